@@ -1,0 +1,29 @@
+package io.renreria.sdk;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public interface AdFormat2 {
+
+    /**
+     * May return null, unlike name and slug, which are declared non-null.
+     */
+    @Nullable
+    String currentFormat();
+
+    @NotNull
+    String name();
+
+    @NotNull
+    String slug();
+
+    boolean isInterstitial();
+
+    boolean isRewarded();
+
+    boolean isBanner_320x50();
+
+    boolean isBanner_300x250();
+
+    boolean isBanner_728x90();
+}

@@ -1,0 +1,56 @@
+package io.renreria.sdk
+
+import io.renreria.sdk.protocols.BIDBannerAdapterDelegateProtocol
+import io.renreria.sdk.protocols.BIDBannerAdapterProtocol
+import io.renreria.sdk.protocols.BIDFullscreenAdapterDelegateProtocol
+import io.renreria.sdk.protocols.BIDFullscreenAdapterProtocol
+import io.renreria.sdk.protocols.BIDNetworkAdapterDelegateProtocol
+import io.renreria.sdk.protocols.BIDNetworkAdapterProtocol
+
+/**
+ * Maps each ad kind to an IronSource adapter class name, which goes to the shared loader with
+ * `sdkName`. Interstitial and rewarded get separate adapter classes rather than one fullscreen
+ * adapter.
+ */
+internal class IronSourceNetworkAdapter : NetworkSdkFactory() {
+
+    /**
+     * `param` and `paramSecond` are accepted but not passed to the loader.
+     */
+    override fun createNetworkAdapter(delegate: BIDNetworkAdapterProtocol?, placementID: String?, param: String?, paramSecond: String?): BIDNetworkAdapterDelegateProtocol? =
+        loadNetworkAdapter(
+            delegate = delegate,
+            placementID = placementID,
+            name = "io.renreria.networks.ironsource.BIDIronSourceSDK",
+            sdkName = "IronSource"
+        )
+
+    override fun createInterstitialAdapter(delegate: BIDFullscreenAdapterProtocol?, placementID: String?): BIDFullscreenAdapterDelegateProtocol? =
+        loadInterstitialAdapter(
+            delegate = delegate,
+            placementID = placementID,
+            name = "io.renreria.networks.ironsource.BIDIronSourceInterstitial",
+            sdkName = "IronSource"
+        )
+
+    override fun createRewardedAdapter(delegate: BIDFullscreenAdapterProtocol?, placementID: String?): BIDFullscreenAdapterDelegateProtocol? =
+        loadRewardedAdapter(
+            delegate = delegate,
+            placementID = placementID,
+            name = "io.renreria.networks.ironsource.BIDIronSourceRewarded",
+            sdkName = "IronSource"
+        )
+
+    /**
+     * `index` is not forwarded, and no banner peculiarity is passed.
+     */
+    override fun createBannerAdapter(delegate: BIDBannerAdapterProtocol?, placementID: String?, size: AdFormat, index: Double?): BIDBannerAdapterDelegateProtocol? =
+        loadBannerAdapter(
+            delegate = delegate,
+            placementID = placementID,
+            size = size,
+            peculiarity = null,
+            name = "io.renreria.networks.ironsource.BIDIronSourceBanner",
+            sdkName = "IronSource"
+        )
+}

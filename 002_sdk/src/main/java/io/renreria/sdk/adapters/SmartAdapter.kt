@@ -1,0 +1,309 @@
+package io.renreria.sdk.adapters
+
+import android.app.Activity
+import io.renreria.sdk.AdErrors
+import io.renreria.sdk.AdFormat
+import io.renreria.sdk.AdInfo
+import io.renreria.sdk.AdapterBidRegistry
+import io.renreria.sdk.BIDConfiguration
+import io.renreria.sdk.BIDLog
+import io.renreria.sdk.NetworkSdkFactory
+import io.renreria.sdk.bid.RenreriaBid
+import io.renreria.sdk.bid.PrebidBidder
+import io.renreria.sdk.cache.CachePolicy
+import io.renreria.sdk.mediation.MediationAd
+import io.renreria.sdk.utils.ResultCallbackHolder
+import io.renreria.sdk.utils.RetryTimer
+import io.renreria.sdk.utils.dispatch_main
+import java.lang.ref.WeakReference
+
+class SmartAdapter(
+    val uid: Int,
+    private val rewarded: Boolean,
+    val name: String?,
+    val adTag: String?,
+    val initSDK: ((Boolean, Error?) -> Unit) -> ResultCallbackHolder,
+    val slug: String?,
+    val price: Double?,
+    val placement: String?,
+    val adParams: String?,
+    val isInAppBidding: Boolean?,
+    private val adapterDelegateFactory: NetworkSdkFactory
+) : MediationAd, AdapterCallback {
+
+    companion object {
+        private var rewardedCache: WeakReference<MutableMap<String, SmartAdapter>> = WeakReference(mutableMapOf())
+        private var interstitialCache: WeakReference<MutableMap<String, SmartAdapter>> = WeakReference(mutableMapOf())
+
+        fun create(format: Int, rewarded: Boolean, name: String?, adtag: String?, initSDK: ((Boolean, Error?) -> Unit) -> ResultCallbackHolder, slug: String?, price: Double?, placement: String?, adParams: String?, inAppBidding: Boolean?): SmartAdapter {
+            val tag = if(rewarded) "Reward SmartAdapter" else "Full SmartAdapter"
+            val cacheRef = if (rewarded) SmartAdapter.rewardedCache else SmartAdapter.interstitialCache
+            // Adapters are reused per format, ad tag and in-app bidding flag, so a later call with
+            // the same triple returns the first adapter even if its name, price, placement or
+            // params differ.
+            val key = "$format,$adtag,$inAppBidding"
+            cacheRef.get()?.get(key)?.let { return it }
+
+            val factory = NetworkSdkFactory.create(format)
+            if (factory != null) {
+                val adapter = SmartAdapter(format, rewarded, name, adtag, initSDK, slug, price, placement, adParams, inAppBidding, factory)
+                val cache = cacheRef.get() ?: mutableMapOf<String, SmartAdapter>().also { WeakReference(it) }
+                cache[key] = adapter
+                WeakReference(cache)
+                return adapter
+            }
+
+            BIDLog.d(tag, "ERROR creating interstitial adapter. Adapter SDK not found for UID: $format")
+            throw AdErrors.unknownNetworkIdError
+        }
+    }
+
+    private class LoadState(smartAdapter: SmartAdapter) {
+        var ad: FullscreenAdapter? = smartAdapter.createAd()
+        var cancelTask: ResultCallbackHolder? = null
+        var timeoutTask: RetryTimer? = null
+        var loaded = false
+    }
+
+    var currentAd: FullscreenAdapter? = FullscreenAdapter()
+    var shownAd: FullscreenAdapter? = null
+
+    val logTag = if (rewarded) "Reward SmartAdapter" else "Full SmartAdapter"
+
+    private fun createAd(): FullscreenAdapter? {
+        val ad = FullscreenAdapter()
+        // Returns null when the factory gives no delegate for this tag, and then a load has no ad
+        // to run.
+        val delegate = adapterDelegateFactory.createFullscreenDelegate(ad, adTag, rewarded, price) ?: return null
+        ad.setAdapterDelegate(delegate)
+        ad.setEcpm(price)
+        // Registers this adapter so that onResult is called when this ad finishes.
+        ad.addListener(this)
+        return ad
+    }
+
+    private fun loadAd(ad: FullscreenAdapter?, activity: WeakReference<Activity>?, bid: RenreriaBid?, completion: (Any?, String?, Error?) -> Unit) {
+        currentAd = ad
+        ad?.scheduleLoad(activity, bid) { loadedAd, loadError -> completion(loadedAd, adTag, loadError) }
+    }
+
+    private fun release(ad: FullscreenAdapter?) {
+        ad?.reset()
+    }
+
+    private fun isIdle(): Boolean {
+        val ad = this.currentAd ?: return true
+        return !ad.isLoading
+    }
+
+    fun getTrackingParams(): Map<String, Any>? = currentAd?.trackingParams()
+
+    override fun onResult(target: Any) {
+        // Each delegate is destroyed on the main thread, and the main-thread block reads the slot
+        // again when it runs rather than using target.
+        if (currentAd == target) {
+            dispatch_main {
+                currentAd?.destroyDelegate()
+                currentAd = null
+            }
+        }
+
+        if (shownAd == target) {
+            dispatch_main {
+                shownAd?.destroyDelegate()
+                shownAd = null
+            }
+        }
+    }
+
+    override fun getCacheMode(): CachePolicy = CachePolicy.UseCacheAdDontLoad
+
+    override fun getFormatId(): Int = uid
+
+    override fun name(): String = name ?: "Unnamed"
+
+    override fun slug(): String = slug ?: "No slug"
+
+    override fun getTag(): String? = adTag
+
+    override fun getFormat(): AdFormat = if (rewarded) AdFormat.rewarded else AdFormat.interstitial
+
+    override fun getPrice(): Double = price ?: 0.0
+
+    override fun getBid(): RenreriaBid? = currentAd?.bid
+
+    override fun bid(timeout: Double, bidCompletion: (RenreriaBid?, Error?) -> Unit): RetryTimer? {
+        val timer = RetryTimer(timeout) { bidCompletion(null, AdErrors.interstitialTimeoutError) }
+        var initHolder: ResultCallbackHolder? = null
+        // The holder is set only after initSDK returns, so a callback that fires before then finds
+        // it null and is dropped.
+        initHolder = initSDK { initResult, initError ->
+            initHolder ?: return@initSDK
+
+            if (!initResult) {
+                bidCompletion(null, initError)
+                return@initSDK
+            }
+
+            currentAd?.bid = null
+
+            val adapterDel = AdapterBidRegistry.findByUid(uid)
+            // Bidding needs both an ad tag and an application context. When the registry has no
+            // bid method for this uid, bidCompletion is not called here and only the timer
+            // reports.
+            val hasBidParams = adTag != null && BIDConfiguration.applicationContext != null
+
+            if (hasBidParams) {
+                val bidder = PrebidBidder(uid)
+
+                if (rewarded) {
+                    val rewardedBidMethod = adapterDel?.rewardedBidMethod
+                    if (adapterDel != null && rewardedBidMethod != null) {
+                        rewardedBidMethod(
+                            BIDConfiguration.applicationContext!!, bidder, adTag, placement, adParams, AdFormat.rewarded, bidCompletion
+                        )
+                    }
+                } else {
+                    val interstitialBidMethod = adapterDel?.interstitialBidMethod
+                    if (!rewarded && adapterDel != null && interstitialBidMethod != null) {
+                        interstitialBidMethod(
+                            BIDConfiguration.applicationContext!!, bidder, adTag, placement, adParams, AdFormat.interstitial, bidCompletion
+                        )
+                    }
+                }
+            } else {
+                bidCompletion(null, Error("$name The bidding error is missing adtag or format."))
+            }
+        }
+
+        return timer
+    }
+
+    override fun load(timeout: Double, bidType: Any?, activity: WeakReference<Activity>?, bid: RenreriaBid?, adInfo: AdInfo?, completion: (Any?, String?, Error?) -> Unit) {
+        // Only one load runs at a time. An adapter with no current ad counts as idle.
+        if (!isIdle()) {
+            BIDLog.d(logTag, "IGNORE load Interstitial ad. Another ad is already loading")
+            completion(null, adTag, AdErrors.ignoreLoadFullscreenError)
+            return
+        }
+
+        val loadState = LoadState(this)
+
+        adInfo?.adTag = adTag
+        adInfo?.ad = loadState.ad
+
+        loadState.ad?.adInfo = adInfo
+
+        // The callback does nothing once the timeout has cleared cancelTask, so a late init cannot
+        // start a load.
+        loadState.cancelTask = initSDK { initResult, initError ->
+            loadState.cancelTask ?: return@initSDK
+
+            if (!initResult) {
+                loadState.timeoutTask?.cancelTimer()
+                loadState.timeoutTask = null
+                completion(loadState.ad, adTag, initError)
+                return@initSDK
+            }
+
+            try {
+                loadAd(loadState.ad, activity, bid) { _, loadedTag, loadError ->
+                    loadState.loaded = false
+                    // The ad is null after the timeout took it, so a late load result is not
+                    // reported a second time.
+                    loadState.ad ?: return@loadAd
+
+                    loadState.timeoutTask?.cancelTimer()
+                    loadState.timeoutTask = null
+
+                    if (loadError != null) {
+                        completion(loadState.ad, loadedTag, loadError)
+                        return@loadAd
+                    }
+                    completion(loadState.ad, loadedTag, null)
+                }
+            } catch(e: Error) {
+                completion(loadState.ad, adTag, e)
+                return@initSDK
+            }
+
+            // This is set only if scheduling the load did not throw, which marks the load as in
+            // flight.
+            loadState.loaded = true
+        }
+
+        // The timeout cuts off the init callback and takes the ad out of loadState, so that
+        // neither the init path nor the load path can complete after it.
+        loadState.timeoutTask = RetryTimer(timeout) { _ ->
+            loadState.timeoutTask ?: return@RetryTimer
+
+            loadState.cancelTask?.clearCallback()
+            loadState.cancelTask = null
+
+            if (loadState.loaded) {
+                release(loadState.ad)
+            }
+
+            val ad = loadState.ad
+            loadState.ad = null
+
+            // An ad that became ready before the timeout is still delivered as a success.
+            if (ad?.isReadyToShow() == true) {
+                completion(ad, adTag, null)
+            } else {
+                BIDLog.d(logTag, "FAILED to load fullscreen ad with timeout")
+                completion(ad, adTag, AdErrors.interstitialTimeoutError)
+            }
+        }
+    }
+
+    override fun isAdReady(): Boolean {
+        val ad = currentAd ?: return false
+        return ad.isReadyToShow()
+    }
+
+    override fun getInAppBidding(): Boolean? {
+        // A null flag is logged and returned, and the message says such an adapter is skipped.
+        if (isInAppBidding == null) {
+            BIDLog.e(logTag, "For the current adTag:$adTag the in-app bidding format could not be determined. It will be skipped.")
+            return null
+        }
+        return isInAppBidding
+    }
+
+    override fun destroy() {
+        currentAd?.destroyDelegate()
+    }
+
+    override fun isExpired(): Boolean {
+        val ad = currentAd ?: return false
+        return ad.shouldWaitForDisplay()
+    }
+
+    override fun show(activity: WeakReference<Activity>?, bidType: Any?, adInfo: AdInfo?, completion: ((Any?, Boolean?, Error?) -> Unit)?) {
+        if (isAdReady()) {
+            // forget the smart loader's ad and move it to the shown ad slot,
+            // then complete the method invocation
+            val ad = currentAd
+            // The ad moves to the shown slot before show runs, so isAdReady turns false and a new
+            // load can start while it is on screen.
+            shownAd = ad
+            currentAd = null
+
+            if (ad != null) {
+                try {
+                    ad.show(bidType, activity?.get(), adInfo, completion)
+                } catch(error: Error) {
+                    BIDLog.d(logTag, "show failed to start. $error")
+                    // If show fails to start, the shown slot is cleared and currentAd stays null,
+                    // so the ad has to be loaded again.
+                    shownAd = null
+                    throw error
+                }
+            }
+        } else {
+            BIDLog.d(logTag, "show failed. not ready")
+            throw AdErrors.adNotReadyError
+        }
+    }
+}

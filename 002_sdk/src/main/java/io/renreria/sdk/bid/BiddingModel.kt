@@ -1,0 +1,8 @@
+package io.renreria.sdk.bid
+
+import io.renreria.sdk.mediation.MediationAd
+
+/**
+ * Links a mediation ad to its bid and price, either possibly null.
+ */
+internal data class BiddingModel(var ads:MediationAd, var bid: RenreriaBid?, var price: Double?)

@@ -1,0 +1,12 @@
+package io.renreria.sdk.bid
+
+/**
+ * onWin and onLose report the auction outcome; prices and names may be null.
+ */
+interface RenreriaBid {
+    fun onWin(firstLoserPrice: Double?, firstLoserName: String?)
+    fun onLose(wPrice: Double?, wName: String?, firstLoserPrice: Double?, firstLooserName: String?)
+    fun onImpression()
+    var price: Double?
+    var nativeBid: Any?
+}

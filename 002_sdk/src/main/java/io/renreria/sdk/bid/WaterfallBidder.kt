@@ -1,0 +1,106 @@
+package io.renreria.sdk.bid
+
+import io.renreria.sdk.mediation.MediationAd
+import io.renreria.sdk.utils.RetryTimer
+import java.util.concurrent.locks.ReentrantLock
+import kotlin.concurrent.withLock
+
+class WaterfallBidder {
+    private val lock = ReentrantLock()
+
+    fun runWaterfall(waterfall: List<MediationAd>, completion: (Array<MediationAd>, BiddingModel?) -> Unit) {
+        val bidders = waterfall.filter { it.privacyConsent == true }.toTypedArray()
+        // Only ads with consent explicitly false load without bidding.
+        val loadWithoutBid = waterfall.filter { !(it.privacyConsent ?: true) }.toTypedArray()
+
+        var finished = 0
+
+        // With no bidders, the waterfall is returned unchanged and there is no winner.
+        if (bidders.isEmpty()) {
+            completion(waterfall.toTypedArray(), null)
+            return
+        }
+
+        val biddingModels = mutableListOf<BiddingModel>()
+
+        bidders.forEach { bidder ->
+            var timer: RetryTimer? = null
+
+            timer = bidder.requestBid(15.0) { bid, error ->
+                timer?.cancelTimer()
+
+                finished += 1
+
+                // Only error-free bids that carry a price take part in the auction.
+                if (bid != null && bid.price != null && error == null) {
+                    lock.withLock {
+                        biddingModels.add(BiddingModel(bidder, bid, bid.price))
+                    }
+                }
+
+                // All bidders answered: pick the highest bid and notify the others of their loss
+                if (bidders.size == finished) {
+                    lock.withLock {
+                        // A null price counts as 0.0, and on ties the first bid added wins.
+                        val winner = biddingModels.maxByOrNull { it.price ?: 0.0 }
+
+                        biddingModels.forEach {
+                            // Every bidder's ad is destroyed, the winner's included.
+                            it.ads.destroy()
+                            if (winner != it) {
+                                // Losers get the winner's price and name, then their own price and
+                                // name.
+                                it.bid?.onLose(winner?.price ?: 0.0, winner?.ads?.name ?: "", it.price, it.ads.name)
+                            }
+                        }
+
+                        notifyWinner(winner, loadWithoutBid, completion)
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Merges the winner into the no-bid ads by price, highest first. For example, a 2.5 winner
+     * among 3.0 and 1.0 gives 3.0, winner, 1.0.
+     */
+    private fun notifyWinner(winner: BiddingModel?, bidders: Array<MediationAd>, completion: (Array<MediationAd>, BiddingModel?) -> Unit) {
+        if (winner == null) {
+            completion(bidders, null)
+            return
+        }
+
+        val list: MutableList<BiddingModel> = mutableListOf()
+        bidders.forEach { list.add(BiddingModel(it, null as RenreriaBid?, it.price)) }
+        list.add(winner)
+
+        val sorted = lock.withLock { list.sortedByDescending { it.price }.map { it.ads } }
+
+        completion(sorted.toTypedArray(), winner)
+    }
+
+    companion object WinnerNotifier {
+        fun notifyResults(ads: Array<MediationAd>?, winModel: BiddingModel?, willShowAd: MediationAd?) {
+            if (winModel == null || ads == null) return
+
+            // Nothing is reported when every ad loaded without a bid.
+            if (ads.all { !(it.privacyConsent ?: true)}) {
+                return
+            }
+
+            val adsWithoutBid = ads.filter { !(it.privacyConsent ?: true)}
+            // The highest-priced no-bid ad is reported as the first loser.
+            val first = adsWithoutBid.maxByOrNull { it.price }
+
+            val winBid = winModel.bid
+            // The winner only wins if its ad is the one shown; otherwise it loses to the top
+            // no-bid ad.
+            if (winModel.ads == willShowAd) {
+                winBid?.onWin(first?.price, first?.name)
+            } else {
+                winBid?.onLose(first?.price, first?.name, winModel.price, winModel.ads.name)
+            }
+        }
+    }
+}

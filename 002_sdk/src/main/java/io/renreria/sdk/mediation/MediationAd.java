@@ -1,0 +1,33 @@
+package io.renreria.sdk.mediation;
+
+import android.app.Activity;
+
+import io.renreria.sdk.AdInfo;
+import io.renreria.sdk.cache.Cacheable;
+
+import java.lang.ref.WeakReference;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function3;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Inherits Cacheable's contract on top of expiry, showing and destroying.
+ */
+public interface MediationAd extends Cacheable {
+
+    boolean isExpired();
+
+    /**
+     * Every argument may be null, including the result callback.
+     */
+    void show(
+            @Nullable WeakReference<Activity> activity,
+            @Nullable Object context,
+            @Nullable AdInfo adSectionInfo,
+            @Nullable Function3<Object, ? super Boolean, ? super Error, Unit> result
+    );
+
+    void destroy();
+}

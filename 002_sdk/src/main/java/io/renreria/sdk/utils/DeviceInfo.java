@@ -1,0 +1,4 @@
+package io.renreria.sdk.utils;
+
+public final class DeviceInfo {
+}
