@@ -48,14 +48,14 @@ class OutdatedVersionDetector : Detector(), Detector.GradleScanner {
         }
 
         // Captures digits and dots only, so "1.2.3-beta" yields "1.2.3".
-        val versionPattern = ".*io\\.bidapp:sdk:([0-9.]+).*".toRegex()
+        val versionPattern = ".*io\\.renreria:sdk:([0-9.]+).*".toRegex()
         val matchResult = versionPattern.find(value)
         val currentVersion = matchResult?.groups?.get(1)?.value
         // Queried once per matching dependency statement; when offline or on any failure this is
         // null and nothing is reported.
         val latestVersion = getLatestVersionFromMavenCentral()
 
-        // Plain string comparison: an unparsed version (null) or one newer than <latest> also
+        // Plain string comparison: a version the pattern can't read (e.g. "+": null) or one newer than <latest> also
         // triggers the warning.
         if (latestVersion != null && currentVersion != latestVersion) {
             val message =
@@ -69,7 +69,7 @@ class OutdatedVersionDetector : Detector(), Detector.GradleScanner {
 
     // Reads the <latest> entry from the artifact's Maven metadata; null if the request or parsing fails.
     private fun getLatestVersionFromMavenCentral(): String? {
-        val url = URL("https://repo1.maven.org/maven2/io/renreria/sdk/maven-metadata.xml")
+        val url = URL(System.getProperty("renreria.metadata.url", "https://repo1.maven.org/maven2/io/renreria/sdk/maven-metadata.xml"))
         val connection = url.openConnection() as HttpURLConnection
 
         return try {
