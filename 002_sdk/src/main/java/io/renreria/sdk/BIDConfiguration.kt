@@ -164,6 +164,12 @@ class BIDConfiguration {
         fun setSdkInitialized(sdkInitialized: Boolean) {
             isSdkInitialized = sdkInitialized
         }
+
+        fun isNetworkStarted() = isSdkInitialized
+
+        fun isRetryDisabled() = isAppStopped
+
+        fun shouldCloseDatabase() = isAppStopped
     }
 
     internal fun testMode(): Boolean {

@@ -17,7 +17,7 @@ import io.renreria.sdk.utils.dispatch_main
 import java.lang.ref.WeakReference
 
 @SuppressLint("ViewConstructor")
-internal abstract class BannerViewBase(activity: Activity) : FrameLayout(activity.applicationContext), BIDBannerEventDelegate, ActivityLifecycleListener , Startable{
+abstract class BannerViewBase(activity: Activity) : FrameLayout(activity.applicationContext), BIDBannerEventDelegate, ActivityLifecycleListener , Startable{
     
     internal var seqNum = 0
     private var form: AdFormat? = null
@@ -72,12 +72,12 @@ internal abstract class BannerViewBase(activity: Activity) : FrameLayout(activit
             1 -> runCatching {
                 refreshAd()
             }.onFailure {
-                BIDLog.debug(TAG, "Error refresh banner after initialization sdk")
+                BIDLog.d(TAG, "Error refresh banner after initialization sdk")
             }
             2 -> runCatching {
                 startAutoRefresh(interval)
             }.onFailure {
-                BIDLog.debug(TAG, "Error autoRefresh banner after initialization sdk")
+                BIDLog.d(TAG, "Error autoRefresh banner after initialization sdk")
             }
             else -> return
         }
@@ -87,7 +87,7 @@ internal abstract class BannerViewBase(activity: Activity) : FrameLayout(activit
 
     fun banner(form: AdFormat): BannerView {
         if (form.typeAds != "banner_ads") {
-            BIDLog.debug(TAG, "Incorrect banner format")
+            BIDLog.d(TAG, "Incorrect banner format")
             return this.asInterface()
         }
         this.form = form
@@ -104,12 +104,12 @@ internal abstract class BannerViewBase(activity: Activity) : FrameLayout(activit
 
     internal fun showAd() {
         if (mediator == null) {
-            BIDLog.debug(TAG, "Banner not ready for refresh")
+            BIDLog.d(TAG, "Banner not ready for refresh")
             return
         }
-        BIDLog.debug(TAG, "showWithDelegate")
+        BIDLog.d(TAG, "showWithDelegate")
         val form = form ?: run {
-            BIDLog.debug(TAG, "Internal error. Format cannot be null")
+            BIDLog.d(TAG, "Internal error. Format cannot be null")
             return
         }
 
@@ -121,12 +121,12 @@ internal abstract class BannerViewBase(activity: Activity) : FrameLayout(activit
 
             controller.show(WeakReference(this), activity) { canContinue, errors, winner, _ ->
                 if (errors.isEmpty()) {
-                    BIDLog.debug(TAG, "show completed with success. canContinue = $canContinue")
+                    BIDLog.d(TAG, "show completed with success. canContinue = $canContinue")
                     WaterfallBidder.notifyWinner(showables, weWin, winner)
                     return@show
                 }
                 errors.forEach { error ->
-                    BIDLog.debug(TAG, "show completed with error ${error.message}. canContinue = $canContinue")
+                    BIDLog.d(TAG, "show completed with error ${error.message}. canContinue = $canContinue")
                 }
                 // If the controller can continue after errors, the winner is still reported and
                 // the delegate hears nothing. Only a final failure reaches
@@ -136,7 +136,7 @@ internal abstract class BannerViewBase(activity: Activity) : FrameLayout(activit
                     return@show
                 }
                 bannerViewDelegate?.get()?.allNetworksFailedToDisplayAd(this.asInterface())
-                BIDLog.debug(TAG, "All networks did FAILED to show ad")
+                BIDLog.d(TAG, "All networks did FAILED to show ad")
                 WaterfallBidder.notifyWinner(null, null, null)
             }
         }
@@ -157,18 +157,17 @@ internal abstract class BannerViewBase(activity: Activity) : FrameLayout(activit
     }
 
     fun startAutoRefresh(interval: Double) {
-
+        this.interval = interval
         if (!isSDKStart){
             isBannerWaitSDKStartStatus = 2
             return
         }
 
         if (mediator == null) {
-            BIDLog.debug(TAG, "Banner not ready for auto refresh")
+            BIDLog.d(TAG, "Banner not ready for auto refresh")
             return
         }
         currentStatus = "autorefresh"
-        this.interval = interval
         if(countDownTimer != null){
             countDownTimer?.cancel()
         }
@@ -183,7 +182,7 @@ internal abstract class BannerViewBase(activity: Activity) : FrameLayout(activit
         countDownTimer = timer?.createTimer(counterTime)
         // Each finish shows an ad and restarts the same timer, so refresh repeats every
         // counterTime until the timer is cancelled.
-        timer?.onFinished {
+        timer?.setOnFinished {
             showAd()
             countDownTimer?.start()
         }
@@ -215,7 +214,7 @@ internal abstract class BannerViewBase(activity: Activity) : FrameLayout(activit
                     runCatching {
                         removeViewAt(1)
                     }.onFailure {
-                        BIDLog.debug(TAG, "Error remove view")
+                        BIDLog.d(TAG, "Error remove view")
                     }
                 }
 
@@ -242,7 +241,7 @@ internal abstract class BannerViewBase(activity: Activity) : FrameLayout(activit
         val view = displayedAdView?.get()
         // True only when both the ad view and this container are shown.
         val answer = view != null && view.isShown && isShown
-        BIDLog.debug(TAG, "isAdDisplayed : $answer")
+        BIDLog.d(TAG, "isAdDisplayed : $answer")
         return answer
     }
 

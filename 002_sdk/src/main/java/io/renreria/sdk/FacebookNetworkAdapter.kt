@@ -16,9 +16,9 @@ internal class FacebookNetworkAdapter : NetworkSdkFactory() {
 
     override fun createNetworkAdapter(delegate: BIDNetworkAdapterProtocol?, placementID: String?, param: String?, paramSecond: String?): BIDNetworkAdapterDelegateProtocol? =
         loadNetworkAdapter(
-            delegate = delegate,
-            placementID = placementID,
-            name = "io.renreria.networks.facebook.BIDFacebookSDK",
+            protocol = delegate,
+            appId = placementID,
+            cl = "io.renreria.networks.facebook.BIDFacebookSDK",
             sdkName = "Facebook"
         )
 
@@ -28,17 +28,17 @@ internal class FacebookNetworkAdapter : NetworkSdkFactory() {
      */
     override fun createInterstitialAdapter(delegate: BIDFullscreenAdapterProtocol?, placementID: String?): BIDFullscreenAdapterDelegateProtocol? =
         loadInterstitialAdapter(
-            delegate = delegate,
-            placementID = placementID,
-            name = "io.renreria.networks.facebook.BIDFacebookInterstitial",
+            protocol = delegate,
+            placementId = placementID,
+            cl = "io.renreria.networks.facebook.BIDFacebookInterstitial",
             sdkName = "FaceBook"
         )
 
     override fun createRewardedAdapter(delegate: BIDFullscreenAdapterProtocol?, placementID: String?): BIDFullscreenAdapterDelegateProtocol? =
         loadRewardedAdapter(
-            delegate = delegate,
-            placementID = placementID,
-            name = "io.renreria.networks.facebook.BIDFacebookRewarded",
+            protocol = delegate,
+            placementId = placementID,
+            cl = "io.renreria.networks.facebook.BIDFacebookRewarded",
             sdkName = "Facebook"
         )
 
@@ -47,11 +47,11 @@ internal class FacebookNetworkAdapter : NetworkSdkFactory() {
      */
     override fun createBannerAdapter(delegate: BIDBannerAdapterProtocol?, placementID: String?, size: AdFormat, index: Double?): BIDBannerAdapterDelegateProtocol? =
         loadBannerAdapter(
-            delegate = delegate,
-            placementID = placementID,
-            size = size,
-            peculiarity = null,
-            name = "io.renreria.networks.facebook.BIDFacebookBanner",
+            protocol = delegate,
+            placementId = placementID,
+            format = size,
+            bidPrice = null,
+            cl = "io.renreria.networks.facebook.BIDFacebookBanner",
             sdkName = "Facebook",
         )
 }

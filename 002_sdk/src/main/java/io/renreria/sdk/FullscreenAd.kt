@@ -92,8 +92,8 @@ abstract class FullscreenAd(
     fun isAdReady(): Boolean {
 
         mediation?.let { Waterfall ->
-            Waterfall.getShowables()?.toTypedArray()?.let { arr ->
-                return WaterfallShowController.ReadyChecker.isReady(arr)
+            Waterfall.showables?.toTypedArray()?.let { arr ->
+                return WaterfallShowController.hasReady(arr)
             }
         }
         return false
@@ -121,21 +121,21 @@ abstract class FullscreenAd(
 
         if (!isAdReady()) {
             showFailedWithError(delegate,
-                "ERROR Showing ${ mediation?.getFormat()?.name }. No networks ready to show ads yet.")
+                "ERROR Showing ${ mediation?.format?.name() }. No networks ready to show ads yet.")
             return
         }
 
         // A show may start when there is no session or the last one has finished.
-        if (showSession?.isFinished() == false) {
+        if (showSession?.finished == false) {
             showFailedWithError(delegate,
-                "ERROR Showing ${ mediation?.getFormat()?.name } in progress.")
+                "ERROR Showing ${ mediation?.format?.name() } in progress.")
             return
         }
 
-        showSession = mediation?.getShowables()?.let { Showable ->
-            mediation?.getFormat()?.let { Format ->
+        showSession = mediation?.showables?.let { Showable ->
+            mediation?.format?.let { Format ->
                 WaterfallShowController(
-                    Waterfall.NetworkNames.prepareShowables(Showable).toTypedArray(), format = Format, subTag = seqNum.toString()
+                    Waterfall.helper.sortByPrice(Showable).toTypedArray(), null, Format, seqNum.toString()
                 )
             }
         }
@@ -146,13 +146,13 @@ abstract class FullscreenAd(
 
             if (success) {
                 // A successful show resets the cache timer's attempt count.
-                cacher?.getCacheTimer()?.resetAttempts()
+                cacher?.cacheTimer?.resetAttempts()
             } else {
                 notifyAllNetworksFailed(delegate)
             }
 
-            BIDLog.d(TAG, if (success) "Did show ${ weakThis.get()?.mediation?.getFormat()?.name } ad"
-                else "Did FAILED to show ${ weakThis.get()?.mediation?.getFormat()?.name } ad")
+            BIDLog.d(TAG, if (success) "Did show ${ weakThis.get()?.mediation?.format?.name() } ad"
+                else "Did FAILED to show ${ weakThis.get()?.mediation?.format?.name() } ad")
 
             // Reloads 2000 ms after the show callback, on the main looper. `autoLoad` is read when
             // the delay ends, not when the show finishes.
@@ -187,7 +187,7 @@ abstract class FullscreenAd(
      */
     fun destroy() {
 
-        mediation?.getShowables()?.forEach { Showable -> Showable.destroy() }
+        mediation?.showables?.forEach { Showable -> Showable.destroy() }
 
         cacher?.stop()
         mediation = null
@@ -204,9 +204,9 @@ abstract class FullscreenAd(
             SdkEventHub.registerListener(this, "activity_control")
 
             // The guard keeps a repeated start from building a second waterfall. If
-            // `getNetworks()` is null, nothing is set up and a later call may retry.
+            // `RenreriaAds.networks` is null, nothing is set up and a later call may retry.
             if (mediation == null) {
-                RenreriaAds.getNetworks()?.let { NativeConfigs ->
+                RenreriaAds.networks?.let { NativeConfigs ->
                     mediation = Waterfall(adFormat, NativeConfigs, seqNum.toString())
                     cacher = CacheController(mediation!!, seqNum.toString(), WeakReference(this))
 

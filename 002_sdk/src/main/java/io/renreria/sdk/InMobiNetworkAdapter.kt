@@ -15,9 +15,9 @@ internal class InMobiNetworkAdapter : NetworkSdkFactory() {
 
     override fun createNetworkAdapter(delegate: BIDNetworkAdapterProtocol?, placementID: String?, param: String?, paramSecond: String?): BIDNetworkAdapterDelegateProtocol? =
         loadNetworkAdapter(
-            delegate = delegate,
-            placementID = placementID,
-            name = "io.renreria.networks.inmobi.BIDInMobiSDK",
+            protocol = delegate,
+            appId = placementID,
+            cl = "io.renreria.networks.inmobi.BIDInMobiSDK",
             sdkName = "InMobi"
         )
 
@@ -26,10 +26,10 @@ internal class InMobiNetworkAdapter : NetworkSdkFactory() {
      */
     override fun createFullscreenAdapter(delegate: BIDFullscreenAdapterProtocol?, placementID: String?, isCached: Boolean, index: Double?): BIDFullscreenAdapterDelegateProtocol? =
         loadFullscreenAdapter(
-            delegate = delegate,
-            placementID = placementID,
-            isCached = isCached,
-            name = "io.renreria.networks.inmobi.BIDInMobiFullscreen",
+            protocol = delegate,
+            placementId = placementID,
+            isRewarded = isCached,
+            cl = "io.renreria.networks.inmobi.BIDInMobiFullscreen",
             sdkName = "InMobi"
         )
 
@@ -38,11 +38,11 @@ internal class InMobiNetworkAdapter : NetworkSdkFactory() {
      */
     override fun createBannerAdapter(delegate: BIDBannerAdapterProtocol?, placementID: String?, size: AdFormat, index: Double?): BIDBannerAdapterDelegateProtocol? =
         loadBannerAdapter(
-            delegate = delegate,
-            placementID = placementID,
-            size = size,
-            peculiarity = null,
-            name = "io.renreria.networks.inmobi.BIDInMobiBanner",
+            protocol = delegate,
+            placementId = placementID,
+            format = size,
+            bidPrice = null,
+            cl = "io.renreria.networks.inmobi.BIDInMobiBanner",
             sdkName = "InMobi"
         )
 }

@@ -19,25 +19,25 @@ internal class IronSourceNetworkAdapter : NetworkSdkFactory() {
      */
     override fun createNetworkAdapter(delegate: BIDNetworkAdapterProtocol?, placementID: String?, param: String?, paramSecond: String?): BIDNetworkAdapterDelegateProtocol? =
         loadNetworkAdapter(
-            delegate = delegate,
-            placementID = placementID,
-            name = "io.renreria.networks.ironsource.BIDIronSourceSDK",
+            protocol = delegate,
+            appId = placementID,
+            cl = "io.renreria.networks.ironsource.BIDIronSourceSDK",
             sdkName = "IronSource"
         )
 
     override fun createInterstitialAdapter(delegate: BIDFullscreenAdapterProtocol?, placementID: String?): BIDFullscreenAdapterDelegateProtocol? =
         loadInterstitialAdapter(
-            delegate = delegate,
-            placementID = placementID,
-            name = "io.renreria.networks.ironsource.BIDIronSourceInterstitial",
+            protocol = delegate,
+            placementId = placementID,
+            cl = "io.renreria.networks.ironsource.BIDIronSourceInterstitial",
             sdkName = "IronSource"
         )
 
     override fun createRewardedAdapter(delegate: BIDFullscreenAdapterProtocol?, placementID: String?): BIDFullscreenAdapterDelegateProtocol? =
         loadRewardedAdapter(
-            delegate = delegate,
-            placementID = placementID,
-            name = "io.renreria.networks.ironsource.BIDIronSourceRewarded",
+            protocol = delegate,
+            placementId = placementID,
+            cl = "io.renreria.networks.ironsource.BIDIronSourceRewarded",
             sdkName = "IronSource"
         )
 
@@ -46,11 +46,11 @@ internal class IronSourceNetworkAdapter : NetworkSdkFactory() {
      */
     override fun createBannerAdapter(delegate: BIDBannerAdapterProtocol?, placementID: String?, size: AdFormat, index: Double?): BIDBannerAdapterDelegateProtocol? =
         loadBannerAdapter(
-            delegate = delegate,
-            placementID = placementID,
-            size = size,
-            peculiarity = null,
-            name = "io.renreria.networks.ironsource.BIDIronSourceBanner",
+            protocol = delegate,
+            placementId = placementID,
+            format = size,
+            bidPrice = null,
+            cl = "io.renreria.networks.ironsource.BIDIronSourceBanner",
             sdkName = "IronSource"
         )
 }

@@ -15,9 +15,9 @@ internal class LiftOffNetworkAdapter : NetworkSdkFactory() {
 
     override fun createNetworkAdapter(delegate: BIDNetworkAdapterProtocol?, placementID: String?, param: String?, paramSecond: String?): BIDNetworkAdapterDelegateProtocol? =
         loadNetworkAdapter(
-            delegate = delegate,
-            placementID = placementID,
-            name = "io.renreria.networks.liftoff.BIDLiftoffSDK",
+            protocol = delegate,
+            appId = placementID,
+            cl = "io.renreria.networks.liftoff.BIDLiftoffSDK",
             sdkName = "LiftOff"
         )
 
@@ -26,10 +26,10 @@ internal class LiftOffNetworkAdapter : NetworkSdkFactory() {
      */
     override fun createFullscreenAdapter(delegate: BIDFullscreenAdapterProtocol?, placementID: String?, isCached: Boolean, index: Double?): BIDFullscreenAdapterDelegateProtocol? =
         loadFullscreenAdapter(
-            delegate = delegate,
-            placementID = placementID,
-            isCached = isCached,
-            name = "io.renreria.networks.liftoff.BIDLiftoffFullscreen",
+            protocol = delegate,
+            placementId = placementID,
+            isRewarded = isCached,
+            cl = "io.renreria.networks.liftoff.BIDLiftoffFullscreen",
             sdkName = "LiftOff"
         )
 
@@ -38,11 +38,11 @@ internal class LiftOffNetworkAdapter : NetworkSdkFactory() {
      */
     override fun createBannerAdapter(delegate: BIDBannerAdapterProtocol?, placementID: String?, size: AdFormat, index: Double?): BIDBannerAdapterDelegateProtocol? =
         loadBannerAdapter(
-            delegate = delegate,
-            placementID = placementID,
-            size = size,
-            peculiarity = null,
-            name = "io.renreria.networks.liftoff.BIDLiftoffBanner",
+            protocol = delegate,
+            placementId = placementID,
+            format = size,
+            bidPrice = null,
+            cl = "io.renreria.networks.liftoff.BIDLiftoffBanner",
             sdkName = "LiftOff"
         )
 }

@@ -27,17 +27,17 @@ open class NetworkSdkFactory {
 				1 -> return ApplovinNetworkSdkFactory()
 				8 -> return StartIoNetworkSdkFactory()
 				11 -> return MyTargetNetworkSdkFactory()
-				3 -> return YandexAdapterFactory()
+				3 -> return UnityAdapterFactory()
 				2 -> return ApplovinMaxNetworkSdkFactory()
-				4 -> return ChartboostNetworkProvider()
-				6 -> return UnityAdapterFactory()
+				4 -> return LiftOffNetworkAdapter()
+				6 -> return ChartboostNetworkProvider()
 				9 -> return DigitalTurbineNetworkProvider()
 				10 -> return FacebookNetworkAdapter()
-				12 -> return BigoAdsNetworkProvider()
-				13 -> return LiftOffNetworkAdapter()
-				14 -> return InMobiNetworkAdapter()
+				12 -> return YandexAdapterFactory()
+				13 -> return BigoAdsNetworkProvider()
+				14 -> return IronSourceNetworkAdapter()
 				15 -> return MintegralAdapterFactory()
-				16 -> return IronSourceNetworkAdapter()
+				16 -> return InMobiNetworkAdapter()
 	        }
 
 			return null			
@@ -196,7 +196,7 @@ open class NetworkSdkFactory {
     }
 
     // With a bid price the adapter's constructor takes an extra double argument
-    fun loadBannerAdapter(protocol: BIDBannerAdapterProtocol?, placementId: String?, format: AdFormat?, bidPrice: Double?, cl: String, sdkName: String): BIDBannerAdapterDelegateProtocol? {
+    fun loadBannerAdapter(protocol: BIDBannerAdapterProtocol?, placementId: String?, format: AdFormat?, bidPrice: Double? = null, cl: String, sdkName: String): BIDBannerAdapterDelegateProtocol? {
         try {
             val connClass = Class.forName(cl)
 			// A null bidPrice selects the three-argument constructor. Any value, including 0.0,
@@ -242,7 +242,7 @@ open class NetworkSdkFactory {
         }
     }
 
-    fun loadFullscreenAdapter(protocol: BIDFullscreenAdapterProtocol?, placementId: String?, isRewarded: Boolean, bidPrice: Double?, cl: String, sdkName: String): BIDFullscreenAdapterDelegateProtocol? {
+    fun loadFullscreenAdapter(protocol: BIDFullscreenAdapterProtocol?, placementId: String?, isRewarded: Boolean, bidPrice: Double? = null, cl: String, sdkName: String): BIDFullscreenAdapterDelegateProtocol? {
         try {
             val connClass = Class.forName(cl)
 			// Same rule as for banners: a null bidPrice means (protocol, placementId, boolean),

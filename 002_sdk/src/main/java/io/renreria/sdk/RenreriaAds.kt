@@ -46,7 +46,7 @@ object RenreriaAds {
         // START APP ANALYTICS
         AnalyticsTracker.start(pubid, config)
         // SESSION TRACKER
-        SessionTracker.startSession()
+        SessionTracker.getOrCreate()
 
         // Networks receive the consent held at this moment. Later changes arrive through consent
         // listeners.

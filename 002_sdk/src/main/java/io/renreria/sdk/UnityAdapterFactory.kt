@@ -14,10 +14,10 @@ import io.renreria.sdk.protocols.BIDNetworkAdapterProtocol
 class UnityAdapterFactory: NetworkSdkFactory() {
     override fun createNetworkAdapter(listener: BIDNetworkAdapterProtocol?, lineItemId: String?, appId: String?, appKey: String?): BIDNetworkAdapterDelegateProtocol? =
         loadNetworkAdapter(
-            listener = listener,
-            lineItemId = lineItemId,
-            className = "io.renreria.networks.unity.BIDUnitySDK",
-            adNetworkName = "Applovin Max"
+            protocol = listener,
+            appId = lineItemId,
+            cl = "io.renreria.networks.unity.BIDUnitySDK",
+            sdkName = "Applovin Max"
         )
 
     /**
@@ -26,11 +26,11 @@ class UnityAdapterFactory: NetworkSdkFactory() {
      */
     override fun createFullscreenAdapter(delegate: BIDFullscreenAdapterProtocol?, lineItemId: String?, isRewarded: Boolean, priceFloor: Double?): BIDFullscreenAdapterDelegateProtocol? =
         loadFullscreenAdapter(
-            delegate = delegate,
-            lineItemId = lineItemId,
+            protocol = delegate,
+            placementId = lineItemId,
             isRewarded = isRewarded,
-            className = "io.renreria.networks.unity.BIDUnityFullscreen",
-            adNetworkName = "Applovin Max"
+            cl = "io.renreria.networks.unity.BIDUnityFullscreen",
+            sdkName = "Applovin Max"
         )
 
     /**
@@ -39,10 +39,10 @@ class UnityAdapterFactory: NetworkSdkFactory() {
     override fun createBannerAdapter(delegate: BIDBannerAdapterProtocol?, lineItemId: String?,
                                      format: AdFormat, priceFloor: Double?): BIDBannerAdapterDelegateProtocol? =
         loadBannerAdapter(
-            delegate = delegate,
-            lineItemId = lineItemId,
-            adFormat = format,
-            className = "io.renreria.networks.unity.BIDUnityBanner",
-            adNetworkName = "Applovin Max"
+            protocol = delegate,
+            placementId = lineItemId,
+            format = format,
+            cl = "io.renreria.networks.unity.BIDUnityBanner",
+            sdkName = "Applovin Max"
         )
 }

@@ -14,10 +14,10 @@ import io.renreria.sdk.protocols.BIDNetworkAdapterProtocol
 class YandexAdapterFactory: NetworkSdkFactory() {
     override fun createNetworkAdapter(listener: BIDNetworkAdapterProtocol?, lineItemId: String?, appId: String?, appKey: String?): BIDNetworkAdapterDelegateProtocol? =
         loadNetworkAdapter(
-            listener = listener,
-            lineItemId = lineItemId,
-            className = "io.renreria.networks.yandex.BIDYandexSDK",
-            adNetworkName = "Yandex"
+            protocol = listener,
+            appId = lineItemId,
+            cl = "io.renreria.networks.yandex.BIDYandexSDK",
+            sdkName = "Yandex"
         )
 
     /**
@@ -25,10 +25,10 @@ class YandexAdapterFactory: NetworkSdkFactory() {
      */
     override fun createInterstitialAdapter(delegate: BIDFullscreenAdapterProtocol?, lineItemId: String?): BIDFullscreenAdapterDelegateProtocol? =
         loadInterstitialAdapter(
-            delegate = delegate,
-            lineItemId = lineItemId,
-            className = "io.renreria.networks.yandex.BIDYandexInterstitial",
-            adNetworkName ="Yandex"
+            protocol = delegate,
+            placementId = lineItemId,
+            cl = "io.renreria.networks.yandex.BIDYandexInterstitial",
+            sdkName ="Yandex"
         )
 
     /**
@@ -36,10 +36,10 @@ class YandexAdapterFactory: NetworkSdkFactory() {
      */
     override fun createRewardedAdapter(delegate: BIDFullscreenAdapterProtocol?, lineItemId: String?): BIDFullscreenAdapterDelegateProtocol? =
         loadRewardedAdapter(
-            delegate = delegate,
-            lineItemId = lineItemId,
-            className = "io.renreria.networks.yandex.BIDYandexRewarded",
-            adNetworkName = "Yandex"
+            protocol = delegate,
+            placementId = lineItemId,
+            cl = "io.renreria.networks.yandex.BIDYandexRewarded",
+            sdkName = "Yandex"
         )
 
     /**
@@ -49,10 +49,10 @@ class YandexAdapterFactory: NetworkSdkFactory() {
     override fun createBannerAdapter(delegate: BIDBannerAdapterProtocol?, lineItemId: String?,
                                      format: AdFormat, priceFloor: Double?): BIDBannerAdapterDelegateProtocol? =
         loadBannerAdapter(
-            delegate = delegate,
-            lineItemId = lineItemId,
-            adFormat = format,
-            className = "io.renreria.networks.yandex.BIDYandexBanner",
-            adNetworkName = "Yandex"
+            protocol = delegate,
+            placementId = lineItemId,
+            format = format,
+            cl = "io.renreria.networks.yandex.BIDYandexBanner",
+            sdkName = "Yandex"
         )
 }

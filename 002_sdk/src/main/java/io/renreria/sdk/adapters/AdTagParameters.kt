@@ -6,5 +6,5 @@ package io.renreria.sdk.adapters
 data class AdTagParameters(
     var adTag: String?,
     var ecpm: Double?,
-    var isInAppBidding: Boolean?
+    var inAppBidding: Boolean?
 )

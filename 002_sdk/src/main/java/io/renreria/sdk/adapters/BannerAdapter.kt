@@ -18,7 +18,7 @@ import io.renreria.sdk.utils.dispatch_main
 import java.lang.ref.WeakReference
 import java.util.ArrayList
 
-internal class BannerAdapter : BIDBannerAdapterProtocol {
+class BannerAdapter : BIDBannerAdapterProtocol {
 
     val logTag = "BannerAdapter"
 
@@ -85,22 +85,22 @@ internal class BannerAdapter : BIDBannerAdapterProtocol {
         // Created once, and only after adInfo is known.
         if (analytics == null && adInfo != null) {
             analytics = AdSession.FACTORY.createShow(
-                showSessionId = adInfo.showSessionId.toString(),
-                waterfall = Waterfall.helper.parseUid(adInfo.waterfallId ?: "").toTypedArray(),
-                adUnitId = adInfo.waterfallId.toString(),
-                adType = adInfo.adFormat?.slug().toString()
+                adInfo.showSessionId.toString(),
+                Waterfall.helper.parseUid(adInfo.waterfallId ?: "").toTypedArray(),
+                adInfo.waterfallId.toString(),
+                adInfo.adFormat?.slug().toString()
             )
         }
     }
 
-    protected fun isLoading(): Boolean {
+    fun isLoading(): Boolean {
         return loadCallback != null
     }
 
     val isAdReady: Boolean
         get() = delegate?.isAdReady() ?: false
 
-    protected fun waitForShow(): Boolean? {
+    fun waitForShow(): Boolean? {
         return delegate?.waitForAdToShow()
     }
 
@@ -113,7 +113,7 @@ internal class BannerAdapter : BIDBannerAdapterProtocol {
     /**
      * Finished plus cancelled makes state read Cancelled, or Ready+Cancelled if an ad is ready.
      */
-    protected fun resetLoadState() {
+    fun resetLoadState() {
         loadCallback = null
         loadFinished = true
         cancelled = true
@@ -124,7 +124,7 @@ internal class BannerAdapter : BIDBannerAdapterProtocol {
         BIDLog.d(logTag, "discard delayed")
         // Listeners whose references have been cleared are skipped.
         for (listener in listeners) {
-            listener.get()?.didFinishLoading(this)
+            listener.get()?.onResult(this)
         }
     }
 
@@ -230,7 +230,7 @@ internal class BannerAdapter : BIDBannerAdapterProtocol {
             bid?.onImpression()
             bid = null
 
-            adInfo?.ad = delegate?.nativeAdView()
+            adInfo?.setAd(delegate?.nativeAdView())
             eventDelegate?.get()?.bannerDidDisplayAd(this, adInfo)
 
             showCallback?.invoke(this, false, null)

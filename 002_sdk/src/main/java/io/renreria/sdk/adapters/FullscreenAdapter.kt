@@ -60,11 +60,11 @@ class FullscreenAdapter : BIDFullscreenAdapterProtocol {
     // Falls back to the configured context when no activity is given
     private fun startLoad(activity: Activity?, bid: RenreriaBid?) {
         if (bid == null) {
-            (activity ?: BIDConfiguration.appContext())?.let {
+            (activity ?: BIDConfiguration.applicationContext)?.let {
                 adapterDelegate?.load(it)
             }
         } else {
-            (activity ?: BIDConfiguration.appContext())?.let {
+            (activity ?: BIDConfiguration.applicationContext)?.let {
                 adapterDelegate?.load(it, bid)
             }
         }
@@ -153,7 +153,7 @@ class FullscreenAdapter : BIDFullscreenAdapterProtocol {
             (ref as WeakReference<*>).get() as? BIDFullscreenDelegate
         )
         // Only an existing adInfo takes the new show session id; a null adInfo stays null.
-        adInfo?.apply { showSessionId = info?.showSessionId }
+        adInfo?.apply { setShowSessionId(info?.showSessionId) }
         isShowing = true
         showCallback = callback
         // With an activity the show runs on the caller's thread and errors are both reported and

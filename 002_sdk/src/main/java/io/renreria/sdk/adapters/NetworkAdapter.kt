@@ -48,7 +48,7 @@ class NetworkAdapter(
     data class AdTagParametersForFormat(
         var adTag: String?,
         var ecpm: Double?,
-        val isInAppBidding: Boolean?,
+        val inAppBidding: Boolean?,
         val format: AdFormat?
     )
 
@@ -141,12 +141,12 @@ class NetworkAdapter(
             // Skips when a start is already in progress or the SDK reports ready. The readiness
             // check also registers consent listeners.
             if (initializing || isSdkInitialized()) return
-            val context = BIDConfiguration.getContext()
+            val context = BIDConfiguration.applicationContext
             if (loggingEnabled && context != null)
                 it.enableLogging(context)
             if (testingEnabled)
                 it.enableTesting()
-            val c = BIDConfiguration.getContext()
+            val c = BIDConfiguration.applicationContext
             if (c != null)
                 it.initializeSDK(c)
         } ?: run {
@@ -161,7 +161,7 @@ class NetworkAdapter(
             BIDConsent.addListeners(delegate as ConsentListener)
             consent?.let { BIDConsent.setFirstConsent(it, delegate as ConsentListener) }
         }.onFailure { BIDLog.d(adapterName, "Error add listener for consent") }
-        val c = BIDConfiguration.getContext()
+        val c = BIDConfiguration.applicationContext
         // With no context, this always reports not initialized.
         c?.let { return delegate?.isInitialized(c) ?: false }
         return false
@@ -232,7 +232,7 @@ class NetworkAdapter(
             // One adapter per networkId. Repeat calls return the cached one, refreshing only
             // appId, appKey and settings, and only while those settings report not initialized.
             if (adaptersById.containsKey(uid)) {
-                if (!settings.isInitialized()) {
+                if (!settings.isInitialized) {
                     adaptersById[uid]?.appId = settings.networkName
                     adaptersById[uid]?.appKey = settings.slug
                     adaptersById[uid]?.settings = settings
@@ -240,7 +240,7 @@ class NetworkAdapter(
                 return adaptersById[uid]
             }
             val adapter = NetworkAdapter(settings.networkId, settings.networkName, settings.slug, settings)
-            val sdkFactory = NetworkSdkFactory.fromNetworkId(uid)
+            val sdkFactory = NetworkSdkFactory.createFactory(uid)
             // Unknown ids return null before caching, so nothing is stored for them.
             if (sdkFactory == null) {
                 BIDLog.d(getTag(), "ERROR unknown network id")

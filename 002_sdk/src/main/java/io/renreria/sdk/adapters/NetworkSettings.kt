@@ -123,7 +123,7 @@ class NetworkSettings {
                 }
 
                 val iabInt = credsJson.optJSONObject("i")?.let {
-                    optIntLenient(it, "iab")
+                    it.optIntLenient("iab")
                 }
                 // Only an exact 1 marks the tag as IAB. A null, a 0 or any other value gives
                 // false.
@@ -147,7 +147,7 @@ class NetworkSettings {
                         }
                         val tag = tagJson.readAnyAsString("tag")
 
-                        val iabInt = optIntLenient(tagJson, "iab")
+                        val iabInt = tagJson.optIntLenient("iab")
                         val iab = iabInt == 1
 
                         interstitialTags?.add(AdTagParameters(tag, ecpm, iab))
@@ -166,7 +166,7 @@ class NetworkSettings {
                     it.readAnyAsString("tag")
                 }
 
-                val iabInt = credsJson.optJSONObject("r")?.let { optIntLenient(it, "iab")}
+                val iabInt = credsJson.optJSONObject("r")?.let { it.optIntLenient("iab")}
                 val iab = iabInt == 1
 
                 rewardedTags?.add(AdTagParameters(tag, ecpm, iab))
@@ -183,7 +183,7 @@ class NetworkSettings {
                         }
                         val tag = tagJson.readAnyAsString("tag")
 
-                        val iabInt = optIntLenient(tagJson, "iab")
+                        val iabInt = tagJson.optIntLenient("iab")
                         val iab = iabInt == 1
 
                         rewardedTags?.add(AdTagParameters(tag, ecpm, iab))
@@ -203,7 +203,7 @@ class NetworkSettings {
                 }
 
                 val iabInt = credsJson.optJSONObject("b.320x50")?.let {
-                    optIntLenient(it, "iab")
+                    it.optIntLenient("iab")
                 }
                 val iab = iabInt == 1
 
@@ -221,7 +221,7 @@ class NetworkSettings {
                         }
                         val tag = tagJson.readAnyAsString("tag")
 
-                        val iabInt = optIntLenient(tagJson, "iab")
+                        val iabInt = tagJson.optIntLenient("iab")
                         val iab = iabInt == 1
 
                         banner320x50Tags?.add(AdTagParameters(tag, ecpm, iab))
@@ -241,7 +241,7 @@ class NetworkSettings {
                 }
 
                 val iabInt = credsJson.optJSONObject("b.300x250")?.let {
-                    optIntLenient(it, "iab")}
+                    it.optIntLenient("iab")}
                 val iab = iabInt == 1
 
                 banner300x250Tags?.add(AdTagParameters(tag, ecpm, iab))
@@ -258,7 +258,7 @@ class NetworkSettings {
                         }
                         val tag = tagJson.readAnyAsString("tag")
 
-                        val iabInt = optIntLenient(tagJson, "iab")
+                        val iabInt = tagJson.optIntLenient("iab")
                         val iab = iabInt == 1
 
                         banner300x250Tags?.add(AdTagParameters(tag, ecpm, iab))
@@ -277,7 +277,7 @@ class NetworkSettings {
                     it.readAnyAsString("tag")
                 }
 
-                val iabInt = credsJson.optJSONObject("b.728x90")?.let {  optIntLenient(it, "iab") }
+                val iabInt = credsJson.optJSONObject("b.728x90")?.let {  it.optIntLenient("iab") }
                 val iab = iabInt == 1
 
                 banner728x90Tags?.add(AdTagParameters(tag, ecpm, iab))
@@ -294,7 +294,7 @@ class NetworkSettings {
                         }
                         val tag = tagJson.readAnyAsString("tag")
 
-                        val iabInt = optIntLenient(tagJson, "iab")
+                        val iabInt = tagJson.optIntLenient("iab")
                         val iab = iabInt == 1
 
                         banner728x90Tags?.add(AdTagParameters(tag, ecpm, iab))
@@ -355,7 +355,7 @@ class NetworkSettings {
                     it.readAnyAsString("tag")
                 }
                 val iabInt = credsJson?.optJSONObject("i")?.let {
-                    optIntLenient(it, "iab")
+                    it.optIntLenient("iab")
                 }
 
                 val isIAB = iabInt == 1
@@ -412,7 +412,7 @@ class NetworkSettings {
                     it.readAnyAsString("tag")
                 }
                 val iabInt = credsJson?.optJSONObject("r")?.let {
-                    optIntLenient(it, "iab")
+                    it.optIntLenient("iab")
                 }
 
                 val isIAB = iabInt == 1
@@ -437,7 +437,7 @@ class NetworkSettings {
                         }
                         val incomingTag = tagJson.readAnyAsString("tag")
 
-                        val iabInt = optIntLenient(tagJson, "iab")
+                        val iabInt = tagJson.optIntLenient("iab")
                         val isIAB = iabInt == 1
 
                         rewardedTags?.add(AdTagParameters(incomingTag, ecpm, isIAB))
@@ -459,7 +459,7 @@ class NetworkSettings {
                     it.readAnyAsString("tag")
                 }
                 val iabInt = credsJson?.optJSONObject("b.320x50")?.let {
-                    optIntLenient(it, "iab")
+                    it.optIntLenient("iab")
                 }
 
                 val isIAB = iabInt == 1
@@ -484,7 +484,7 @@ class NetworkSettings {
                         }
                         val incomingTag = tagJson.readAnyAsString("tag")
 
-                        val iabInt = optIntLenient(tagJson, "iab")
+                        val iabInt = tagJson.optIntLenient("iab")
                         val isIAB = iabInt == 1
 
                         banner320x50Tags?.add(AdTagParameters(incomingTag, ecpm, isIAB))
@@ -506,7 +506,7 @@ class NetworkSettings {
                     it.readAnyAsString("tag")
                 }
                 val iabInt = credsJson?.optJSONObject("b.300x250")?.let {
-                    optIntLenient(it, "iab")
+                    it.optIntLenient("iab")
                 }
                 val isIAB = iabInt == 1
 
@@ -529,7 +529,7 @@ class NetworkSettings {
                         }
                         val incomingTag = tagJson.readAnyAsString("tag")
 
-                        val iabInt = optIntLenient(tagJson, "iab")
+                        val iabInt = tagJson.optIntLenient("iab")
                         val isIAB = iabInt == 1
 
                         banner300x250Tags?.add(AdTagParameters(incomingTag, ecpm, isIAB))
@@ -551,7 +551,7 @@ class NetworkSettings {
                     it.readAnyAsString("tag")
                 }
                 val iabInt = credsJson?.optJSONObject("b.728x90")?.let {
-                    optIntLenient(it, "iab")
+                    it.optIntLenient("iab")
                 }
 
                 val isIAB = iabInt == 1
@@ -574,7 +574,7 @@ class NetworkSettings {
                         }
                         val incomingTag = tagJson.readAnyAsString("tag")
 
-                        val iabInt = optIntLenient(tagJson, "iab")
+                        val iabInt = tagJson.optIntLenient("iab")
                         val isIAB = iabInt == 1
 
                         banner728x90Tags?.add(AdTagParameters(incomingTag, ecpm, isIAB))

@@ -44,7 +44,7 @@ class SmartAdapter(
             val key = "$format,$adtag,$inAppBidding"
             cacheRef.get()?.get(key)?.let { return it }
 
-            val factory = NetworkSdkFactory.create(format)
+            val factory = NetworkSdkFactory.createFactory(format)
             if (factory != null) {
                 val adapter = SmartAdapter(format, rewarded, name, adtag, initSDK, slug, price, placement, adParams, inAppBidding, factory)
                 val cache = cacheRef.get() ?: mutableMapOf<String, SmartAdapter>().also { WeakReference(it) }
@@ -74,9 +74,9 @@ class SmartAdapter(
         val ad = FullscreenAdapter()
         // Returns null when the factory gives no delegate for this tag, and then a load has no ad
         // to run.
-        val delegate = adapterDelegateFactory.createFullscreenDelegate(ad, adTag, rewarded, price) ?: return null
-        ad.setAdapterDelegate(delegate)
-        ad.setEcpm(price)
+        val delegate = adapterDelegateFactory.createFullscreenAdapter(ad, adTag, rewarded, price) ?: return null
+        ad.adapterDelegate = delegate
+        ad.ecpm = price
         // Registers this adapter so that onResult is called when this ad finishes.
         ad.addListener(this)
         return ad
@@ -93,7 +93,7 @@ class SmartAdapter(
 
     private fun isIdle(): Boolean {
         val ad = this.currentAd ?: return true
-        return !ad.isLoading
+        return !ad.isLoading()
     }
 
     fun getTrackingParams(): Map<String, Any>? = currentAd?.trackingParams()
@@ -116,15 +116,15 @@ class SmartAdapter(
         }
     }
 
-    override fun getCacheMode(): CachePolicy = CachePolicy.UseCacheAdDontLoad
+    override fun cachePolicy(): CachePolicy = CachePolicy.UseCacheAdDontLoad
 
-    override fun getFormatId(): Int = uid
+    override fun networkId(): Int = uid
 
     override fun name(): String = name ?: "Unnamed"
 
     override fun slug(): String = slug ?: "No slug"
 
-    override fun getTag(): String? = adTag
+    fun getTag(): String? = adTag
 
     override fun getFormat(): AdFormat = if (rewarded) AdFormat.rewarded else AdFormat.interstitial
 
@@ -132,7 +132,7 @@ class SmartAdapter(
 
     override fun getBid(): RenreriaBid? = currentAd?.bid
 
-    override fun bid(timeout: Double, bidCompletion: (RenreriaBid?, Error?) -> Unit): RetryTimer? {
+    override fun requestBid(timeout: Double, bidCompletion: (RenreriaBid?, Error?) -> Unit): RetryTimer? {
         val timer = RetryTimer(timeout) { bidCompletion(null, AdErrors.interstitialTimeoutError) }
         var initHolder: ResultCallbackHolder? = null
         // The holder is set only after initSDK returns, so a callback that fires before then finds
@@ -179,7 +179,7 @@ class SmartAdapter(
         return timer
     }
 
-    override fun load(timeout: Double, bidType: Any?, activity: WeakReference<Activity>?, bid: RenreriaBid?, adInfo: AdInfo?, completion: (Any?, String?, Error?) -> Unit) {
+    override fun loadAd(timeout: Double, bidType: Any?, activity: WeakReference<Activity>?, bid: RenreriaBid?, adInfo: AdInfo?, completion: (Any?, String?, Error?) -> Unit) {
         // Only one load runs at a time. An adapter with no current ad counts as idle.
         if (!isIdle()) {
             BIDLog.d(logTag, "IGNORE load Interstitial ad. Another ad is already loading")
@@ -189,8 +189,8 @@ class SmartAdapter(
 
         val loadState = LoadState(this)
 
-        adInfo?.adTag = adTag
-        adInfo?.ad = loadState.ad
+        adInfo?.setAdTag(adTag)
+        adInfo?.setAd(loadState.ad)
 
         loadState.ad?.adInfo = adInfo
 
@@ -262,7 +262,7 @@ class SmartAdapter(
         return ad.isReadyToShow()
     }
 
-    override fun getInAppBidding(): Boolean? {
+    override fun getPrivacyConsent(): Boolean? {
         // A null flag is logged and returned, and the message says such an adapter is skipped.
         if (isInAppBidding == null) {
             BIDLog.e(logTag, "For the current adTag:$adTag the in-app bidding format could not be determined. It will be skipped.")

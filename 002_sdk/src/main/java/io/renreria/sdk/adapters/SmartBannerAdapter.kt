@@ -62,7 +62,7 @@ SmartBannerAdapter(
             // as price and slug, are ignored.
             var adapter = bannerCache.get()?.get("${uid},${adTag},${inAppBidding}")
             if (adapter != null) return adapter
-            val factory = NetworkSdkFactory.findFactory(uid)
+            val factory = NetworkSdkFactory.createFactory(uid)
             if (factory != null) {
                 var adapter = SmartBannerAdapter(uid, bannerFormat, name, adTag, initSDK, slug, price, extraData, bidPayload, inAppBidding, factory)
                 val adapters: MutableMap<String, SmartBannerAdapter> = bannerCache.get() ?: run {
@@ -102,10 +102,10 @@ SmartBannerAdapter(
     // timeout reports.
     private fun newAd(): BannerAdapter? {
         val ad = BannerAdapter()
-        val delegate = adapterDelegateFactory.bannerDelegate(ad, adTag, this.bannerFormat, price)
+        val delegate = adapterDelegateFactory.createBannerAdapter(ad, adTag, this.bannerFormat, price)
         if (delegate != null) {
-            ad.setDelegate(delegate = delegate)
-            ad.setEcpm(price)
+            ad.delegate = delegate
+            ad.ecpm = price
             ad.addListener(this)
         } else {
             return null
@@ -133,12 +133,12 @@ SmartBannerAdapter(
     // With no current ad, loading is allowed.
     private fun canLoad(): Boolean = currentAd?.isLoading()?.not() ?: true
 
-    override fun getAdapterId(): Int = uid
+    override fun networkId(): Int = uid
     override fun name(): String = name ?: "Unnamed"
     override fun slug(): String = slug ?: "No slug"
-    override fun adTag(): String? = adTag
-    override fun getAdFormat(): AdFormat? = bannerFormat
-    override fun isInAppBiddingEnabled(): Boolean? {
+    fun adTag(): String? = adTag
+    override fun getFormat(): AdFormat? = bannerFormat
+    override fun getPrivacyConsent(): Boolean? {
         // A null flag is logged and passed on as null so that callers skip in-app bidding for this
         // adTag.
         return if (this.inAppBidding == null) {
@@ -149,18 +149,18 @@ SmartBannerAdapter(
         }
     }
 
-    override fun getCacheStrategy() = CachePolicy.UseCacheAdElseLoad
+    override fun cachePolicy() = CachePolicy.UseCacheAdElseLoad
 
-    override fun isExpired(): Boolean = this.currentAd?.shouldWaitForShow() ?: false
+    override fun isExpired(): Boolean = this.currentAd?.waitForShow() ?: false
 
     // A missing price counts as 0.0.
-    override fun getPriceValue(): Double = price ?: 0.0
+    override fun getPrice(): Double = price ?: 0.0
 
-    override fun getRenreriaBid(): RenreriaBid? = this.currentAd?.getBid()
+    override fun getBid(): RenreriaBid? = this.currentAd?.bid
 
-    override fun isAdReady() = this.currentAd?.isAdReady() ?: false
+    override fun isAdReady() = this.currentAd?.isAdReady ?: false
 
-    override fun loadBanner(
+    override fun loadAd(
         timeout: Double, adListener: Any?, activity: WeakReference<Activity?>?, bid: RenreriaBid?, adInfo: AdInfo?, completion: (info: Any?, networkName: String?, loadError: Error?) -> Unit
     ) {
         // Only one load at a time. A current ad that is still loading blocks the call, and no
@@ -176,8 +176,8 @@ SmartBannerAdapter(
         // throw.
         val listenerRef = adListener as WeakReference<*>
         val fullscreenDelegate = WeakReference(listenerRef.get() as? BIDFullscreenDelegate)
-        loadState.ad?.setEventDelegate(WeakReference(listenerRef.get() as? BIDBannerEventDelegate))
-        loadState.ad?.setAdInfo(adInfo)
+        loadState.ad?.eventDelegate = WeakReference(listenerRef.get() as? BIDBannerEventDelegate)
+        loadState.ad?.adInfo = adInfo
         loadState.bidTask = this.initSDK { initSuccess, initError ->
             loadState.bidTask?.let {
                 if (!initSuccess) {
@@ -224,7 +224,7 @@ SmartBannerAdapter(
                 loadState.ad = null
                 // The ad may already be ready even though its completion has not arrived. That
                 // case is reported as success, not as a timeout.
-                if (ad?.isAdReady() == true) {
+                if (ad?.isAdReady == true) {
                     completion.invoke(ad, this.adTag, null)
                 } else {
                     BIDLog.d(logTag, "FAILED to load banner ad with timeout")
@@ -237,7 +237,9 @@ SmartBannerAdapter(
     fun getTrackingParams(): Map<String, Any?>? = this.currentAd?.trackingParams()
 
     override fun requestBid(timeout: Double, bidCompletion: (bid: RenreriaBid?, error: Error?) -> Unit): RetryTimer? {
-        var timeoutTimer: RetryTimer? = null
+        val timeoutTimer = RetryTimer(timeout) {
+            bidCompletion.invoke(null, AdErrors.interstitialTimeoutError)
+        }
         var bidTask: ResultCallbackHolder? = null
         bidTask = this.initSDK { initSuccess, initError ->
             bidTask?.let {
@@ -245,16 +247,13 @@ SmartBannerAdapter(
                     bidCompletion.invoke(null, initError)
                 } else {
                     // Drops the previous bid before a new bid is requested.
-                    this.currentAd?.setBid(null)
+                    this.currentAd?.bid = null
                     val apiModel = AdapterBidRegistry.findByUid(this.uid)
                     // Bidding needs both an adTag and an application context. Without them the
                     // request fails at once.
                     if (this.adTag != null && BIDConfiguration.applicationContext != null) {
                         val bidder = PrebidBidder(this.uid)
                         apiModel?.bannerBidMethod?.invoke(BIDConfiguration.applicationContext!!, bidder, this.adTag, this.extraData, this.bidPayload, bannerFormat, bidCompletion)
-                        timeoutTimer = RetryTimer(timeout) {
-                            bidCompletion.invoke(null, AdErrors.interstitialTimeoutError)
-                        }
                     } else {
                         val error =
                             Error("$name The bidding error is missing adtag or format.")

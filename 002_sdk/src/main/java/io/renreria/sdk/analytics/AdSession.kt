@@ -4,7 +4,7 @@ import java.util.Date
 
 /**
  * Holds one ad session's events, each stamped in seconds since startTime. Build it through the
- * SessionFactory methods so that the start time and waterfall data are set.
+ * FACTORY methods so that the start time and waterfall data are set.
  */
 internal class AdSession {
 
@@ -43,7 +43,7 @@ internal class AdSession {
         endTime = System.currentTimeMillis() / 1000.0
 
         getTypeName()?.let { typeName ->
-            AnalyticsTracker.trackEvent(typeName, toParams())
+            AnalyticsTracker.track(typeName, toParams())
         }
     }
 
@@ -67,8 +67,8 @@ internal class AdSession {
     // Event logging helpers
     // -----------------------------
     fun addSimpleEvent() {
-        // simple(elapsedTime)
-        val ev = AnalyticsEvent3.simple(getElapsedTime())
+        // skipAll(elapsedTime)
+        val ev = AnalyticsEvent3.skipAll(getElapsedTime())
         // The event is appended before it is reported, so the summary in toParams always includes
         // it.
         events.add(ev)
@@ -76,15 +76,15 @@ internal class AdSession {
     }
 
     fun addCodedEvent(eventCode: Int) {
-        // coded(code, elapsedTime)
-        val ev = AnalyticsEvent3.coded(eventCode, getElapsedTime())
+        // skipNotCacheable(code, elapsedTime)
+        val ev = AnalyticsEvent3.skipNotCacheable(eventCode, getElapsedTime())
         events.add(ev)
         report(ev)
     }
 
     fun addEventWithError(eventType: Int, error: Throwable?) {
-        // networked(type,time) + recordError when error != null
-        val ev = AnalyticsEvent3.networked(eventType, getElapsedTime())
+        // getFromCache(type,time) + recordError when error != null
+        val ev = AnalyticsEvent3.getFromCache(eventType, getElapsedTime())
         if (error != null) {
             ev.recordError(error)
         }
@@ -93,8 +93,8 @@ internal class AdSession {
     }
 
     fun addFailedEvent(eventType: Int, error: Throwable?) {
-        // started(type,time) + recordError when error != null
-        val ev = AnalyticsEvent3.started(eventType, getElapsedTime())
+        // load(type,time) + recordError when error != null
+        val ev = AnalyticsEvent3.load(eventType, getElapsedTime())
         if (error != null) {
             ev.recordError(error)
         }
@@ -103,8 +103,8 @@ internal class AdSession {
     }
 
     fun addStoppedEvent(eventType: Int, error: Throwable?) {
-        // stopped(type,time) + recordError when error != null
-        val ev = AnalyticsEvent3.stopped(eventType, getElapsedTime())
+        // show(type,time) + recordError when error != null
+        val ev = AnalyticsEvent3.show(eventType, getElapsedTime())
         if (error != null) {
             ev.recordError(error)
         }
@@ -113,8 +113,8 @@ internal class AdSession {
     }
 
     fun addEventWithParams(eventType: Int, parameters: Map<String, Any>) {
-        // timed(type,time) + addParams
-        val ev = AnalyticsEvent3.timed(eventType, getElapsedTime())
+        // click(type,time) + addParams
+        val ev = AnalyticsEvent3.click(eventType, getElapsedTime())
         ev.addParams(parameters)
         events.add(ev)
         report(ev)
@@ -125,8 +125,8 @@ internal class AdSession {
      * or failEvent.
      */
     fun startEvent(eventType: Int): AnalyticsEvent3 {
-        // started(eventType, getElapsedTime())
-        return AnalyticsEvent3.started(eventType, getElapsedTime())
+        // load(eventType, getElapsedTime())
+        return AnalyticsEvent3.load(eventType, getElapsedTime())
     }
 
     /**
@@ -139,15 +139,15 @@ internal class AdSession {
             }
             // Date().getTime() is epoch milliseconds, whereas event creation times are seconds
             // since session start.
-            eventObj.setEndTime(Date().getTime())
+            eventObj.markEnded(Date().getTime())
             events.add(eventObj)
             report(eventObj)
         }
     }
 
     fun endEvent(eventType: Int): AnalyticsEvent3 {
-        // stopped(eventType, getElapsedTime())
-        return AnalyticsEvent3.stopped(eventType, getElapsedTime())
+        // show(eventType, getElapsedTime())
+        return AnalyticsEvent3.show(eventType, getElapsedTime())
     }
 
     fun failEvent(eventObj: AnalyticsEvent3?, error: Throwable?) {
@@ -155,7 +155,7 @@ internal class AdSession {
             if (error != null) {
                 eventObj.recordError(error)
             }
-            eventObj.setEndTime(Date().getTime())
+            eventObj.markEnded(Date().getTime())
             events.add(eventObj)
             report(eventObj)
         }
@@ -167,7 +167,7 @@ internal class AdSession {
      */
     fun cancel() {
         // Append a session event when session ends/cancelled
-        val eventObj = AnalyticsEvent3.session(getElapsedTime())
+        val eventObj = AnalyticsEvent3.cancel(getElapsedTime())
         events.add(eventObj)
         cancelled = true
         report(eventObj)
@@ -183,7 +183,7 @@ internal class AdSession {
         params["waterfall.id"] = wfId.toString()
 
         try {
-            params["waterfall"] = waterfallUids.toString()
+            params["waterfall"] = waterfallUids.contentToString()
         } catch (e: Throwable) {
             params["waterfall"] = ""
         }
@@ -197,7 +197,7 @@ internal class AdSession {
         val byNetwork = mutableMapOf<Int, MutableList<AnalyticsEvent3>>()
         for (event in events) {
             // Events without a network id are left out of the per-network summary.
-            val nid = event.getNetworkId() ?: continue
+            val nid = event.networkId ?: continue
             byNetwork.getOrPut(nid) { mutableListOf() }.add(event)
         }
 
@@ -207,25 +207,25 @@ internal class AdSession {
             val statuses = mutableListOf<String>()
 
             for (event in eventGroup) {
-                when (event.getAction()) {
+                when (event.action) {
                     AdEvent.GetFromCache -> {
-                        val error = event.getError()
+                        val error = event.error
                         statuses.add(if (error != null) "NoCached" else "HasCached")
-                        totalDuration += event.getDurationSeconds()
+                        totalDuration += event.durationSeconds
                     }
                     AdEvent.Load -> {
-                        val error = event.getError()
+                        val error = event.error
                         statuses.add(if (error != null) "LoadError" else "Loaded")
-                        totalDuration += event.getDurationSeconds()
+                        totalDuration += event.durationSeconds
                     }
                     AdEvent.Show -> {
-                        val error = event.getError()
+                        val error = event.error
                         statuses.add(if (error != null) "ShowError" else "Shown")
-                        totalDuration += event.getDurationSeconds()
+                        totalDuration += event.durationSeconds
                     }
                     AdEvent.Click -> {
                         statuses.add("Click")
-                        totalDuration += event.getDurationSeconds()
+                        totalDuration += event.durationSeconds
                     }
                     else -> {
                         // Ignore other events
@@ -275,15 +275,15 @@ internal class AdSession {
         }
 
         // Events with no tracking key stay in the list but are not sent.
-        event.getTrackingKey()?.let { trackingKey ->
-            AnalyticsTracker.trackEvent(trackingKey, params)
+        event.getName()?.let { trackingKey ->
+            AnalyticsTracker.track(trackingKey, params)
         }
     }
 
     // -----------------------------
     // Factory / Static-like methods
     // -----------------------------
-    companion object SessionFactory {
+    companion object FACTORY {
 
         fun create(
             sessionId: String,

@@ -1,6 +1,6 @@
 package io.renreria.sdk.analytics
 
-import io.renreria.sdk.BIDConfiguration
+import io.renreria.sdk.RenreriaAds
 
 /**
  * Base for the analytics senders that Factory builds; subclasses turn track calls into queued or
@@ -20,7 +20,7 @@ abstract class AnalyticsEvent(val type: Int?, val token: String, val endpoint: S
         fun create(type: Int?, token: String?, endpoint: String?, secret: String?, flags: Set<EventChannel>?): AnalyticsEvent? {
             // Returns null if type, token or secret is missing, or if no configuration is active
             // yet.
-            if(type === null || token === null || BIDConfiguration.currentConfig() === null || secret === null) return null
+            if(type === null || token === null || RenreriaAds.config === null || secret === null) return null
             cache[type]?.let { return it }
 
             val event = when (type) {

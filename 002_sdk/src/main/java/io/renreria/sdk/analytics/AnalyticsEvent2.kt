@@ -5,7 +5,7 @@ package io.renreria.sdk.analytics
  */
 internal open class AnalyticsEvent2 {
     private var name: String? = null
-    private var value: Double = 0.0
+    internal var value2: Double = 0.0
 
     open fun getName(): String? {
         return this.name
@@ -16,11 +16,11 @@ internal open class AnalyticsEvent2 {
     }
 
     open fun getValue(): Double {
-        return this.value
+        return this.value2
     }
 
     open fun setValue(value: Double) {
-        this.value = value
+        this.value2 = value
     }
 
     /**

@@ -7,7 +7,7 @@ import java.util.Date
 /**
  * Ad-lifecycle event (cache/load/show/click/...) with its timing, network and outcome.
  */
-class AnalyticsEvent3 : AnalyticsEvent2() {
+internal class AnalyticsEvent3 : AnalyticsEvent2() {
     private var startTime: Long? = null
     private var endTime: Long? = null
     var error: Throwable? = null
@@ -44,8 +44,7 @@ class AnalyticsEvent3 : AnalyticsEvent2() {
     /**
      * A new map is built on every read, so what buildParams adds never stays on the event.
      */
-    override val params: MutableMap<String, Any>
-        get() {
+    override fun getParams(): MutableMap<String, Any> {
             val params = LinkedHashMap<String, Any>()
             params.put("duration", this.durationSeconds)
             params.put("immediate", isImmediate)
@@ -62,7 +61,7 @@ class AnalyticsEvent3 : AnalyticsEvent2() {
                 params.put("ok", 1)
             }
             return params
-        }
+    }
 
     fun buildParams(
         sessionId: String,
@@ -76,7 +75,7 @@ class AnalyticsEvent3 : AnalyticsEvent2() {
         // This is -1 when there is no network or it is not in the waterfall. It is reported as
         // "null". For uids [5, 7, 9] and network 7, it reports "1".
         val waterfallIndex = if (networkId != null) waterfallUids.indexOf(networkId) else -1
-        val result = this.params
+        val result = this.getParams()
 
         result.put("waterfall.id", wfID)
         result.put("waterfall", waterfallUids.contentToString())
@@ -148,7 +147,7 @@ class AnalyticsEvent3 : AnalyticsEvent2() {
 
         fun create(action: AdEvent, networkId: Int?, value2: Double): AnalyticsEvent3 {
             val event = AnalyticsEvent3()
-            event.name = actionName(action)
+            event.setName(actionName(action))
             // Start and end share one timestamp, so the event is immediate with 0.0 duration until
             // markEnded.
             event.startTime = Date().time

@@ -97,7 +97,7 @@ class AnalyticsTracker  {
 
                 instance?.pubId = s
                 instance?.config = config
-                SessionClock.startTime = System.currentTimeMillis()
+                io.renreria.sdk.analytics.SessionTimer.startTime = System.currentTimeMillis()
                 // Without an application context the database stays null, and events are then
                 // neither stored nor replayed.
                 if (instance?.database == null && BIDConfiguration.applicationContext != null && instance != null) {
@@ -111,7 +111,7 @@ class AnalyticsTracker  {
             }
         }
 
-        private suspend fun persistEvent(event: String, params: MutableMap<String, Any>) = withContext(Dispatchers.IO) {
+        private suspend fun persistEvent(event: String, params: Map<String, Any?>) = withContext(Dispatchers.IO) {
             val jsonArray = JSONArray()
             params.forEach { (key, value) ->
                 val jsonObject = JSONObject().apply {
@@ -211,7 +211,7 @@ class AnalyticsTracker  {
 
         }
 
-        fun trackWithDeviceInfo(name: String, params: MutableMap<String, Any>?) {
+        fun track(name: String, params: Map<String, Any?>?) {
             // Without an application context the event is dropped silently.
             val context = BIDConfiguration.applicationContext ?: return
             // Works on a copy, so the caller's map is left unchanged.
@@ -222,7 +222,7 @@ class AnalyticsTracker  {
             mutableParams["bundleId"] = AppInfo.getBundleId(context).toString()
             mutableParams["app-name"] = AppInfo.getAppName(context).toString()
             mutableParams["live"] = "true"
-            mutableParams["screenScale"] = DeviceInfo.getDisplayMetrics2(context)?.density.toString()
+            mutableParams["screenScale"] = DeviceInfo.getDisplayMetrics(context)?.density.toString()
             mutableParams["arch"] = System.getProperty("os.arch") as String
             mutableParams["ifa"] = AppInfo.getAdvertisingId(context)
             // Seconds with a fraction, e.g. 1,700,000,000,500 ms gives 1700000000.5.
@@ -239,9 +239,9 @@ class AnalyticsTracker  {
             BIDLog.d(instance?.logTag, "Will track event '$event'." + " Original properties: $params")
             // Main takes precedence: an event sent on both channels reaches only the main
             // providers.
-            val listOfProviders = if (channel.isMainSent) {
+            val listOfProviders = if (channel.isMainSent()) {
                 mainProviders
-            } else if (channel.isVerboseSent) {
+            } else if (channel.isVerboseSent()) {
                 verboseProviders
             } else null
             listOfProviders?.forEach {

@@ -8,7 +8,7 @@ import io.renreria.sdk.BIDLog
 
 internal class AppInfo {
 
-    companion object {
+    companion object helper {
         val tag: String = "BIDApplication"
 
         /**

@@ -44,7 +44,7 @@ internal class DeviceInfoEvent : AnalyticsEvent2() {
      */
     override fun getParams(): MutableMap<String, Any?>? {
         val map = mutableMapOf<String, Any?>()
-        val context = BIDConfiguration.getContext()
+        val context = BIDConfiguration.applicationContext
 
         val consent = BIDConsent.getCurrentConsent()
         map["gdpr"] =  "${consent?.GDPR}"
@@ -414,7 +414,7 @@ internal class DeviceInfoEvent : AnalyticsEvent2() {
             val startEvent = AnalyticsEvent2.create("sdk.start")
             val event = DeviceInfoEvent()
             event.setName(startEvent.getName())
-            event.setValue(startEvent.getValue2())
+            event.setValue(startEvent.getValue())
             return event
         }
     }

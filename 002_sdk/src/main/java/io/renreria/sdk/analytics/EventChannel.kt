@@ -9,7 +9,7 @@ import kotlin.random.Random
 /**
  * Exactly two shared instances exist, main and verbose. The flag tells them apart.
  */
-internal class EventChannel {
+class EventChannel {
 
     private var mainSent = false
     private var verboseSent = false

@@ -51,7 +51,7 @@ class MixpanelTracker(
         apiUrl
     }
     /**
-     * Stays null until the first accepted track call creates the list.
+     * Null until an accepted track call creates the list; flush empties it again.
      */
     private var pendingEvents: ArrayList<Map<String, Any?>>? = null
 
@@ -62,7 +62,7 @@ class MixpanelTracker(
      * Logs a debug message and skips the event when [event] is null or empty.
      */
     override fun track(event: String?, properties: Map<String, Any?>?) {
-        val context = BIDConfiguration.getContext()
+        val context = BIDConfiguration.applicationContext
         // Rejected names return before any map is built, so the queue is unchanged.
         if (event.isNullOrEmpty()) {
             BIDLog.d(logTag, "Unsupported event name: $event")
@@ -75,28 +75,28 @@ class MixpanelTracker(
             data.putAll(properties)
         }
         // With no context there is no advertising id, and both distinct_id and $device_id fall
-        // back to getSecret(). If that is also null, they hold the string "null".
-        val id = if (context != null) AppInfo.advertisingId(context) else null
+        // back to secret. If that is also null, they hold the string "null".
+        val id = if (context != null) AppInfo.getAdvertisingId(context) else null
         val specialParams = mutableMapOf<String, Any>()
-        specialParams["token"] = getToken()
+        specialParams["token"] = token
         // Each value goes through toString(), so a missing context stores the literal "null"
         // instead of leaving the key out.
         specialParams["\$app_build_number"] = (if (context != null)
-            AppInfo.appVersionName(context) else null).toString()
+            AppInfo.getVersionName(context) else null).toString()
         specialParams["\$app_version_string"] = (if (context != null)
-            AppInfo.appVersionCode(context) else null).toString()
+            AppInfo.getVersionCode(context) else null).toString()
         specialParams["\$os"] = "Android"
         specialParams["\$os_version"] = Build.VERSION.RELEASE.toString()
         specialParams["\$screen_width"] = (if (context != null)
-            DeviceInfo.displayMetrics2(context)?.widthPixels else null).toString()
+            DeviceInfo.getDisplayMetrics(context)?.widthPixels else null).toString()
         specialParams["\$screen_height"] = (if (context != null)
-            DeviceInfo.displayMetrics2(context)?.heightPixels else null).toString()
+            DeviceInfo.getDisplayMetrics(context)?.heightPixels else null).toString()
         specialParams["\$manufacturer"] = "Android"
         specialParams["\$model"] = "${Build.MODEL}"
-        specialParams["distinct_id"] = (id ?: getSecret()).toString()
+        specialParams["distinct_id"] = (id ?: secret).toString()
         // A new UUID per call gives every queued event its own insert id.
         specialParams["\$insert_id"] = UUID.randomUUID().toString()
-        specialParams["\$device_id"] = (id ?: getSecret()).toString()
+        specialParams["\$device_id"] = (id ?: secret).toString()
         // Whole seconds, truncated. For example, 12_345_678 ms becomes 12_345.
         specialParams["time"] = System.currentTimeMillis() / 1000L
         data.putAll(specialParams)
@@ -132,6 +132,7 @@ class MixpanelTracker(
                     // The request body holds whatever is queued when this line runs. Events
                     // tracked afterwards are not in this request.
                     val events = JSONArray(pendingEvents).toString()
+                    pendingEvents = null
 
 
                     val byteArrayOutputStream = ByteArrayOutputStream()

@@ -21,7 +21,7 @@ class RenreriaAnalyticsEvent constructor(type: Int, token: String, endpoint: Str
     private var pendingEvents: ArrayList<Map<String, Any?>>? = null
 
     override fun track(eventName: String?, params: Map<String, Any?>?) {
-        val context = BIDConfiguration.applicationContext()
+        val context = BIDConfiguration.applicationContext
         if (eventName.isNullOrEmpty()) {
             BIDLog.d(tag, "Unsupported event name: $eventName")
             return
@@ -48,7 +48,7 @@ class RenreriaAnalyticsEvent constructor(type: Int, token: String, endpoint: Str
         data.putAll(mapOf(
             "token" to token,
             "\$app_build_number" to context?.let { AppInfo.helper.getVersionName(it) }.toString(),
-            "\$app_version_string" to context?.let { AppInfo.helper.getVersionCodeInt(it) }.toString(),
+            "\$app_version_string" to context?.let { AppInfo.helper.getVersionCode(it) }.toString(),
             "\$os" to "Android",
             "\$os_version" to Build.VERSION.RELEASE.toString(),
             "\$screen_width" to displaySize?.widthPixels.toString(),
@@ -76,6 +76,7 @@ class RenreriaAnalyticsEvent constructor(type: Int, token: String, endpoint: Str
             try {
                 withContext(Dispatchers.IO) {
                     val serialized = JSONArray(pendingEvents).toString()
+                    pendingEvents = null
 
                     val serializedData = serialized.toByteArray(Charsets.UTF_8)
                     val os = ByteArrayOutputStream()

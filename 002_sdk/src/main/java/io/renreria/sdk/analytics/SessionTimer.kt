@@ -2,7 +2,7 @@ package io.renreria.sdk.analytics
 
 internal class SessionTimer {
 
-    companion object {
+    companion object helper {
         var startTime: Long? = null
 
         /**

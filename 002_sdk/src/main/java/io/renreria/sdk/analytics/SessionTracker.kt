@@ -28,7 +28,7 @@ class SessionTracker {
             BIDLog.d("BIDSdkTracker", "Permission for location not granted.")
             return null
         }
-        val context = BIDConfiguration.context ?: return null
+        val context = BIDConfiguration.applicationContext ?: return null
         val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as? LocationManager ?: return null
         return try {
             // Only the network provider's cached fix is read, so this can be null even with
@@ -44,7 +44,7 @@ class SessionTracker {
      * Only coarse location is checked, and any failure during the check counts as not granted.
      */
     fun hasLocationPermission(): Boolean = try {
-        val context = BIDConfiguration.context ?: return false
+        val context = BIDConfiguration.applicationContext ?: return false
         ContextCompat
             .checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
     } catch (e: Exception) {
@@ -59,15 +59,15 @@ class SessionTracker {
         sendSessionStart()
     }
 
-    fun sendSessionStart() = sendEvent(DeviceInfoEvent.factory.create())
+    fun sendSessionStart() = sendEvent(DeviceInfoEvent.create())
 
     // Attaches the last known coordinates to the event parameters when a location is available.
-    fun sendEvent(event: DeviceInfoEvent) {
+    internal fun sendEvent(event: DeviceInfoEvent) {
         // Coordinates are sent as strings. Without a location, the event's own params are sent
         // unchanged.
         val paramsWithCoords = lastLocation?.let { event.withLocation(it.latitude.toString(), it.longitude.toString()) }
-            ?: event.params
-        event.eventName?.let { AnalyticsTracker.track(it, paramsWithCoords) }
+            ?: event.getParams()
+        event.getName()?.let { AnalyticsTracker.track(it, paramsWithCoords) }
     }
 
     companion object {

@@ -53,7 +53,7 @@ internal class PrebidBidder(networkId:Int):RenreriaBidRequester {
                 // Any other id only logs here. The adapter fields stay null but are still passed
                 // to every configuration.
                 Log.e("renreriaSDK",
-                    "The current version of the SDK does not support in-app bidding for ${Waterfall.helper.nameOf(networkId)} adapter")
+                    "The current version of the SDK does not support in-app bidding for ${Waterfall.helper.networkName(networkId)} adapter")
             }
         }
     }
@@ -66,17 +66,17 @@ internal class PrebidBidder(networkId:Int):RenreriaBidRequester {
                                            testMode:Boolean?,
                                            coppa:Boolean?,
                                            bidCompletion: (RenreriaBid?, Error?) -> Unit){
-        // A NativeBidData already holds its price and notifier, so it completes at once, with no
+        // A BIDNativeBidData already holds its price and notifier, so it completes at once, with no
         // Prebid initialization and no network call. A String is sent as the adm of a new request.
         // Any other value, including null, matches no branch.
         when (bid) {
-            is NativeBidData -> {
-                val renreriaBid = OrtbBid(bid.nativeBidObject,
-                                        bid.priceValue,
+            is BIDNativeBidData -> {
+                val renreriaBid = OrtbBid(bid.getNativeBidObject(),
+                                        bid.getPriceValue(),
                                         null,
                                         null,
                                         null,
-                                        bid.notifier)
+                                        bid.getNotifier())
                 bidCompletion(renreriaBid, null)
             }
             is String -> {

@@ -5,7 +5,7 @@ import io.renreria.sdk.utils.RetryTimer
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 
-class WaterfallBidder {
+internal class WaterfallBidder {
     private val lock = ReentrantLock()
 
     fun runWaterfall(waterfall: List<MediationAd>, completion: (Array<MediationAd>, BiddingModel?) -> Unit) {
@@ -50,7 +50,7 @@ class WaterfallBidder {
                             if (winner != it) {
                                 // Losers get the winner's price and name, then their own price and
                                 // name.
-                                it.bid?.onLose(winner?.price ?: 0.0, winner?.ads?.name ?: "", it.price, it.ads.name)
+                                it.bid?.onLose(winner?.price ?: 0.0, winner?.ads?.name() ?: "", it.price, it.ads.name())
                             }
                         }
 
@@ -81,7 +81,7 @@ class WaterfallBidder {
     }
 
     companion object WinnerNotifier {
-        fun notifyResults(ads: Array<MediationAd>?, winModel: BiddingModel?, willShowAd: MediationAd?) {
+        fun notifyWinner(ads: Array<MediationAd>?, winModel: BiddingModel?, willShowAd: MediationAd?) {
             if (winModel == null || ads == null) return
 
             // Nothing is reported when every ad loaded without a bid.
@@ -97,9 +97,9 @@ class WaterfallBidder {
             // The winner only wins if its ad is the one shown; otherwise it loses to the top
             // no-bid ad.
             if (winModel.ads == willShowAd) {
-                winBid?.onWin(first?.price, first?.name)
+                winBid?.onWin(first?.price, first?.name())
             } else {
-                winBid?.onLose(first?.price, first?.name, winModel.price, winModel.ads.name)
+                winBid?.onLose(first?.price, first?.name(), winModel.price, winModel.ads.name())
             }
         }
     }

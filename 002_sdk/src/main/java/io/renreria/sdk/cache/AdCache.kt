@@ -3,7 +3,7 @@ package io.renreria.sdk.cache
 import io.renreria.sdk.AdFormat
 import io.renreria.sdk.AdInfo
 import io.renreria.sdk.BIDLog
-import io.renreria.sdk.BidCachingDelegate
+import io.renreria.sdk.CacheListener as BidCachingDelegate
 import io.renreria.sdk.analytics.AdSession
 import io.renreria.sdk.bid.RenreriaBid
 import io.renreria.sdk.bid.BiddingModel
@@ -35,9 +35,9 @@ internal class AdCache(
     private val waterfallId: String = Waterfall.joinSlugs(cacheables)
     private val labelSuffix = if (suffix == null) "" else ":$suffix"
 
-    private val inProgress = mutableListOf<AdAdapter>()
+    private val inProgress = mutableListOf<MediationAd>()
     private val pending = cacheables.toMutableList()
-    private val logTag = "${format.name}$labelSuffix Cache[${loadSessionId.take(3)}:${waterfallId}]"
+    private val logTag = "${format.name()}$labelSuffix Cache[${loadSessionId.take(3)}:${waterfallId}]"
     private val logger = WaterfallLog(loadSessionId, Waterfall.collectNetworkIds(pending.toTypedArray()), waterfallId, "")
 
     // Created on first use, so it only sees the cacheables still pending at that moment
@@ -68,9 +68,9 @@ internal class AdCache(
      * Built again on every read by checking isAdReady on each cacheable, so the result reflects
      * current adapter state.
      */
-    val cachedCacheables: ArrayList<AdAdapter>
+    val cachedCacheables: ArrayList<MediationAd>
         get() {
-            val cached = ArrayList<AdAdapter>()
+            val cached = ArrayList<MediationAd>()
             for (c in cacheables) {
                 if (c.isAdReady()) {
                     cached.add(c)
@@ -123,30 +123,30 @@ internal class AdCache(
                 // An entry that is already ready ends the queue, and every entry after it is
                 // dropped unloaded.
                 if (cacheable.isAdReady()) {
-                    BIDLog.d(logTag, "__[" + index + "] /" + cacheable.networkId + '.' + cacheable.name() + "/__ IGNORE. Previously cached ad found.")
+                    BIDLog.d(logTag, "__[" + index + "] /" + cacheable.networkId() + '.' + cacheable.name() + "/__ IGNORE. Previously cached ad found.")
                     pending.clear()
-                } else if (cacheable.cachePolicy == CachePolicy.LoadAdDontCache) {
-                    logger.logSkip(cacheable.networkId, CacheStatus.NotCacheable)
-                    analytics.addCodedEvent(cacheable.networkId)
-                    BIDLog.d(logTag, "__[" + index + "] /" + cacheable.networkId + '.' + cacheable.name() + "/__ SKIPED. Ad not cacheable")
+                } else if (cacheable.cachePolicy() == CachePolicy.LoadAdDontCache) {
+                    logger.logSkip(cacheable.networkId(), CacheStatus.NotCacheable)
+                    analytics.addCodedEvent(cacheable.networkId())
+                    BIDLog.d(logTag, "__[" + index + "] /" + cacheable.networkId() + '.' + cacheable.name() + "/__ SKIPED. Ad not cacheable")
                     listener?.onCacheSkipped(this, cacheable)
                 } else {
-                    BIDLog.d(logTag, "__[" + index + "] /" + cacheable.networkId + '.' + cacheable.name() + "/__ START")
+                    BIDLog.d(logTag, "__[" + index + "] /" + cacheable.networkId() + '.' + cacheable.name() + "/__ START")
                     inProgress.add(cacheable)
-                    val analyticsStarted = analytics.startEvent(cacheable.networkId)
-                    val startError = logger.createStartEvent(cacheable.networkId)
+                    val analyticsStarted = analytics.startEvent(cacheable.networkId())
+                    val startError = logger.createStartEvent(cacheable.networkId())
 
                     val info = AdInfo(format).apply {
-                        this.loadSessionId = this@AdCache.loadSessionId
-                        this.waterfallId = this@AdCache.waterfallId
-                        this.networkId = cacheable.networkId
+                        setLoadSessionId(this@AdCache.loadSessionId)
+                        setWaterfallId(this@AdCache.waterfallId)
+                        setNetworkId(cacheable.networkId())
                     }
                     // The bid is passed only when bidResult targets this exact cacheable.
                     val bidItem: RenreriaBid? = if (bidResult?.ads == cacheable) bidResult?.bid else null
                     cacheable.loadAd(loadTimeout, null, bidCachingDelegate.get()?.activity, bidItem, info) { ad, adTag, error ->
                         if (!stopped) {
-                            info.adTag = adTag
-                            info.ad = ad
+                            info.setAdTag(adTag)
+                            info.setAd(ad)
                             (ad as? BIDRevenueAdapterProtocol)?.trackingParams()?.run {
                                 analyticsStarted.addParams(this)
                             }
@@ -156,14 +156,15 @@ internal class AdCache(
                             bidCachingDelegate.get()?.finishCaching(info, error ?: null)
                             index = cacheables.indexOf(cacheable) + 1
                             if (error != null) {
-                                BIDLog.d(logTag, "__[" + index + "] /" + cacheable.networkId + '.' + cacheable.name().toString() + "/__ Did FAILED to load ad with error: " + error.message)
+                                BIDLog.d(logTag, "__[" + index + "] /" + cacheable.networkId() + '.' + cacheable.name().toString() + "/__ Did FAILED to load ad with error: " + error.message)
                             } else {
-                                BIDLog.d(logTag, "__[" + index + "] /" + cacheable.networkId + '.' + cacheable.name().toString() + "/__ Did load ad")
+                                BIDLog.d(logTag, "__[" + index + "] /" + cacheable.networkId() + '.' + cacheable.name().toString() + "/__ Did load ad")
                                 loadedCount++
+                                lastCacheable = cacheable
                             }
                             inProgress.remove(cacheable)
                             index = cacheables.indexOf(cacheable) + 1
-                            BIDLog.d(logTag, "__[" + index + "] /" + cacheable.networkId + '.' + cacheable.name().toString() + "/__ END")
+                            BIDLog.d(logTag, "__[" + index + "] /" + cacheable.networkId() + '.' + cacheable.name().toString() + "/__ END")
                             if (!stopped) {
                                 // Listener calls and the next step run on the main thread, and
                                 // cacheNext re-checks both limits there.
@@ -271,7 +272,9 @@ internal class AdCache(
         }
 
     companion object {
-        fun hasCached(cacheables: Array<AdAdapter>): Boolean {
+        fun isSingleConcurrent(c: Array<MediationAd>) = c.size <= 1
+
+        fun hasCached(cacheables: Array<MediationAd>): Boolean {
             for (adapter in cacheables) {
                 if (adapter.isAdReady()) {
                     BIDLog.d("Cache", "hasCached: true")

@@ -5,7 +5,7 @@ import io.renreria.sdk.BIDLog
 import io.renreria.sdk.CacheListener
 import io.renreria.sdk.MessageListener
 import io.renreria.sdk.SdkEventHub
-import io.renreria.sdk.bid.Bid
+import io.renreria.sdk.bid.BiddingModel
 import io.renreria.sdk.bid.WaterfallBidder
 import io.renreria.sdk.mediation.AdapterStateListener
 import io.renreria.sdk.mediation.MediationAd
@@ -25,7 +25,7 @@ internal class CacheController(
     var cacheTimer: ExponentialBackoff? = null
     private var topItem: MediationAd? = null
 
-    private val logTag = "${waterfall.format.name} CacheController"
+    private val logTag = "${waterfall.format.name()} CacheController"
 
     private var currentCacheJob: AdCache? = null
 
@@ -53,11 +53,11 @@ internal class CacheController(
         this.waterfall.removeListener(this)
     }
 
-    private fun cacheAds() {
+    fun cacheAds() {
         // Returns without rescheduling, so caching resumes only when onStateChange reports a
         // waterfall change.
         if (waterfall.showables.isEmpty()) {
-            BIDLog.debug(logTag, "[] - EMPTY waterfall. Skip caching. Will not retry")
+            BIDLog.d(logTag, "[] - EMPTY waterfall. Skip caching. Will not retry")
             return
         }
 
@@ -66,17 +66,17 @@ internal class CacheController(
         // Before the first caching run, topItem is null, so readiness is judged by the first
         // showable instead.
         if ((top == null && waterfall.showables.firstOrNull()?.isAdReady() == true) || top?.isAdReady() == true) {
-            cacheTimer?.resetBackoff()
-            BIDLog.debug(logTag, "[${waterfall.uid}] - TOP ready. IGNORE caching. Will retry cache in ${cacheTimer?.delay} sec")
+            cacheTimer?.reschedule(true)
+            BIDLog.d(logTag, "[${waterfall.uid}] - TOP ready. IGNORE caching. Will retry cache in ${cacheTimer?.delay} sec")
             return
         }
 
         // Limit concurrent caching if waterfall is single
         val maxConcurrent = if (AdCache.isSingleConcurrent(waterfall.showables.toTypedArray())) 1 else 2
-        BIDLog.debug(logTag, "[${waterfall.uid}] - START. Max Concurrent: $maxConcurrent")
+        BIDLog.d(logTag, "[${waterfall.uid}] - START. Max Concurrent: $maxConcurrent")
         // Cancel the previous job so a waterfall change never leaves two AdCache runs competing.
         currentCacheJob?.cancel()
-        WaterfallBidder().runWaterfall(waterfall.showables) { wfSorted: Array<MediationAd>, bid: Bid? ->
+        WaterfallBidder().runWaterfall(waterfall.showables) { wfSorted: Array<MediationAd>, bid: BiddingModel? ->
             currentCacheJob = AdCache(null, waterfall.format, ownerId, wfSorted, bid, this.bidCachingDelegate, maxConcurrent, 1) { cachedCount: Int, topAd: MediationAd? ->
                 topItem = topAd
                 var retry = true
@@ -96,7 +96,7 @@ internal class CacheController(
                     cacheTimer?.reschedule(retry)
                 }
                 val suffix = if (cacheTimer != null) "" else "not"
-                BIDLog.debug(logTag, "FINISH caching with cached count: $cachedCount. Will $suffix retry cache in ${cacheTimer?.delay} sec")
+                BIDLog.d(logTag, "FINISH caching with cached count: $cachedCount. Will $suffix retry cache in ${cacheTimer?.delay} sec")
             }
         }
     }
@@ -112,7 +112,7 @@ internal class CacheController(
             // non-null.
             cacheTimer?.cancelTimer()
         } else if (state == "resume") {
-            cacheTimer?.resetBackoff()
+            cacheTimer?.reschedule(true)
         }
     }
 

@@ -14,18 +14,18 @@ class WaterfallLog(val sessionId: String, val counts: Array<Int>?,  val waterfal
      * Render and impression hooks still return a new ErrorReporter each call, so callers always
      * receive a non-null reporter.
      */
-    fun logRender(position: Int): ErrorReporter  {
+    fun createStartEvent(position: Int): ErrorReporter  {
         return ErrorReporter()
     }
 
-    fun logImpression(position: Int): ErrorReporter {
+    fun createEndEvent(position: Int): ErrorReporter {
         return ErrorReporter()
     }
 
     fun logLoadError(position: Int, error: Error) {
     }
 
-    fun logClick(position: Int) {
+    fun logPause(position: Int) {
     }
 
     fun setFinished(finished: Boolean) {}

@@ -129,6 +129,7 @@ class EndpointCache {
       if (storedTimestamp == null) {
         val nowSeconds = System.currentTimeMillis() / 1000
         putLong("BIDEndpoints_apiURL_storedTimestamp", nowSeconds)
+        storedTimestamp = nowSeconds
       }
       apply()
     }

@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Pairs one network's raw JSON object with its integer uid.
  */
-data class JsonNetworks(
+data class JsonNetwork(
   val network: JSONObject,
   val uid: Int
 )

@@ -3,7 +3,6 @@ package io.renreria.sdk.mediation;
 import android.app.Activity;
 
 import io.renreria.sdk.AdInfo;
-import io.renreria.sdk.cache.Cacheable;
 
 import java.lang.ref.WeakReference;
 
@@ -13,9 +12,9 @@ import kotlin.jvm.functions.Function3;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Inherits Cacheable's contract on top of expiry, showing and destroying.
+ * Inherits MediationAdapter's contract on top of expiry, showing and destroying.
  */
-public interface MediationAd extends Cacheable {
+public interface MediationAd extends MediationAdapter {
 
     boolean isExpired();
 

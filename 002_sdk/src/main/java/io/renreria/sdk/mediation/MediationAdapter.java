@@ -5,6 +5,7 @@ import android.app.Activity;
 import io.renreria.sdk.AdFormat;
 import io.renreria.sdk.AdInfo;
 import io.renreria.sdk.bid.RenreriaBid;
+import io.renreria.sdk.cache.CachePolicy;
 import io.renreria.sdk.utils.RetryTimer;
 
 import java.lang.ref.WeakReference;
@@ -17,7 +18,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Implementers must return non-null name and slug; version, format, bid and consent may be null.
+ * Implementers must return non-null name and slug; format, bid and consent may be null.
  */
 public interface MediationAdapter {
     @NotNull
@@ -25,9 +26,6 @@ public interface MediationAdapter {
 
     @NotNull
     String slug();
-
-    @Nullable
-    String getVersion();
 
     @Nullable
     AdFormat getFormat();
@@ -40,7 +38,10 @@ public interface MediationAdapter {
     @Nullable
     Boolean getPrivacyConsent();
 
-    int getPriority();
+    @NotNull
+    CachePolicy cachePolicy();
+
+    int networkId();
 
     boolean isAdReady();
 

@@ -4,6 +4,7 @@ import android.os.Build
 import io.renreria.sdk.BIDConfiguration
 import io.renreria.sdk.BIDConsent
 import io.renreria.sdk.BIDLog
+import io.renreria.sdk.RenreriaAds
 import io.renreria.sdk.adapters.NetworkAdapter
 import io.renreria.sdk.adapters.NetworkSettings
 import io.renreria.sdk.analytics.AnalyticsEvent
@@ -61,11 +62,11 @@ class NetworkMediator {
     ): NetworkMediator? {
         // Both the global configuration and the argument must be present. Otherwise nothing is set
         // and started stays false.
-        BIDConfiguration.current() ?: return null
+        RenreriaAds.config ?: return null
         configuration ?: return null
         onReady = onSuccess
         this.configuration = configuration
-        this.waterfall = EndpointCache().loadWithOverride(configuration.getWaterfallCustomURL())
+        this.waterfall = EndpointCache().loadWithOverride(configuration.waterfallCustomURL)
         this.consent = consent
         // The backoff callback holds the mediator weakly, so the timer does not keep it alive.
         val weakSelf = WeakReference(this)
@@ -97,7 +98,7 @@ class NetworkMediator {
                 if (mediator != null && mediator.waterfall?.applyUpdateJson(json!!) == true) {
                     mediator.refreshTimer?.deactivate()
                     // With no update interval from the cache, the interval is 0.0.
-                    mediator.refreshTimer = RetryTimer(mediator.waterfall?.getUpdateInterval() ?: 0.0) {
+                    mediator.refreshTimer = RetryTimer(mediator.waterfall?.updateInterval ?: 0.0) {
                         mediator.requestNetworks(false, null)
                         // This reads refreshTimer from the instance requestNetworks ran on, not
                         // through mediator.
@@ -110,8 +111,8 @@ class NetworkMediator {
             // delay.
             if (error != null) {
                 BIDLog.d(logTag, "ERROR requesting networks - $error")
-                mediator?.retryTimer?.incrementBackoff()
-                val co = mediator?.retryTimer?.getDelay() ?: 0.0
+                mediator?.retryTimer?.reschedule(false)
+                val co = mediator?.retryTimer?.delay ?: 0.0
                 BIDLog.d(logTag, "will retry requesting networks after $co sec")
             }
 
@@ -124,7 +125,7 @@ class NetworkMediator {
         }
 
         // An explicit waterfallUrl overrides the one built from the cache.
-        UrlFetcher().fetch(waterfallUrl ?: weakSelf.get()?.waterfall?.buildWaterfallUrl(false).toString(), ::callback)
+        UrlFetcher().fetch(waterfallUrl ?: weakSelf.get()?.waterfall?.buildWaterfallUrl(force).toString(), ::callback)
     }
 
     private fun applyConfig(config: JSONObject?) {
@@ -139,7 +140,7 @@ class NetworkMediator {
 
             for (i in 0 until networksArray.length()) {
                 val network = networksArray.getJSONObject(i)
-                val networkId = network.getIntLenient("uid")
+                val networkId = network.optIntLenient("uid")
                 // Each entry is wrapped as {"network": entry}. That wrapper is what parseNetwork
                 // and mergeNetwork receive.
                 val jsonNetwork = JSONObject()
@@ -161,15 +162,15 @@ class NetworkMediator {
                 }
             }
 
-            val userSettings = configuration?.getUserNetworksSettings()
+            val userSettings = configuration?.userNetworksSettings
             // User adapters are collected first, so the check below skips any server network whose
             // id a user adapter already covers.
             collectUserAdapters(jsonNetworks, newAdapters, userSettings)
 
             networks.forEach { network ->
                 try {
-                    if (newAdapters.find { it.getNetworkId() == network.networkId } == null) {
-                        val adapter = createAdapter(network, BIDConsent.currentConsent)
+                    if (newAdapters.find { it.networkId == network.networkId } == null) {
+                        val adapter = createAdapter(network, BIDConsent.getCurrentConsent())
                         if (adapter != null) {
                             newAdapters.add(adapter)
                         }
@@ -179,7 +180,7 @@ class NetworkMediator {
                 }
             }
         } else if (!adaptersLoaded) {
-            val userSettings = configuration?.getUserNetworksSettings()
+            val userSettings = configuration?.userNetworksSettings
             collectUserAdapters(null, newAdapters, userSettings)
             applyAdapterSettings(newAdapters)
             adapters.clear()
@@ -203,18 +204,18 @@ class NetworkMediator {
                     // A non-object entry throws here and is skipped by the catch. A tracker
                     // without "events" is dropped.
                     val events = tracker.optJSONObject("events")
-                    val uid = tracker.getIntLenient("uid")
+                    val uid = tracker.optIntLenient("uid")
                     val slug = tracker.getStringLenient("slug")
                     val token =
                         tracker.getStringLenient("token")?.let { TokenCipher.transform(it) }
                     val endpoint = tracker.optString("endpoint")
 
                     if (events != null) {
-                        analyticEvent = AnalyticsEvent.factory.create(
+                        analyticEvent = AnalyticsEvent.create(
                             uid,
                             token,
                             endpoint,
-                            AnalyticsTracker.mainProviders,
+                            slug,
                             EventChannel.parseChannels(tracker)
                         )
                     }
@@ -232,7 +233,7 @@ class NetworkMediator {
         // happens on the main thread.
         if (hasTrackers) {
             dispatch_main {
-                AnalyticsTracker.mainProviders = newTrackers
+                AnalyticsTracker.setProviders(newTrackers)
             }
         }
 
@@ -281,7 +282,7 @@ class NetworkMediator {
                             settings.mergeNetwork(jsonNetwork.network)
                         }
                     }
-                    val adapter = createAdapter(settings, BIDConsent.currentConsent)
+                    val adapter = createAdapter(settings, BIDConsent.getCurrentConsent())
                     if (adapter != null) {
                         newAdapters.add(adapter)
                     }
@@ -294,13 +295,13 @@ class NetworkMediator {
 
     private fun createAdapter(settings: NetworkSettings?, consent: BIDConsent?): NetworkAdapter? {
         val settings = settings ?: return null
-        return NetworkAdapter.create(settings, consent) ?: return null
+        return NetworkAdapter.createAdapter(settings, consent) ?: return null
     }
 
     private fun applyAdapterSettings(adapters: ArrayList<NetworkAdapter>) {
         adapters.forEach { adapter ->
-            if (!adapterFilter(adapter.getNetworkId() ?: 0)) {
-                BIDLog.d(logTag, "${adapter.getAppKey()} adapter FILTERED")
+            if (!adapterFilter(adapter.networkId ?: 0)) {
+                BIDLog.d(logTag, "${adapter.appKey} adapter FILTERED")
                 return@forEach
             }
             if (configuration?.logsEnabled() == true) {

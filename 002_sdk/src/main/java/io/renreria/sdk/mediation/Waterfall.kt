@@ -11,7 +11,7 @@ import java.lang.ref.WeakReference
 
 class Waterfall(val format: AdFormat, nt: NetworkMediator, val placement: String?) : AdapterListener {
 
-    val label = "${format.name} Waterfall"
+    val label = "${format.name()} Waterfall"
     /**
      * Weak references keep the waterfall from holding listeners alive. Cleared ones are pruned
      * after each notification.
@@ -23,7 +23,7 @@ class Waterfall(val format: AdFormat, nt: NetworkMediator, val placement: String
 
     fun describe(): String {
         val placementStr = if (placement.isNullOrEmpty()) "" else ":${placement}"
-        return "${format.name}${placementStr} WF${uid}]"
+        return "${format.name()}${placementStr} WF${uid}]"
     }
 
     init {
@@ -40,13 +40,13 @@ class Waterfall(val format: AdFormat, nt: NetworkMediator, val placement: String
         nt.adapters.forEach { adNetwork ->
             try {
                 when (format.typeAds) {
-                    "full_screen_ads" -> adNetwork.rewardedAndInterstitialAdTags?.forEach { tagParams ->
+                    "full_screen_ads" -> adNetwork.getRewardedAndInterstitialAdTags()?.forEach { tagParams ->
                         if ((tagParams.format?.currentFormat() == format.currentFormat()) && tagParams.inAppBidding != null && adNetwork.networkId != null) {
                             createFullScreenShowable(adNetwork, tagParams.adTag, adNetwork.appId, adNetwork.networkId!!, adNetwork.appKey, tagParams.ecpm, adNetwork.placementId, adNetwork.networkKey, tagParams.inAppBidding!!)?.let { it -> showables.add(it) }
                         }
                     }
 
-                    "banner_ads" -> adNetwork.bannerAdTags?.forEach { tagParams ->
+                    "banner_ads" -> adNetwork.getBannerAdTags()?.forEach { tagParams ->
                         if ((tagParams.format?.currentFormat() == format.currentFormat()) && tagParams.inAppBidding != null && adNetwork.networkId != null) {
                             createBannerShowable(adNetwork, tagParams.adTag, adNetwork.appId, adNetwork.networkId!!, adNetwork.appKey, tagParams.ecpm, adNetwork.placementId, adNetwork.networkKey, tagParams.inAppBidding!!)?.let { showables.add(it) }
                         }
@@ -108,7 +108,7 @@ class Waterfall(val format: AdFormat, nt: NetworkMediator, val placement: String
 
     fun createBannerShowable(network: NetworkAdapter, adTag: String?, appId: String?, networkId: Int, appKey: String?, ecpm: Double?, placementId: String?, networkKey: String?, isInAppBidding: Boolean): SmartBannerAdapter? {
         return try {
-            SmartBannerAdapter.create(
+            SmartBannerAdapter.getOrCreate(
                 networkId,
                 format,
                 appId,
@@ -142,10 +142,10 @@ class Waterfall(val format: AdFormat, nt: NetworkMediator, val placement: String
     }
 
     private class ShowablePriorityComparator : Comparator<MediationAd> {
-        override fun compare(o1: MediationAd, o2: MediationAd) = compareValues(o1.price(), o2.price())
+        override fun compare(o1: MediationAd, o2: MediationAd) = compareValues(o1.price, o2.price)
     }
 
-    companion object {
+    companion object helper {
         fun joinSlugs(showables: Array<MediationAd>): String {
             var slug = ""
             showables.forEach { ad ->
@@ -233,8 +233,8 @@ class Waterfall(val format: AdFormat, nt: NetworkMediator, val placement: String
         fun sortByPrice(wf: ArrayList<MediationAd>): List<MediationAd> {
             return wf.map {
                 // In-app bidding ads rank by their bid price, or 0.0 with no bid. Other ads rank
-                // by price(). The result is in descending order.
-                if (it.inAppBidding() == true) BiddingModel(it, null, it.bid()?.price ?: 0.0) else BiddingModel(it, null, it.price())
+                // by price. The result is in descending order.
+                if (it.privacyConsent == true) BiddingModel(it, null, it.bid?.price ?: 0.0) else BiddingModel(it, null, it.price)
             }.sortedWith(PriceComparator()).reversed().map { it.ads }
         }
 

@@ -25,7 +25,7 @@ internal class WaterfallShowController(var waterfall: Array<MediationAd>, var bi
     val waterfallId = Waterfall.helper.joinSlugs(waterfall)
     val showSessionId = UUID.randomUUID().toString()
     val tagSuffix: String = if(subtag == null) "" else ":$subtag"
-    private val tag: String = "${format.name}$tagSuffix Show[${showSessionId.take(3)}:$waterfallId]"
+    private val tag: String = "${format.name()}$tagSuffix Show[${showSessionId.take(3)}:$waterfallId]"
 
     var finished: Boolean = false
     var success = false
@@ -38,7 +38,7 @@ internal class WaterfallShowController(var waterfall: Array<MediationAd>, var bi
 
     private var analyticsSession: AdSession? = null
 
-    private val logger: WaterfallLog = WaterfallLog(showSessionId, Waterfall.helper.getNetworkIds(waterfall), waterfallId, format.slug())
+    private val logger: WaterfallLog = WaterfallLog(showSessionId, Waterfall.helper.collectNetworkIds(waterfall), waterfallId, format.slug())
 
 
     fun show(showDelegate: Any, reference: WeakReference<Activity>? = null, completion: ((success: Boolean, errors: Array<Error>, showedFrom: MediationAd?, failIds: String?) -> Unit)) {
@@ -114,9 +114,9 @@ internal class WaterfallShowController(var waterfall: Array<MediationAd>, var bi
         BIDLog.d(tag, "Will get ad from cache __$waterfallIndex, ${mediatable.name()} $loadSuffix")
 
         val adinfo = AdInfo(format)
-        adinfo.showSessionId = showSessionId
-        adinfo.waterfallId = waterfallId
-        adinfo.networkId = mediatable.networkId()
+        adinfo.setShowSessionId(showSessionId)
+        adinfo.setWaterfallId(waterfallId)
+        adinfo.setNetworkId(mediatable.networkId())
 
         showAd(mediatable, reference, showDelegate, adinfo) { success, error ->
             if(!success) {
@@ -212,7 +212,7 @@ internal class WaterfallShowController(var waterfall: Array<MediationAd>, var bi
     fun showAd(showable: MediationAd, reference: WeakReference<Activity>? = null, showDelegate: Any? = null, info: AdInfo?, completion: (success: Boolean, error: Error?) -> Unit) {
         // Each attempt replaces the session, so events are recorded in the one for the current
         // network.
-        analyticsSession = AdSession.FACTORY.create(showSessionId, Waterfall.helper.getNetworkIds(waterfall), waterfallId, format.slug())
+        analyticsSession = AdSession.FACTORY.create(showSessionId, Waterfall.helper.collectNetworkIds(waterfall), waterfallId, format.slug())
 
         val adReady = showable.isAdReady()
 
@@ -222,7 +222,7 @@ internal class WaterfallShowController(var waterfall: Array<MediationAd>, var bi
             analyticsSession?.addEventWithError(showable.networkId(), null)
             completion(true, null)
         } else if(!adReady && showable.cachePolicy() == CachePolicy.UseCacheAdDontLoad) {
-            val error = AdErrors.getAdNotReadyError()
+            val error = AdErrors.adNotReadyError
 
             logger.logError(showable.networkId(), error)
             analyticsSession?.addEventWithError(showable.networkId(), error)
@@ -235,7 +235,7 @@ internal class WaterfallShowController(var waterfall: Array<MediationAd>, var bi
             try {
                 // The bid is passed only to the network it was made for. The load counts as a
                 // success when localError has no message.
-                showable.loadAd(timeout, showDelegate, reference, if(bid?.ads == showable) bid?.bid else null, info, onComplete = { adObj, _, localError ->
+                showable.loadAd(timeout, showDelegate, reference, if(bid?.ads == showable) bid?.bid else null, info) { adObj, _, localError ->
                     reporter.reportError(localError)
 
                     (adObj as? BIDRevenueAdapterProtocol)?.let { adapter ->
@@ -249,7 +249,7 @@ internal class WaterfallShowController(var waterfall: Array<MediationAd>, var bi
                     analyticsSession?.completeEvent(event, localError)
 
                     completion(localError?.message == null, localError)
-                })
+                }
             } catch(e: Error) {
                 analyticsSession?.completeEvent(event, e)
 

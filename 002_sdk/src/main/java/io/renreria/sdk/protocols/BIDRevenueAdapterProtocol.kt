@@ -3,8 +3,8 @@ package io.renreria.sdk.protocols
 interface BIDRevenueAdapterProtocol {
 
     /**
-     * Returns a mutable map with string keys and values that may be null.
+     * Returns a map with string keys and values that may be null.
      */
-    fun trackingParams(): MutableMap<String, Any?>
+    fun trackingParams(): Map<String, Any?>
 
 }

@@ -30,12 +30,12 @@ internal class ActivityLifecycleTracker(context: Context) {
             }
 
             override fun onActivityResumed(activity: Activity) {
-                val settings = BIDConfiguration.Companion
+                val settings = BIDConfiguration
                 // "resume" is sent only after a prior stop, not on every activity resume.
                 if (settings.isAppStopped) {
                     SdkEventHub.notifyStateChanged("resume")
                 }
-                settings.appIsStop = false
+                settings.setAppIsStop(false)
                 SdkEventHub.notifyActivityResumed(activity)
             }
 
@@ -53,7 +53,7 @@ internal class ActivityLifecycleTracker(context: Context) {
                     // The app counts as stopped when the last started activity stops, for example
                     // when the count goes from 1 to 0.
                     if (startedActivityCount == 0) {
-                        BIDConfiguration.appIsStop = true
+                        BIDConfiguration.setAppIsStop(true)
                         SdkEventHub.notifyStateChanged("stop")
                     }
                 }

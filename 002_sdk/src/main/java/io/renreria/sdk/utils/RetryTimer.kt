@@ -2,7 +2,7 @@ package io.renreria.sdk.utils
 
 import android.os.CountDownTimer
 
-internal class RetryTimer(
+class RetryTimer(
     val durationSeconds: Double,
     val completion: (RetryTimer) -> Unit
 ) {
@@ -21,7 +21,7 @@ internal class RetryTimer(
         active = false
     }
 
-    private fun startCountdown() {
+    fun startCountdown() {
         // The duration is in seconds, so 2.0 becomes 2000 ms. The tick interval is the same, so
         // ticks carry no work.
         timer = object : CountDownTimer(

@@ -1,0 +1,7 @@
+package io.renreria.sdk.cache
+
+enum class CachePolicy {
+    UseCacheAdDontLoad,
+    UseCacheAdElseLoad,
+    LoadAdDontCache
+}

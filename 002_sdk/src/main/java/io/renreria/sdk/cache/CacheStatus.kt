@@ -1,0 +1,5 @@
+package io.renreria.sdk.cache
+
+enum class CacheStatus {
+    NotCacheable
+}

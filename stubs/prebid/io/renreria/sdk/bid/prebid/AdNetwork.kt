@@ -1,0 +1,7 @@
+// Stand-in for the vendored header-bidding library (io.renreria.sdk.bid.prebid), which no registry
+// serves. It holds only the members the SDK calls.
+package io.renreria.sdk.bid.prebid
+
+enum class AdNetwork {
+    VUNGLE
+}

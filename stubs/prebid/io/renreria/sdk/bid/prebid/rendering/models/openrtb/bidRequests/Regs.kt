@@ -1,0 +1,7 @@
+// Stand-in for the vendored header-bidding library (io.renreria.sdk.bid.prebid), which no registry
+// serves. It holds only the members the SDK calls.
+package io.renreria.sdk.bid.prebid.rendering.models.openrtb.bidRequests
+
+class Regs {
+    var coppa: Int = 0
+}
