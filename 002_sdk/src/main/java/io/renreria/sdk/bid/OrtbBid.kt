@@ -104,6 +104,8 @@ class OrtbBid (
                     connection = URL(url).openConnection() as HttpURLConnection
                     connection.requestMethod = "GET"
                     connection.connect()
+                    // connect() alone opens the socket; reading the status sends the request.
+                    connection.responseCode
                 } catch (e: Exception) {
                     BIDLog.d("RenreriaORTBBid","Error get $url Error: ${e.message}")
                 } finally {
