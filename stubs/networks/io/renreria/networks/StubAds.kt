@@ -183,7 +183,7 @@ open class StubBannerAd(private val protocol: BIDBannerAdapterProtocol, val adTa
             else -> 320 to 50
         }
         (ad.parent as? ViewGroup)?.removeView(ad)
-        container.addView(ad, ViewGroup.LayoutParams((width * density).toInt(), (height * density).toInt()))
+        container.addView(ad, 0, ViewGroup.LayoutParams((width * density).toInt(), (height * density).toInt()))
         return true
     }
 

@@ -52,4 +52,10 @@ abstract class SdkTestSupport {
 
     /** Moves the main looper's clock on, running the timers that fall due. */
     fun advance(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+
+    /** Drives the main looper for [ms] of real time, so background work a timer may have started can report. */
+    fun settle(ms: Long = 300) {
+        val end = System.currentTimeMillis() + ms
+        await { System.currentTimeMillis() >= end }
+    }
 }

@@ -131,8 +131,8 @@ class MixpanelTracker(
 
                     // The request body holds whatever is queued when this line runs. Events
                     // tracked afterwards are not in this request.
-                    val events = JSONArray(pendingEvents).toString()
-                    pendingEvents = null
+                    // Taken and emptied in one step: the same provider may be flushed twice at once.
+                    val events = synchronized(this@MixpanelTracker) { JSONArray(pendingEvents).toString().also { pendingEvents = null } }
 
 
                     val byteArrayOutputStream = ByteArrayOutputStream()

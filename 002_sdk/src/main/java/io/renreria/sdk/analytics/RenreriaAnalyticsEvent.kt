@@ -75,8 +75,8 @@ class RenreriaAnalyticsEvent constructor(type: Int, token: String, endpoint: Str
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 withContext(Dispatchers.IO) {
-                    val serialized = JSONArray(pendingEvents).toString()
-                    pendingEvents = null
+                    // Taken and emptied in one step: the same provider may be flushed twice at once.
+                    val serialized = synchronized(this@RenreriaAnalyticsEvent) { JSONArray(pendingEvents).toString().also { pendingEvents = null } }
 
                     val serializedData = serialized.toByteArray(Charsets.UTF_8)
                     val os = ByteArrayOutputStream()

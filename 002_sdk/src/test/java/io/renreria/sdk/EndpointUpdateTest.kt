@@ -1,0 +1,22 @@
+package io.renreria.sdk
+
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class EndpointUpdateTest : SdkTestSupport() {
+
+    @Test
+    fun thePeriodicRefreshFetchesTheUpdateLink() {
+        startSdk()
+        assertEquals(1, server.configRequests.size)
+        // The config's update interval is 18000 s; its link is used in the same run (R7).
+        advance(17990)
+        assertEquals(1, server.configRequests.size)
+        advance(10)
+        await { server.configRequests.size == 2 }
+        assertEquals("/waterfall/v2/updated/stand-in-android", server.configRequests[1])
+    }
+}
