@@ -48,11 +48,11 @@ class AdInfo(
 
     /**
      * Null unless ad implements BIDRevenueAdapterProtocol with tracking params whose "revenue"
-     * entry is a numeric String. For example, "0.0125" gives 0.0125.
+     * entry is numeric, a Double or a numeric String. For example, "0.0125" gives 0.0125.
      */
     fun getRevenue(): Double? {
         if (this.ad is BIDRevenueAdapterProtocol && (this.ad as BIDRevenueAdapterProtocol).trackingParams() != null) {
-            return (((this.ad as BIDRevenueAdapterProtocol).trackingParams()?.get("revenue")) as? String)?.toDoubleOrNull()
+            return (((this.ad as BIDRevenueAdapterProtocol).trackingParams()?.get("revenue"))?.toString())?.toDoubleOrNull()
         } else
             return null
     }

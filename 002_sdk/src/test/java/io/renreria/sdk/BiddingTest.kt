@@ -20,9 +20,10 @@ class BiddingTest : SdkTestSupport() {
         BIDLiftoffSDK.bidPrice = 10.0
         startSdk()
         var loaded = false
+        var loadedInfo: AdInfo? = null
         val interstitial = Interstitial(activity)
         interstitial.setLoadDelegate(object : BIDFullscreenLoadDelegate {
-            override fun didLoad(adInfo: AdInfo?) { loaded = true }
+            override fun didLoad(adInfo: AdInfo?) { loadedInfo = adInfo; loaded = true }
             override fun didFailToLoad(adInfo: AdInfo?, error: Error) {}
         })
         await { loaded && server.notices.any { it.startsWith("/notice/win") } }
@@ -30,6 +31,7 @@ class BiddingTest : SdkTestSupport() {
         val request = server.bidRequests.single()
         assertEquals(winToken, request.getJSONArray("imp").getJSONObject(0).getJSONObject("ext").getString("bidtoken"))
         assertTrue(server.notices.single().endsWith("&tag=lif-i-1&price=10.0"))
+        assertEquals(0.01, loadedInfo!!.getRevenue()!!, 1e-9)
 
         interstitial.showWithDelegate(activity, null)
         await { server.notices.size == 2 }
