@@ -6,7 +6,6 @@ package io.renreria.networks.liftoff
 
 import android.app.Activity
 import android.content.Context
-import android.view.View
 import io.renreria.networks.StubBannerAd
 import io.renreria.networks.StubFullscreenAd
 import io.renreria.networks.StubNetworkSdk
@@ -17,7 +16,6 @@ import io.renreria.sdk.bid.RenreriaBidRequester
 import io.renreria.sdk.protocols.BIDBannerAdapterProtocol
 import io.renreria.sdk.protocols.BIDFullscreenAdapterProtocol
 import io.renreria.sdk.protocols.BIDNetworkAdapterProtocol
-import java.lang.ref.WeakReference
 
 class BIDLiftoffSDK(protocol: BIDNetworkAdapterProtocol, appId: String?, extra: String?) : StubNetworkSdk(protocol, appId, extra) {
     init {
@@ -64,14 +62,7 @@ class BIDLiftoffFullscreen(protocol: BIDFullscreenAdapterProtocol, adTag: String
 }
 
 class BIDLiftoffBanner(protocol: BIDBannerAdapterProtocol, adTag: String?, format: AdFormat?) : StubBannerAd(protocol, adTag, format) {
-    override fun showOnView(view: WeakReference<View>, density: Float): Boolean {
-        lastShown = this
-        return super.showOnView(view, density)
-    }
-
     companion object {
-        @Volatile var lastShown: BIDLiftoffBanner? = null
-
         fun bid(context: Context?, requester: RenreriaBidRequester?, appId: String?, placementId: String?, extraId: String?, format: AdFormat?, completion: (RenreriaBid?, Error?) -> Unit) =
             requestBid(requester, appId, placementId, extraId, format, completion)
     }
