@@ -60,8 +60,10 @@ class AnalyticsTest : SdkTestSupport() {
         assertEquals(1, sent.count { it.startsWith("sdk.start") })
         assertTrue(sent.map { it.substringBefore(' ') }.containsAll(mainEvents))
 
-        // The next flush sends only what came since: nothing already sent goes again.
+        // The next flush sends only what came since: nothing already sent goes again. The marker
+        // is stored before the flush, as an event stored while a flush runs is deleted unsent.
         AnalyticsTracker.track("marker", null)
+        await { "marker" in queued(db) }
         advance(60)
         await { server.events.any { it.getString("event") == "marker" } }
         assertEquals(sent.sorted(), received().sorted())
