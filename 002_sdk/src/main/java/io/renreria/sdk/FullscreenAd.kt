@@ -54,8 +54,8 @@ abstract class FullscreenAd(
 
     override fun finishCaching(adInfo: AdInfo, error: Error?) {
 
-        // An error whose message is null goes down the success branch.
-        if (error != null && error.message != null) {
+        // Any error, even one whose message is null, is a failed load.
+        if (error != null) {
 
             BIDLog.d(TAG, "Did FAILED to load ad with error message - ${error.localizedMessage}")
             loadDelegate?.get()?.didFailToLoad(adInfo, error)

@@ -4,6 +4,9 @@ import android.app.Activity
 import android.view.ViewGroup.LayoutParams
 import io.renreria.networks.admob.BIDAdmobBanner
 import io.renreria.networks.liftoff.BIDLiftoffSDK
+import io.renreria.sdk.adapters.AdapterCallback
+import io.renreria.sdk.adapters.BannerAdapter
+import io.renreria.sdk.adapters.SmartBannerAdapter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
@@ -88,5 +91,33 @@ class BannerTest : SdkTestSupport() {
 
         assertTrue(refusedEvents.names.isEmpty())
         assertEquals(0, refused.childCount)
+    }
+
+    @Test
+    fun adaptersAreKeptAndAFailedLoadOrASecondShowLeavesTheAdUsable() {
+        BIDConfiguration.initialize(activity)
+        // The same network, tag and bidding flag give the same adapter, also after a collection.
+        val adapter = SmartBannerAdapter.getOrCreate(7, AdFormat.banner_320x50, "admob", "t", { null }, null, null, null, null, false)
+        System.gc()
+        assertSame(adapter, SmartBannerAdapter.getOrCreate(7, AdFormat.banner_320x50, "admob", "t", { null }, null, null, null, null, false))
+
+        // A load without an activity fails at once, so the ad can load again.
+        val ad = BannerAdapter().apply { delegate = BIDAdmobBanner(this, "adm-b320x50-1", AdFormat.banner_320x50) }
+        val loads = mutableListOf<Any?>()
+        ad.tryStartLoad(null, null) { ok, _ -> loads.add(ok) }
+        await { loads.isNotEmpty() }
+        assertEquals(listOf(false), loads)
+        ad.tryStartLoad(activity, null) { ok, _ -> loads.add(ok) }
+        await { ad.isAdReady }
+
+        // A second show fails alone: the first one displays and the ad is not let go.
+        val released = mutableListOf<Any>()
+        ad.addListener(object : AdapterCallback { override fun onResult(target: Any) { released.add(target) } })
+        val shows = mutableListOf<String>()
+        ad.showAd { _, _, error -> shows.add("first failed: ${error != null}") }
+        ad.showAd { _, _, error -> shows.add("second failed: ${error != null}") }
+        settle()
+        assertEquals(listOf("second failed: true", "first failed: false"), shows)
+        assertTrue(released.isEmpty())
     }
 }

@@ -2,12 +2,18 @@ package io.renreria.sdk
 
 import io.renreria.networks.admob.BIDAdmobInterstitial
 import io.renreria.networks.liftoff.BIDLiftoffSDK
+import io.renreria.sdk.adapters.FullscreenAdapter
+import io.renreria.sdk.adapters.SmartAdapter
+import io.renreria.sdk.utils.ResultCallbackHolder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.lang.ref.WeakReference
 
 /** Records the fullscreen callbacks in order, with the AdInfo each one got. The SDK holds it weakly. */
 class FullscreenEvents : BIDFullscreenLoadDelegate, BIDRewardedDelegate {
@@ -80,5 +86,30 @@ class InterstitialTest : SdkTestSupport() {
         ad.destroy()
         ad.showWithDelegate(activity, events)
         assertEquals("allFailed", events.names.last())
+    }
+
+    @Test
+    fun aSecondShowFailsAloneAndAFinishedAdLeavesANewerOneInItsSlot() {
+        BIDConfiguration.initialize(activity)
+        val events = FullscreenEvents()
+        val ad = FullscreenAdapter().apply { adapterDelegate = BIDAdmobInterstitial(this, "adm-i-1") }
+        ad.scheduleLoad(WeakReference(activity), null) { _, _ -> }
+        await { ad.isReadyToShow() }
+        val shows = mutableListOf<String?>()
+        ad.show(WeakReference(events), activity, null) { _, _, error -> shows.add(error?.message) }
+        await { "display" in events.names }
+        assertThrows(Error::class.java) { ad.show(WeakReference(events), activity, null) { _, _, _ -> } }
+        settle()
+        assertEquals(listOf("display"), events.names)
+        assertEquals(listOf<String?>(null), shows)
+
+        // The finished ad's slot is cleared only while it still holds that ad.
+        val smart = SmartAdapter.create(7, false, "admob", "adm-i-1", { ResultCallbackHolder(it) }, null, null, null, null, false)
+        val newer = FullscreenAdapter()
+        smart.currentAd = ad
+        smart.onResult(ad)
+        smart.currentAd = newer
+        settle()
+        assertSame(newer, smart.currentAd)
     }
 }

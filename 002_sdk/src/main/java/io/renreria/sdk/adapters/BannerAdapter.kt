@@ -152,9 +152,10 @@ class BannerAdapter : BIDBannerAdapterProtocol {
         var started = true
         // Get load status
         dispatch_main {
-            // A null activity clears started and skips the load.
+            // A null activity clears started and skips the load, which then fails.
             if (activity == null) {
                 started = false
+                onFailedToLoad(Error("Error load, activity is null"))
             } else {
                 this.startLoad(activity, bid)
             }
@@ -164,11 +165,11 @@ class BannerAdapter : BIDBannerAdapterProtocol {
 
     fun showAd(showCallback: ((Any?, Boolean, Error?) -> Unit)?): Boolean {
 
-        // A repeat show reports failure through both the caller's callback and the event delegate.
+        // A repeat show reports failure through the caller's callback only, leaving the show in
+        // progress alone.
         if (shown) {
             val e : Throwable = Throwable("Ad is already shown")
             showCallback?.invoke(this, false, Error(e))
-            onFailedToDisplay(Error( e.message))
             return false
         }
 

@@ -142,9 +142,9 @@ class FullscreenAdapter : BIDFullscreenAdapterProtocol {
         info: AdInfo?,
         callback: ((Any, Boolean, Error?) -> Unit)?
     ) {
+        // A repeat show only throws; the show in progress keeps its callback and delegate.
         if (isShowing) {
             val error = AdErrors.alreadyShownError
-            handleShowError(error)
             throw error
         }
         // The caller must pass a WeakReference, otherwise the cast throws; the delegate is held
@@ -193,6 +193,8 @@ class FullscreenAdapter : BIDFullscreenAdapterProtocol {
         bid = null
         delegateRef?.get()?.didDisplayAd(adInfo)
         showCallback?.invoke(this, false, null)
+        // Cleared so a repeated display report or a later failure does not reach it again.
+        showCallback = null
     }
 
     private fun notifyFailedToDisplay(error: Error, canRetry: Boolean) {

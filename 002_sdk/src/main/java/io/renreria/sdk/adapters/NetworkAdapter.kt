@@ -187,7 +187,8 @@ class NetworkAdapter(
         initializing = false
         initError = error
         pendingInitCallbacks?.forEach {
-            it.invokeCallback(success, Error(error))
+            // As on the replay path below, a success carries no error.
+            it.invokeCallback(success, if (success) null else Error(error))
         }
         // Clearing the queue makes each queued callback fire at most once.
         pendingInitCallbacks = null

@@ -327,15 +327,17 @@ class NetworkSettings {
         // merge SDK credentials; a different uid stops the whole merge
         runCatching {
             // runCatching is inline, so each bare return here leaves mergeNetwork itself, not just
-            // this block. An absent uid, or one that differs from the current uid, skips every tag
-            // merge below. A null current uid never equals a non-null incoming one, so it also
-            // stops the merge. A missing "a" object throws instead; that is only logged, and tag
-            // merging still runs.
+            // this block. An absent uid, or one that differs from a set current uid, skips every
+            // tag merge below. A missing current uid, and then a missing key, are filled from the
+            // payload. A missing "a" object throws instead; that is only logged, and tag merging
+            // still runs.
             val incomingUid = credsJson!!.getJSONObject("a").readAnyAsString("uid") ?: return
-            if (uid != incomingUid) return
+            if (!uid.isNullOrEmpty() && uid != incomingUid) return
             val incomingKey = credsJson!!.getJSONObject("a").readAnyAsString("key")
             if (uid.isNullOrEmpty()) {
                 uid = incomingUid
+                key = incomingKey
+            } else if (key.isNullOrEmpty()) {
                 key = incomingKey
             }
         }.onSuccess { BIDLog.d(logTag, "SDK for $networkId is merged") }

@@ -32,8 +32,9 @@ class SmartAdapter(
 ) : MediationAd, AdapterCallback {
 
     companion object {
-        private var rewardedCache: WeakReference<MutableMap<String, SmartAdapter>> = WeakReference(mutableMapOf())
-        private var interstitialCache: WeakReference<MutableMap<String, SmartAdapter>> = WeakReference(mutableMapOf())
+        // Held for the life of the process, so a later create finds the adapter made before.
+        private val rewardedCache: MutableMap<String, SmartAdapter> = mutableMapOf()
+        private val interstitialCache: MutableMap<String, SmartAdapter> = mutableMapOf()
 
         fun create(format: Int, rewarded: Boolean, name: String?, adtag: String?, initSDK: ((Boolean, Error?) -> Unit) -> ResultCallbackHolder, slug: String?, price: Double?, placement: String?, adParams: String?, inAppBidding: Boolean?): SmartAdapter {
             val tag = if(rewarded) "Reward SmartAdapter" else "Full SmartAdapter"
@@ -42,14 +43,12 @@ class SmartAdapter(
             // the same triple returns the first adapter even if its name, price, placement or
             // params differ.
             val key = "$format,$adtag,$inAppBidding"
-            cacheRef.get()?.get(key)?.let { return it }
+            cacheRef[key]?.let { return it }
 
             val factory = NetworkSdkFactory.createFactory(format)
             if (factory != null) {
                 val adapter = SmartAdapter(format, rewarded, name, adtag, initSDK, slug, price, placement, adParams, inAppBidding, factory)
-                val cache = cacheRef.get() ?: mutableMapOf<String, SmartAdapter>().also { WeakReference(it) }
-                cache[key] = adapter
-                WeakReference(cache)
+                cacheRef[key] = adapter
                 return adapter
             }
 
@@ -99,19 +98,19 @@ class SmartAdapter(
     fun getTrackingParams(): Map<String, Any>? = currentAd?.trackingParams()
 
     override fun onResult(target: Any) {
-        // Each delegate is destroyed on the main thread, and the main-thread block reads the slot
-        // again when it runs rather than using target.
+        // The finished ad's delegate is destroyed on the main thread. Its slot is cleared only if it
+        // still holds that ad, since a new load or show may have taken the slot by then.
         if (currentAd == target) {
             dispatch_main {
-                currentAd?.destroyDelegate()
-                currentAd = null
+                (target as? FullscreenAdapter)?.destroyDelegate()
+                if (currentAd == target) currentAd = null
             }
         }
 
         if (shownAd == target) {
             dispatch_main {
-                shownAd?.destroyDelegate()
-                shownAd = null
+                (target as? FullscreenAdapter)?.destroyDelegate()
+                if (shownAd == target) shownAd = null
             }
         }
     }

@@ -32,15 +32,12 @@ SmartBannerAdapter(
 
     companion object Factory {
         /**
-         * Each cache map is held only weakly, so it can be collected when nothing else refers to
-         * it. getOrCreate then builds a new map.
+         * One cache map per format, held for the life of the process, so a later getOrCreate
+         * finds the adapter made before.
          */
-        private var cache320x50: WeakReference<MutableMap<String, SmartBannerAdapter>> =
-            WeakReference(mutableMapOf())
-        private var cache300x250: WeakReference<MutableMap<String, SmartBannerAdapter>> =
-            WeakReference(mutableMapOf())
-        private var cache728x90: WeakReference<MutableMap<String, SmartBannerAdapter>> =
-            WeakReference(mutableMapOf())
+        private val cache320x50: MutableMap<String, SmartBannerAdapter> = mutableMapOf()
+        private val cache300x250: MutableMap<String, SmartBannerAdapter> = mutableMapOf()
+        private val cache728x90: MutableMap<String, SmartBannerAdapter> = mutableMapOf()
         /** Create or return existing adapter for a given adapterId and standard banner format. */
         fun getOrCreate(
             uid: Int, bannerFormat: AdFormat, name: String?, adTag: String?, initSDK: (initSdkCompletion: (initSuccess: Boolean, initError: Error?) -> Unit) -> ResultCallbackHolder?,
@@ -52,7 +49,7 @@ SmartBannerAdapter(
                 else -> "Banner 728x90 SmartAdapter"
             }
             // Any format that is neither 320x50 nor 300x250 shares the 728x90 cache.
-            var bannerCache = when {
+            val bannerCache = when {
                 bannerFormat.isBanner_320x50 -> cache320x50
                 bannerFormat.isBanner_300x250 -> cache300x250
                 else -> cache728x90
@@ -60,18 +57,12 @@ SmartBannerAdapter(
             // One adapter per uid, adTag and in-app bidding flag in each format's cache. A later
             // call with the same triple returns the cached adapter, and its other arguments, such
             // as price and slug, are ignored.
-            var adapter = bannerCache.get()?.get("${uid},${adTag},${inAppBidding}")
+            var adapter = bannerCache.get("${uid},${adTag},${inAppBidding}")
             if (adapter != null) return adapter
             val factory = NetworkSdkFactory.createFactory(uid)
             if (factory != null) {
                 var adapter = SmartBannerAdapter(uid, bannerFormat, name, adTag, initSDK, slug, price, extraData, bidPayload, inAppBidding, factory)
-                val adapters: MutableMap<String, SmartBannerAdapter> = bannerCache.get() ?: run {
-                    var adapters = mutableMapOf<String, SmartBannerAdapter>()
-                    bannerCache = WeakReference(adapters)
-                    adapters
-                }
-                adapters.put("${uid},${adTag},${inAppBidding}", adapter)
-                bannerCache = WeakReference(adapters)
+                bannerCache.put("${uid},${adTag},${inAppBidding}", adapter)
                 return adapter
             } else {
                 BIDLog.d(logTag, "ERROR creating banner adapter. Adapter SDK not found for UID: ${uid}")
@@ -270,16 +261,17 @@ SmartBannerAdapter(
         this.showingAd?.releaseAd()
     }
 
-    // When an ad reports its result, the matching reference is cleared on the main thread.
+    // When an ad reports its result, the matching reference is cleared on the main thread, unless
+    // a newer ad has taken the slot by then.
     override fun onResult(target: Any) {
         if (this.currentAd == target) {
             dispatch_main {
-                currentAd = null
+                if (currentAd == target) currentAd = null
             }
         }
         if (this.showingAd == target) {
             dispatch_main {
-                showingAd = null
+                if (showingAd == target) showingAd = null
             }
         }
     }

@@ -234,7 +234,7 @@ internal class WaterfallShowController(var waterfall: Array<MediationAd>, var bi
 
             try {
                 // The bid is passed only to the network it was made for. The load counts as a
-                // success when localError has no message.
+                // success when there is no localError.
                 showable.loadAd(timeout, showDelegate, reference, if(bid?.ads == showable) bid?.bid else null, info) { adObj, _, localError ->
                     reporter.reportError(localError)
 
@@ -248,7 +248,7 @@ internal class WaterfallShowController(var waterfall: Array<MediationAd>, var bi
 
                     analyticsSession?.completeEvent(event, localError)
 
-                    completion(localError?.message == null, localError)
+                    completion(localError == null, localError)
                 }
             } catch(e: Error) {
                 analyticsSession?.completeEvent(event, e)
