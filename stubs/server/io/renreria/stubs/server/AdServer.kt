@@ -27,9 +27,17 @@ class AdServer private constructor(private val server: HttpServer) {
     /** Events of the accepted tracker POSTs ({"event": name, "properties": {...}}). */
     val events: MutableList<JSONObject> = CopyOnWriteArrayList()
 
+    /** Status the config endpoint answers; anything but 200 comes with no body. */
+    @Volatile
+    var configStatus = 200
+
     /** Status the tracker endpoint answers; anything but 200 rejects the events it gets. */
     @Volatile
     var trackStatus = 200
+
+    /** Runs on each tracker POST after it is read and before it is answered. */
+    @Volatile
+    var beforeTrackAnswer: (() -> Unit)? = null
 
     /** Count of the tracker POSTs answered with an error status. */
     @Volatile
@@ -46,7 +54,7 @@ class AdServer private constructor(private val server: HttpServer) {
     init {
         server.createContext("/waterfall/") { exchange ->
             configRequests.add(exchange.requestURI.toString())
-            exchange.answer(200, config)
+            exchange.answer(configStatus, if (configStatus == 200) config else null)
         }
         server.createContext("/track") { exchange ->
             val raw = exchange.requestBody.readBytes()
@@ -59,6 +67,7 @@ class AdServer private constructor(private val server: HttpServer) {
                 if (status == 200) events.add(received.getJSONObject(i))
             }
             if (status != 200) rejectedTrackPosts++
+            beforeTrackAnswer?.invoke()
             exchange.answer(status, "")
         }
         server.createContext("/bid") { exchange ->

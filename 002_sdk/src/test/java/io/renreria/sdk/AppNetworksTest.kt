@@ -18,10 +18,11 @@ class AppNetworksTest : SdkTestSupport() {
 
     @Test
     fun appNetworksWorkWhenTheConfigFailsAndTheFetchIsRetried() {
-        // A config server that answers every request with an error.
+        // A config server that answers every request with an error: first 299 with no body, a
+        // status handled by no range, then 503.
         val failedFetches = AtomicInteger()
         val failing = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0).apply {
-            createContext("/") { failedFetches.incrementAndGet(); it.sendResponseHeaders(503, -1); it.close() }
+            createContext("/") { it.sendResponseHeaders(if (failedFetches.incrementAndGet() == 1) 299 else 503, -1); it.close() }
             start()
         }
         try {

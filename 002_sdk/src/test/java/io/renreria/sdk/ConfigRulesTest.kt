@@ -3,10 +3,12 @@ package io.renreria.sdk
 import android.os.Looper
 import io.renreria.sdk.adapters.AdTagParameters
 import io.renreria.sdk.adapters.NetworkSettings
+import io.renreria.sdk.api.UrlFetcher
 import io.renreria.sdk.mediation.EndpointCache
 import io.renreria.sdk.utils.ExponentialBackoff
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -41,6 +43,22 @@ class ConfigRulesTest {
         cache.applyUpdateJson(update("http://127.0.0.1:1/old", 0, 18000))
         assertNotEquals("http://127.0.0.1:1/old", cache.buildWaterfallUrl(false))
         assertNull(EndpointCache().loadWithOverride(null).apiUrl)
+
+        // An update without its link and reset interval is refused.
+        assertFalse(cache.applyUpdateJson(JSONObject().put("update", JSONObject().put("update.interval", 18000))))
+        assertNull(cache.apiUrl)
+    }
+
+    @Test
+    fun aMalformedUrlIsReportedLikeAnyFailedFetch() {
+        val errors = mutableListOf<Error?>()
+        UrlFetcher().fetch("not a url") { _, _, error -> errors.add(error) }
+        val end = System.currentTimeMillis() + 5000
+        while (errors.isEmpty() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        assertNotNull(errors.single())
     }
 
     @Test

@@ -18,5 +18,12 @@ class EndpointUpdateTest : SdkTestSupport() {
         advance(10)
         await { server.configRequests.size == 2 }
         assertEquals("/waterfall/v2/updated/stand-in-android", server.configRequests[1])
+
+        // A refresh that fails keeps the networks the config gave.
+        server.configStatus = 500
+        advance(18000)
+        await { server.configRequests.size == 3 }
+        settle()
+        assertEquals(setOf(4, 7), RenreriaAds.networks!!.adapters.map { it.networkId }.toSet())
     }
 }

@@ -27,11 +27,12 @@ class UrlFetcher {
         }
 
         CoroutineScope(Dispatchers.IO).launch {
-            // Opening the connection happens before the guarded block, so its failures are not reported through onsuccess
-            val endpoint = URL(url)
-            val connection =
-                withContext(Dispatchers.IO) { endpoint.openConnection() } as HttpURLConnection
+            // Parsing the url and opening the connection are guarded too, so a malformed url is
+            // reported through onsuccess like any other failure.
             try {
+                val endpoint = URL(url)
+                val connection =
+                    withContext(Dispatchers.IO) { endpoint.openConnection() } as HttpURLConnection
                 connection.requestMethod = "GET"
                 val responseCode = connection.responseCode
 
@@ -64,7 +65,7 @@ class UrlFetcher {
                 }
                 connection.disconnect()
             } catch (e: Exception) {
-                // Failures after connecting report both json and errorcode as null.
+                // Failures report both json and errorcode as null.
                 dispatch_main {
                     val error = Error("ERROR failed to perform HTTPS request. :${e.message}")
 

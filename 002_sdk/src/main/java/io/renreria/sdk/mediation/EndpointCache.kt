@@ -102,9 +102,10 @@ class EndpointCache {
       return false
     }
 
-    val link = update.optString("link")
-    val resetInt = update.optInt("reset.interval").takeIf { it != -1 }
-    val updInt = update.optInt("update.interval").takeIf { it != -1 }
+    // Absent keys read as null and -1, so an update without them is refused below.
+    val link = update.optString("link", null)
+    val resetInt = update.optInt("reset.interval", -1).takeIf { it != -1 }
+    val updInt = update.optInt("update.interval", -1).takeIf { it != -1 }
 
     if (link == null || resetInt == null || updInt == null) {
       return false

@@ -95,7 +95,7 @@ class NetworkMediator {
             } else {
                 // Only a config the cache accepts replaces the refresh timer. The old timer is
                 // deactivated first so two refresh cycles never run at once.
-                if (mediator != null && mediator.waterfall?.applyUpdateJson(json!!) == true) {
+                if (mediator != null && json?.let { mediator.waterfall?.applyUpdateJson(it) } == true) {
                     mediator.refreshTimer?.deactivate()
                     // With no update interval from the cache, the interval is 0.0.
                     mediator.refreshTimer = RetryTimer(mediator.waterfall?.updateInterval ?: 0.0) {
@@ -241,6 +241,7 @@ class NetworkMediator {
             applyAdapterSettings(newAdapters)
             adapters.clear()
             adapters = newAdapters
+            adaptersLoaded = true
             dispatch_main {
                 listeners.forEach { listener ->
                     listener.get()?.onAdEvent(this)

@@ -12,11 +12,11 @@ class PlatformWrapper(val platform: Service) {
     }
 
     fun release() {
-        platform.pause()
+        platform.release()
     }
 
     fun pause() {
-        platform.reset()
+        platform.pause()
     }
 
     fun resume() {
