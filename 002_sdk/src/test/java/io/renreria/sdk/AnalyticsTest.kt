@@ -60,12 +60,17 @@ class AnalyticsTest : SdkTestSupport() {
         assertEquals(1, sent.count { it.startsWith("sdk.start") })
         assertTrue(sent.map { it.substringBefore(' ') }.containsAll(mainEvents))
 
-        // The next flush sends only what came since: nothing already sent goes again. The marker
-        // is stored before the flush, as an event stored while a flush runs is deleted unsent.
+        // The next flush sends only what came since: nothing already sent goes again. An event
+        // stored while that flush runs stays queued for the next one.
         AnalyticsTracker.track("marker", null)
         await { "marker" in queued(db) }
+        server.beforeTrackAnswer = {
+            server.beforeTrackAnswer = null
+            runBlocking { db.insertLog("verbose", "[]", "during") }
+        }
         advance(60)
-        await { server.events.any { it.getString("event") == "marker" } }
+        await { server.events.any { it.getString("event") == "marker" } && "marker" !in queued(db) }
         assertEquals(sent.sorted(), received().sorted())
+        assertEquals(listOf("during"), queued(db))
     }
 }

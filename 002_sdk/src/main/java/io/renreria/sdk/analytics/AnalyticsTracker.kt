@@ -141,8 +141,9 @@ class AnalyticsTracker  {
         private fun flushEvents() {
             CoroutineScope(Dispatchers.IO).launch {
                 // Logs stay stored until a provider reports "send_log_success", so a failed send
-                // is replayed again on the next flush.
+                // is replayed again on the next flush. Only the rows read here are then deleted.
                 val logs = instance?.database?.getAllLogs()
+                val sentRows = logs.orEmpty().map { it.rowId }
                 logs?.forEach { log ->
                     val jsonArray = JSONArray(log.body)
                     val mergedParams = mutableMapOf<String, Any>()
@@ -184,7 +185,7 @@ class AnalyticsTracker  {
                         if (isSendLog=="send_log_success" && !verboseEventSend) {
                             verboseEventSend = true
                             CoroutineScope(Dispatchers.IO).launch {
-                                instance?.database?.deleteByGroup("verbose")
+                                instance?.database?.deleteByGroup("verbose", sentRows)
 
 
                             }
@@ -198,7 +199,7 @@ class AnalyticsTracker  {
                             mainEventSend = true
                             CoroutineScope(Dispatchers.IO).launch {
 
-                                instance?.database?.deleteByGroup("main")
+                                instance?.database?.deleteByGroup("main", sentRows)
 
                             }
                         }

@@ -82,16 +82,16 @@ class MixpanelTracker(
         // Each value goes through toString(), so a missing context stores the literal "null"
         // instead of leaving the key out.
         specialParams["\$app_build_number"] = (if (context != null)
-            AppInfo.getVersionName(context) else null).toString()
-        specialParams["\$app_version_string"] = (if (context != null)
             AppInfo.getVersionCode(context) else null).toString()
+        specialParams["\$app_version_string"] = (if (context != null)
+            AppInfo.getVersionName(context) else null).toString()
         specialParams["\$os"] = "Android"
         specialParams["\$os_version"] = Build.VERSION.RELEASE.toString()
         specialParams["\$screen_width"] = (if (context != null)
             DeviceInfo.getDisplayMetrics(context)?.widthPixels else null).toString()
         specialParams["\$screen_height"] = (if (context != null)
             DeviceInfo.getDisplayMetrics(context)?.heightPixels else null).toString()
-        specialParams["\$manufacturer"] = "Android"
+        specialParams["\$manufacturer"] = "${Build.MANUFACTURER}"
         specialParams["\$model"] = "${Build.MODEL}"
         specialParams["distinct_id"] = (id ?: secret).toString()
         // A new UUID per call gives every queued event its own insert id.
@@ -105,10 +105,13 @@ class MixpanelTracker(
             "event" to event, "properties" to data
         )
 
-        if (pendingEvents == null) {
-            pendingEvents = arrayListOf()
+        // Under the same lock as flush, which takes and empties the list on an IO thread.
+        synchronized(this) {
+            if (pendingEvents == null) {
+                pendingEvents = arrayListOf()
+            }
+            pendingEvents?.add(params)
         }
-        pendingEvents?.add(params)
 
     }
 

@@ -47,13 +47,13 @@ class RenreriaAnalyticsEvent constructor(type: Int, token: String, endpoint: Str
         // fields are sent as the text "null".
         data.putAll(mapOf(
             "token" to token,
-            "\$app_build_number" to context?.let { AppInfo.helper.getVersionName(it) }.toString(),
-            "\$app_version_string" to context?.let { AppInfo.helper.getVersionCode(it) }.toString(),
+            "\$app_build_number" to context?.let { AppInfo.helper.getVersionCode(it) }.toString(),
+            "\$app_version_string" to context?.let { AppInfo.helper.getVersionName(it) }.toString(),
             "\$os" to "Android",
             "\$os_version" to Build.VERSION.RELEASE.toString(),
             "\$screen_width" to displaySize?.widthPixels.toString(),
             "\$screen_height" to displaySize?.heightPixels.toString(),
-            "\$manufacturer" to "Android",
+            "\$manufacturer" to Build.MANUFACTURER.toString(),
             "\$model" to Build.MODEL.toString(),
             "distinct_id" to (advertisingId ?: secret).toString(),
             "\$insert_id" to UUID.randomUUID().toString(),
@@ -62,13 +62,15 @@ class RenreriaAnalyticsEvent constructor(type: Int, token: String, endpoint: Str
         ))
 
         val eventItem = mapOf("event" to eventName, "properties" to data)
-        val updatedList = pendingEvents
-
-        // A null or empty queue is replaced with a new list before the event is added.
-        if (updatedList.isNullOrEmpty()) {
-            pendingEvents = ArrayList()
+        // A null or empty queue is replaced with a new list before the event is added, under the
+        // same lock as flush, which takes and empties the queue on an IO thread.
+        synchronized(this) {
+            val updatedList = pendingEvents
+            if (updatedList.isNullOrEmpty()) {
+                pendingEvents = ArrayList()
+            }
+            pendingEvents?.add(eventItem)
         }
-        pendingEvents?.add(eventItem)
     }
 
     override fun flush(onSuccess: (String) -> Unit) {

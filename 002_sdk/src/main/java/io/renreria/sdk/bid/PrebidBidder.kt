@@ -68,7 +68,7 @@ internal class PrebidBidder(networkId:Int):RenreriaBidRequester {
                                            bidCompletion: (RenreriaBid?, Error?) -> Unit){
         // A BIDNativeBidData already holds its price and notifier, so it completes at once, with no
         // Prebid initialization and no network call. A String is sent as the adm of a new request.
-        // Any other value, including null, matches no branch.
+        // Any other value, including null, fails at once.
         when (bid) {
             is BIDNativeBidData -> {
                 val renreriaBid = OrtbBid(bid.getNativeBidObject(),
@@ -113,7 +113,10 @@ internal class PrebidBidder(networkId:Int):RenreriaBidRequester {
                     val prebidConfig = when(adFormat.typeAds){
                         "full_screen_ads" -> buildVideoConfig(adFormat.isRewarded)
                         "banner_ads" -> buildBannerConfig(adFormat)
-                        else -> return@initialize
+                        else -> {
+                            bidCompletion(null, Error("Unsupported ad format ${adFormat.typeAds}"))
+                            return@initialize
+                        }
                     }
                     prebidConfig.appId = appId
                     prebidConfig.setAdm(bid)
@@ -160,6 +163,7 @@ internal class PrebidBidder(networkId:Int):RenreriaBidRequester {
                     controller.execute()
                 }
             }
+            else -> bidCompletion(null, Error("Unsupported bid data"))
         }
     }
 

@@ -29,7 +29,9 @@ internal class WaterfallBidder {
             timer = bidder.requestBid(15.0) { bid, error ->
                 timer?.cancelTimer()
 
-                finished += 1
+                // Counted under the lock, so each answer is counted once and only the last one
+                // sees the full count.
+                val answered = lock.withLock { ++finished }
 
                 // Only error-free bids that carry a price take part in the auction.
                 if (bid != null && bid.price != null && error == null) {
@@ -39,7 +41,7 @@ internal class WaterfallBidder {
                 }
 
                 // All bidders answered: pick the highest bid and notify the others of their loss
-                if (bidders.size == finished) {
+                if (bidders.size == answered) {
                     lock.withLock {
                         // A null price counts as 0.0, and on ties the first bid added wins.
                         val winner = biddingModels.maxByOrNull { it.price ?: 0.0 }

@@ -40,11 +40,11 @@ internal class AdCache(
     private val logTag = "${format.name()}$labelSuffix Cache[${loadSessionId.take(3)}:${waterfallId}]"
     private val logger = WaterfallLog(loadSessionId, Waterfall.collectNetworkIds(pending.toTypedArray()), waterfallId, "")
 
-    // Created on first use, so it only sees the cacheables still pending at that moment
+    // Created on first use, with every cacheable of the run
     private val analytics by lazy {
         AdSession.FACTORY.create(
             loadSessionId,
-            Waterfall.collectNetworkIds(pending.toTypedArray()),
+            Waterfall.collectNetworkIds(cacheables),
             waterfallId,
             format.slug()
         )
@@ -252,7 +252,7 @@ internal class AdCache(
         stopCaching()
         analytics.cancel()
         analytics.finish(false)
-        logger.logStart()
+        logger.logEnd()
     }
 
     /**

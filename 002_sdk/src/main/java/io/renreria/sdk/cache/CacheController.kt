@@ -47,6 +47,7 @@ internal class CacheController(
      * Called by owner controller to cancel all current cache jobs.
      */
     fun stop() {
+        currentCacheJob?.cancel()
         cacheTimer?.cancelTimer()
         cacheTimer = null
         SdkEventHub.removeStateListener(this)

@@ -72,12 +72,12 @@ class LogDatabase(context: Context) : SQLiteOpenHelper(context, DB_NAME, null, D
         try {
             // No ORDER BY, so row order is not guaranteed. The group column is not read. An empty
             // table or a failed query gives an empty or partial list.
-            val cursor = database.rawQuery("SELECT $BODY_COLUMN, $EVENT_COLUMN FROM $TABLE_NAME", null)
+            val cursor = database.rawQuery("SELECT rowid, $BODY_COLUMN, $EVENT_COLUMN FROM $TABLE_NAME", null)
             cursor.use {
                 while (it.moveToNext()) {
                     val body = it.getString(it.getColumnIndex(BODY_COLUMN))
                     val event = it.getString(it.getColumnIndex(EVENT_COLUMN))
-                    logList.add(LogModel(body, event))
+                    logList.add(LogModel(body, event, it.getLong(0)))
                 }
             }
         } catch (e: Exception) {
@@ -87,11 +87,13 @@ class LogDatabase(context: Context) : SQLiteOpenHelper(context, DB_NAME, null, D
     }
 
 
-    suspend fun deleteByGroup(group: String) = withContext(Dispatchers.IO) {
+    // With rowIds, only those rows of the group are deleted; rows stored since they were read stay.
+    suspend fun deleteByGroup(group: String, rowIds: List<Long>? = null) = withContext(Dispatchers.IO) {
         val database = writableDatabase
         try {
-            val sql = "DELETE FROM $TABLE_NAME WHERE $GROUP_COLUMN = ?"
-            val params = arrayOf(group)
+            val sql = "DELETE FROM $TABLE_NAME WHERE $GROUP_COLUMN = ?" +
+                (rowIds?.let { ids -> " AND rowid IN (${ids.joinToString(",") { "?" }})" } ?: "")
+            val params = listOf<Any>(group).plus(rowIds.orEmpty()).toTypedArray()
             database.execSQL(sql, params)
         } catch (e: Exception) {
             BIDLog.d(tag, "Failed delete by event. Error : ${e.message}")
