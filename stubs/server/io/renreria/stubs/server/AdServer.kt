@@ -54,7 +54,8 @@ class AdServer private constructor(private val server: HttpServer) {
     init {
         server.createContext("/waterfall/") { exchange ->
             configRequests.add(exchange.requestURI.toString())
-            exchange.answer(configStatus, if (configStatus == 200) config else null)
+            val status = configStatus
+            exchange.answer(status, if (status == 200) config else null)
         }
         server.createContext("/track") { exchange ->
             val raw = exchange.requestBody.readBytes()

@@ -21,7 +21,7 @@ import java.time.Duration
 
 /** The rules under the start (S1, S2) and the endpoint update and retry (S9). */
 @RunWith(RobolectricTestRunner::class)
-class ConfigRulesTest {
+class ConfigRulesTest : SdkTestSupport() {
 
     private fun update(link: String, reset: Int, update: Int) =
         JSONObject().put("update", JSONObject().put("link", link).put("reset.interval", reset).put("update.interval", update))
@@ -53,11 +53,7 @@ class ConfigRulesTest {
     fun aMalformedUrlIsReportedLikeAnyFailedFetch() {
         val errors = mutableListOf<Error?>()
         UrlFetcher().fetch("not a url") { _, _, error -> errors.add(error) }
-        val end = System.currentTimeMillis() + 5000
-        while (errors.isEmpty() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
+        await { errors.isNotEmpty() }
         assertNotNull(errors.single())
     }
 
