@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** The rules under the start (S1, S2) and the endpoint update and retry (S9). */
+/** The rules under the start and the endpoint update and retry. */
 @RunWith(RobolectricTestRunner::class)
 class ConfigRulesTest : SdkTestSupport() {
 

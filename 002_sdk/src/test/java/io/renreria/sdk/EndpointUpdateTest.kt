@@ -12,7 +12,7 @@ class EndpointUpdateTest : SdkTestSupport() {
     fun thePeriodicRefreshFetchesTheUpdateLink() {
         startSdk()
         assertEquals(1, server.configRequests.size)
-        // The config's update interval is 18000 s; its link is used in the same run (R7).
+        // The config's update interval is 18000 s; its link is used in the same run.
         advance(17990)
         assertEquals(1, server.configRequests.size)
         advance(10)

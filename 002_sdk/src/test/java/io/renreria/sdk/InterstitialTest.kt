@@ -55,7 +55,7 @@ class InterstitialTest : SdkTestSupport() {
         assertEquals(listOf("nofill"), events.failedTags)
         assertEquals("adm-i-1", events.infos["load"]!!.adTag)
         assertTrue(ad.isAdReady())
-        // The loaded ad is the cache's top item (R13): no new round while it stays ready.
+        // The loaded ad is the cache's top item: no new round while it stays ready.
         advance(30)
         settle()
         assertEquals(listOf("nofill"), events.failedTags)

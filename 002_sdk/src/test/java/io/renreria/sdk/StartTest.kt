@@ -34,7 +34,7 @@ class StartTest : SdkTestSupport() {
         assertTrue(BIDConfiguration.isSdkInitialized)
         assertEquals(listOf("/waterfall/v2/PUB/${activity.packageName}-android"), server.configRequests)
         assertEquals(setOf(4, 7), RenreriaAds.networks!!.adapters.map { it.networkId }.toSet())
-        // Each id gets its own network: 7 admob, 4 liftoff (R1), each with the server's app id.
+        // Each id gets its own network: 7 admob, 4 liftoff, each with the server's app id.
         assertTrue(BIDAdmobSDK.instance!!.initialized)
         assertEquals("adm-app-1", BIDAdmobSDK.instance!!.appId)
         assertTrue(BIDLiftoffSDK.instance!!.initialized)
