@@ -4,7 +4,7 @@ package io.renreria.sdk
  * The boolean fields below are computed once from the constructor argument, while the matching
  * methods read the current format. The two disagree if format is reassigned.
  */
-class AdFormat(format: String) : AdFormat2 {
+class AdFormat(format: String) : AdFormatProtocol {
     var format: String
 
     init {

@@ -124,21 +124,21 @@ object AdapterBidRegistry {
                         // Вызовем метод через рефлексию на объекте Companion
                         bidMethod.invoke(companionObject, context, requester, appId, placementId, extraId, format, completion)
                     } catch (e: Exception) {
-                        BIDLog.e(TAG, "Error invoking method: ${e.message}. Try update ${Waterfall.helper.networkName(uid)} adapter to latest version")
+                        BIDLog.e(TAG, "Error invoking method: ${e.message}. Try update ${Waterfall.networkName(uid)} adapter to latest version")
                         e.printStackTrace()
                     }
                 }
             } else {
-                BIDLog.d(TAG, "Static method Bid not found in class " + className + ".Try update " + Waterfall.helper.networkName(uid) + " adapter to latest version")
+                BIDLog.d(TAG, "Static method Bid not found in class " + className + ".Try update " + Waterfall.networkName(uid) + " adapter to latest version")
             }
         } catch (e: ClassNotFoundException) {
             BIDLog.d(TAG, "Adapter class for bid $className not found")
             return null
         } catch (e: InvocationTargetException) {
-            BIDLog.d(TAG, "InvocationTargetException in class " + className + ": " + e.targetException.message + ". Try update " + Waterfall.helper.networkName(uid) + " adapter to latest version")
+            BIDLog.d(TAG, "InvocationTargetException in class " + className + ": " + e.targetException.message + ". Try update " + Waterfall.networkName(uid) + " adapter to latest version")
             e.targetException.printStackTrace()
         } catch (e: Exception) {
-            BIDLog.d(TAG, "${e.message} Try update ${Waterfall.helper.networkName(uid)} adapter to latest version}")
+            BIDLog.d(TAG, "${e.message} Try update ${Waterfall.networkName(uid)} adapter to latest version}")
             e.printStackTrace()
         }
         return null

@@ -127,7 +127,7 @@ class BIDConfiguration {
         waterfallCustomURL = url
     }
 
-    companion object Settings2 {
+    companion object {
         var applicationContext: Context? = null
             private set
 

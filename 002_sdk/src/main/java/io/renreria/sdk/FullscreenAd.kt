@@ -135,7 +135,7 @@ abstract class FullscreenAd(
         showSession = mediation?.showables?.let { Showable ->
             mediation?.format?.let { Format ->
                 WaterfallShowController(
-                    Waterfall.helper.sortByPrice(Showable).toTypedArray(), null, Format, seqNum.toString()
+                    Waterfall.sortByPrice(Showable).toTypedArray(), null, Format, seqNum.toString()
                 )
             }
         }

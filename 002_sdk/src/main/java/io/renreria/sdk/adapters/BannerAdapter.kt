@@ -86,7 +86,7 @@ class BannerAdapter : BIDBannerAdapterProtocol {
         if (analytics == null && adInfo != null) {
             analytics = AdSession.FACTORY.createShow(
                 adInfo.showSessionId.toString(),
-                Waterfall.helper.parseUid(adInfo.waterfallId ?: "").toTypedArray(),
+                Waterfall.parseUid(adInfo.waterfallId ?: "").toTypedArray(),
                 adInfo.waterfallId.toString(),
                 adInfo.adFormat?.slug().toString()
             )

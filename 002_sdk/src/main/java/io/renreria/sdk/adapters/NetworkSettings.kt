@@ -39,8 +39,8 @@ class NetworkSettings {
         this.networkId = networkId
         this.uid = SDKKey
         this.key = key
-        slug = Waterfall.helper.networkSlug(networkId)
-        networkName = Waterfall.helper.networkName(networkId)
+        slug = Waterfall.networkSlug(networkId)
+        networkName = Waterfall.networkName(networkId)
     }
 
     fun addTag(tag: String?, adFormat: AdFormat, ecpm: Double, iab: Boolean) {

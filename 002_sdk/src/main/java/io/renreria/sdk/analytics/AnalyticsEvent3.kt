@@ -50,7 +50,7 @@ internal class AnalyticsEvent3 : AnalyticsEvent2() {
             params.put("immediate", isImmediate)
             networkId?.let {
                 params.put("network.uid", it)
-                params.put("network.slug", Waterfall.helper.networkSlug(it).lowercase())
+                params.put("network.slug", Waterfall.networkSlug(it).lowercase())
             }
             if (error != null) {
                 params.put("ok", 0)
@@ -101,7 +101,7 @@ internal class AnalyticsEvent3 : AnalyticsEvent2() {
         // Immediate events get no duration suffix. Otherwise 2.5 seconds reads " in 2.5s".
         val suffix = if (immediate) "" else " in %.1fs".format(durationSeconds)
         // The slug is only looked up when a branch uses it. A missing network is looked up as 0.
-        val name by lazy { Waterfall.helper.networkSlug(networkId ?: 0) }
+        val name by lazy { Waterfall.networkSlug(networkId ?: 0) }
         val errorText = error?.message.orEmpty()
 
         return when (action) {

@@ -53,7 +53,7 @@ internal class PrebidBidder(networkId:Int):RenreriaBidRequester {
                 // Any other id only logs here. The adapter fields stay null but are still passed
                 // to every configuration.
                 Log.e("renreriaSDK",
-                    "The current version of the SDK does not support in-app bidding for ${Waterfall.helper.networkName(networkId)} adapter")
+                    "The current version of the SDK does not support in-app bidding for ${Waterfall.networkName(networkId)} adapter")
             }
         }
     }

@@ -145,7 +145,7 @@ class Waterfall(val format: AdFormat, nt: NetworkMediator, val placement: String
         override fun compare(o1: MediationAd, o2: MediationAd) = compareValues(o1.price, o2.price)
     }
 
-    companion object helper {
+    companion object {
         fun joinSlugs(showables: Array<MediationAd>): String {
             var slug = ""
             showables.forEach { ad ->

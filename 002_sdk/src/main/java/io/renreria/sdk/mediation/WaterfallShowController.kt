@@ -22,7 +22,7 @@ import java.util.UUID
 internal class WaterfallShowController(var waterfall: Array<MediationAd>, var bid: BiddingModel?, val format: AdFormat, val subtag: String?)
 {
     val timeout = 10.0
-    val waterfallId = Waterfall.helper.joinSlugs(waterfall)
+    val waterfallId = Waterfall.joinSlugs(waterfall)
     val showSessionId = UUID.randomUUID().toString()
     val tagSuffix: String = if(subtag == null) "" else ":$subtag"
     private val tag: String = "${format.name()}$tagSuffix Show[${showSessionId.take(3)}:$waterfallId]"
@@ -38,7 +38,7 @@ internal class WaterfallShowController(var waterfall: Array<MediationAd>, var bi
 
     private var analyticsSession: AdSession? = null
 
-    private val logger: WaterfallLog = WaterfallLog(showSessionId, Waterfall.helper.collectNetworkIds(waterfall), waterfallId, format.slug())
+    private val logger: WaterfallLog = WaterfallLog(showSessionId, Waterfall.collectNetworkIds(waterfall), waterfallId, format.slug())
 
 
     fun show(showDelegate: Any, reference: WeakReference<Activity>? = null, completion: ((success: Boolean, errors: Array<Error>, showedFrom: MediationAd?, failIds: String?) -> Unit)) {
@@ -86,7 +86,7 @@ internal class WaterfallShowController(var waterfall: Array<MediationAd>, var bi
                 }
             }
 
-            it(success, errors.toTypedArray(), showedFrom, Waterfall.helper.joinSlugs(ids.toTypedArray()))
+            it(success, errors.toTypedArray(), showedFrom, Waterfall.joinSlugs(ids.toTypedArray()))
         }
 
         // Cleared so that a later callback cannot report a second outcome.
@@ -212,7 +212,7 @@ internal class WaterfallShowController(var waterfall: Array<MediationAd>, var bi
     fun showAd(showable: MediationAd, reference: WeakReference<Activity>? = null, showDelegate: Any? = null, info: AdInfo?, completion: (success: Boolean, error: Error?) -> Unit) {
         // Each attempt replaces the session, so events are recorded in the one for the current
         // network.
-        analyticsSession = AdSession.FACTORY.create(showSessionId, Waterfall.helper.collectNetworkIds(waterfall), waterfallId, format.slug())
+        analyticsSession = AdSession.FACTORY.create(showSessionId, Waterfall.collectNetworkIds(waterfall), waterfallId, format.slug())
 
         val adReady = showable.isAdReady()
 
@@ -260,7 +260,7 @@ internal class WaterfallShowController(var waterfall: Array<MediationAd>, var bi
         }
     }
 
-    internal companion object helper {
+    internal companion object {
         /**
          * True when some network may still load, or already has a cached ad.
          */

@@ -37,7 +37,7 @@ class WaterfallRulesTest {
         }
 
         override fun name() = "n$id"
-        override fun slug() = Waterfall.helper.networkSlug(id)
+        override fun slug() = Waterfall.networkSlug(id)
         override fun getFormat(): AdFormat = AdFormat.interstitial
         override fun getPrice() = cpm
         override fun getBid(): RenreriaBid? = theBid
@@ -62,13 +62,13 @@ class WaterfallRulesTest {
         val bidder = Ad(4, 0.5, inAppBid = 3.0)
         val cheap = Ad(1, 1.0)
         val zeroBid = Ad(2, 9.0, inAppBid = 0.0)
-        val sorted = Waterfall.helper.sortByPrice(arrayListOf(cheap, zeroBid, plain, bidder))
+        val sorted = Waterfall.sortByPrice(arrayListOf(cheap, zeroBid, plain, bidder))
         assertEquals(listOf(bidder, plain, cheap, zeroBid), sorted)
 
-        val uid = Waterfall.helper.joinSlugs(sorted.toTypedArray())
+        val uid = Waterfall.joinSlugs(sorted.toTypedArray())
         assertEquals("lif.adm.apl.max", uid)
-        assertEquals(listOf(4, 7, 1, 2), Waterfall.helper.parseUid(uid))
-        (1..16).filter { it != 5 }.forEach { assertEquals(listOf(it), Waterfall.helper.parseUid(Waterfall.helper.networkSlug(it))) }
+        assertEquals(listOf(4, 7, 1, 2), Waterfall.parseUid(uid))
+        (1..16).filter { it != 5 }.forEach { assertEquals(listOf(it), Waterfall.parseUid(Waterfall.networkSlug(it))) }
     }
 
     private fun show(vararg ads: Ad): Triple<Boolean, Array<Error>, MediationAd?> {

@@ -3,7 +3,7 @@ package io.renreria.sdk;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public interface AdFormat2 {
+public interface AdFormatProtocol {
 
     /**
      * May return null, unlike name and slug, which are declared non-null.
