@@ -87,9 +87,9 @@ open class StubFullscreenAd(private val protocol: BIDFullscreenAdapterProtocol, 
     var adView: View? = null
     var closeView: View? = null
 
-    override fun load(context: Any, renreRiaBid: RenreriaBid?) {
-        bid = renreRiaBid
-        val error = loadError(adTag, renreRiaBid)
+    override fun load(context: Any, renreriaBid: RenreriaBid?) {
+        bid = renreriaBid
+        val error = loadError(adTag, renreriaBid)
         onMain {
             loaded = error == null
             if (error == null) protocol.onAdLoaded() else protocol.onAdFailedToLoadWithError(error)
@@ -157,9 +157,9 @@ open class StubBannerAd(private val protocol: BIDBannerAdapterProtocol, val adTa
 
     override fun isAdReady() = loaded
 
-    override fun load(context: Any, renreRiaBid: RenreriaBid?) {
-        bid = renreRiaBid
-        val error = loadError(adTag, renreRiaBid)
+    override fun load(context: Any, renreriaBid: RenreriaBid?) {
+        bid = renreriaBid
+        val error = loadError(adTag, renreriaBid)
         onMain {
             if (error == null) {
                 adView = View(context as Context).apply {

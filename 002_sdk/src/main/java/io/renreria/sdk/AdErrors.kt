@@ -22,6 +22,6 @@ class AdErrors {
          */
         val unknownNetworkIdError: Exception = Exception("ERROR unknown network id")
         val activityUnavailableError: Error = Error("ERROR activity unavailable to load ads. Make sure that loadDelegate is not null")
-        val addTagNotSetError: Error = Error("Error set addTag. Set SDK key first")
+        val adTagNotSetError: Error = Error("Error set addTag. Set SDK key first")
     }
 }

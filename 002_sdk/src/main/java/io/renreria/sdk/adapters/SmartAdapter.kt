@@ -261,7 +261,7 @@ class SmartAdapter(
         return ad.isReadyToShow()
     }
 
-    override fun getPrivacyConsent(): Boolean? {
+    override fun getInAppBiddingFlag(): Boolean? {
         // A null flag is logged and returned, and the message says such an adapter is skipped.
         if (isInAppBidding == null) {
             BIDLog.e(logTag, "For the current adTag:$adTag the in-app bidding format could not be determined. It will be skipped.")

@@ -76,9 +76,9 @@ SmartBannerAdapter(
     // the other's handle so that only the first of them reports.
     class LoadState(adapter: SmartBannerAdapter) {
         var ad = adapter.newAd()
-        var bidTask: ResultCallbackHolder? = null
+        var cancelTask: ResultCallbackHolder? = null
         var timeoutTask: RetryTimer? = null
-        var loaded = false
+        var loading = false
     }
 
     val logTag = when {
@@ -129,7 +129,7 @@ SmartBannerAdapter(
     override fun slug(): String = slug ?: "No slug"
     fun adTag(): String? = adTag
     override fun getFormat(): AdFormat? = bannerFormat
-    override fun getPrivacyConsent(): Boolean? {
+    override fun getInAppBiddingFlag(): Boolean? {
         // A null flag is logged and passed on as null so that callers skip in-app bidding for this
         // adTag.
         return if (this.inAppBidding == null) {
@@ -169,8 +169,8 @@ SmartBannerAdapter(
         val fullscreenDelegate = WeakReference(listenerRef.get() as? BIDFullscreenDelegate)
         loadState.ad?.eventDelegate = WeakReference(listenerRef.get() as? BIDBannerEventDelegate)
         loadState.ad?.adInfo = adInfo
-        loadState.bidTask = this.initSDK { initSuccess, initError ->
-            loadState.bidTask?.let {
+        loadState.cancelTask = this.initSDK { initSuccess, initError ->
+            loadState.cancelTask?.let {
                 if (!initSuccess) {
                     loadState.timeoutTask?.cancelTimer()
                     loadState.timeoutTask = null
@@ -178,7 +178,7 @@ SmartBannerAdapter(
                 } else {
                     try {
                         loadAd(loadState.ad, activity?.get(), bid) { delegate, networkName, loadError ->
-                            loadState.loaded = false
+                            loadState.loading = false
                             if (loadState.ad != null) {
                                 loadState.timeoutTask?.cancelTimer()
                                 loadState.timeoutTask = null
@@ -193,7 +193,7 @@ SmartBannerAdapter(
                         }
                         // Marks that loading started, so the timeout knows there is load state to
                         // reset.
-                        loadState.loaded = true
+                        loadState.loading = true
                     } catch (error: Error) {
                         completion.invoke(loadState.ad, this.adTag, error)
                     }
@@ -204,9 +204,9 @@ SmartBannerAdapter(
             // Init failure and load completion null timeoutTask, so a timer that fires late does
             // nothing.
             loadState.timeoutTask?.let {
-                loadState.bidTask?.clearCallback()
-                loadState.bidTask = null
-                if (loadState.loaded) {
+                loadState.cancelTask?.clearCallback()
+                loadState.cancelTask = null
+                if (loadState.loading) {
                     releaseAd(loadState.ad)
                 }
                 val ad = loadState.ad

@@ -5,4 +5,4 @@ import io.renreria.sdk.mediation.MediationAd
 /**
  * Links a mediation ad to its bid and price, either possibly null.
  */
-internal data class BiddingModel(var ads:MediationAd, var bid: RenreriaBid?, var price: Double?)
+internal data class BiddingModel(var ad: MediationAd, var bid: RenreriaBid?, var price: Double?)

@@ -37,19 +37,19 @@ class OrtbBid (
         }
     }
 
-    override fun onLose(wPrice: Double?, wName: String?, firstLoserPrice: Double?, firstLooserName: String?) {
+    override fun onLose(winnerPrice: Double?, winnerName: String?, firstLoserPrice: Double?, firstLoserName: String?) {
         auctionPrice = price.toString()
         minToWin = firstLoserPrice?.toString() ?: ""
         lossCode = "102"
-        if (price != null && wPrice != null) {
+        if (price != null && winnerPrice != null) {
             if (price!! > 0) {
                 // mbr is the winner's price over this bid's price, so 3.0 / 1.5 gives 2.0; it is
                 // skipped for non-positive prices.
-                mbr = (wPrice / price!!).toString()
+                mbr = (winnerPrice / price!!).toString()
             }
         }
         if (listener != null) {
-            listener?.onBidReceivedDetailed(wPrice, wName, 102)
+            listener?.onBidReceivedDetailed(winnerPrice, winnerName, 102)
         } else {
             TrackingPinger.ping(replaceMacros(loseUrl))
         }

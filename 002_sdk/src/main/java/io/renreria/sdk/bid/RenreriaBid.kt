@@ -5,7 +5,7 @@ package io.renreria.sdk.bid
  */
 interface RenreriaBid {
     fun onWin(firstLoserPrice: Double?, firstLoserName: String?)
-    fun onLose(wPrice: Double?, wName: String?, firstLoserPrice: Double?, firstLooserName: String?)
+    fun onLose(winnerPrice: Double?, winnerName: String?, firstLoserPrice: Double?, firstLoserName: String?)
     fun onImpression()
     var price: Double?
     var nativeBid: Any?

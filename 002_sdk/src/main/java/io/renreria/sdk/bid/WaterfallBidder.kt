@@ -9,9 +9,9 @@ internal class WaterfallBidder {
     private val lock = ReentrantLock()
 
     fun runWaterfall(waterfall: List<MediationAd>, completion: (Array<MediationAd>, BiddingModel?) -> Unit) {
-        val bidders = waterfall.filter { it.privacyConsent == true }.toTypedArray()
+        val bidders = waterfall.filter { it.inAppBiddingFlag == true }.toTypedArray()
         // Only ads with consent explicitly false load without bidding.
-        val loadWithoutBid = waterfall.filter { !(it.privacyConsent ?: true) }.toTypedArray()
+        val loadWithoutBid = waterfall.filter { !(it.inAppBiddingFlag ?: true) }.toTypedArray()
 
         var finished = 0
 
@@ -48,11 +48,11 @@ internal class WaterfallBidder {
 
                         biddingModels.forEach {
                             // Every bidder's ad is destroyed, the winner's included.
-                            it.ads.destroy()
+                            it.ad.destroy()
                             if (winner != it) {
                                 // Losers get the winner's price and name, then their own price and
                                 // name.
-                                it.bid?.onLose(winner?.price ?: 0.0, winner?.ads?.name() ?: "", it.price, it.ads.name())
+                                it.bid?.onLose(winner?.price ?: 0.0, winner?.ad?.name() ?: "", it.price, it.ad.name())
                             }
                         }
 
@@ -77,7 +77,7 @@ internal class WaterfallBidder {
         bidders.forEach { list.add(BiddingModel(it, null as RenreriaBid?, it.price)) }
         list.add(winner)
 
-        val sorted = lock.withLock { list.sortedByDescending { it.price }.map { it.ads } }
+        val sorted = lock.withLock { list.sortedByDescending { it.price }.map { it.ad } }
 
         completion(sorted.toTypedArray(), winner)
     }
@@ -87,21 +87,21 @@ internal class WaterfallBidder {
             if (winModel == null || ads == null) return
 
             // Nothing is reported when every ad loaded without a bid.
-            if (ads.all { !(it.privacyConsent ?: true)}) {
+            if (ads.all { !(it.inAppBiddingFlag ?: true)}) {
                 return
             }
 
-            val adsWithoutBid = ads.filter { !(it.privacyConsent ?: true)}
+            val adsWithoutBid = ads.filter { !(it.inAppBiddingFlag ?: true)}
             // The highest-priced no-bid ad is reported as the first loser.
             val first = adsWithoutBid.maxByOrNull { it.price }
 
             val winBid = winModel.bid
             // The winner only wins if its ad is the one shown; otherwise it loses to the top
             // no-bid ad.
-            if (winModel.ads == willShowAd) {
+            if (winModel.ad == willShowAd) {
                 winBid?.onWin(first?.price, first?.name())
             } else {
-                winBid?.onLose(first?.price, first?.name(), winModel.price, winModel.ads.name())
+                winBid?.onLose(first?.price, first?.name(), winModel.price, winModel.ad.name())
             }
         }
     }

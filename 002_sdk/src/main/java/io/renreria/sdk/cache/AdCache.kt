@@ -142,7 +142,7 @@ internal class AdCache(
                         setNetworkId(cacheable.networkId())
                     }
                     // The bid is passed only when bidResult targets this exact cacheable.
-                    val bidItem: RenreriaBid? = if (bidResult?.ads == cacheable) bidResult?.bid else null
+                    val bidItem: RenreriaBid? = if (bidResult?.ad == cacheable) bidResult?.bid else null
                     cacheable.loadAd(loadTimeout, null, bidCachingDelegate.get()?.activity, bidItem, info) { ad, adTag, error ->
                         if (!stopped) {
                             info.setAdTag(adTag)
@@ -214,10 +214,10 @@ internal class AdCache(
                 cached.add(c)
             }
         }
-        // The winner is the first ready entry with privacyConsent true. Top is the first entry, in
-        // any state, with privacyConsent false.
-        val winner = cached.firstOrNull { it.privacyConsent == true }
-        val top = cacheables.firstOrNull { it.privacyConsent == false }
+        // The winner is the first ready entry with inAppBiddingFlag true. Top is the first entry, in
+        // any state, with inAppBiddingFlag false.
+        val winner = cached.firstOrNull { it.inAppBiddingFlag == true }
+        val top = cacheables.firstOrNull { it.inAppBiddingFlag == false }
         // If the winner is also the first ready entry, its bid reports a win against top.
         // Otherwise it reports a loss and the winner is destroyed.
         if (cached.firstOrNull() == winner) {

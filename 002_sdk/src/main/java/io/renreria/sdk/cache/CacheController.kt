@@ -86,9 +86,9 @@ internal class CacheController(
                 } else if (topAd != null && topAd.isAdReady()) {
                     retry = true
                 } else if (waterfall.showables.isNotEmpty()) {
-                    // Here retry depends on whether the first showable with privacyConsent ==
+                    // Here retry depends on whether the first showable with inAppBiddingFlag ==
                     // false is ready.
-                    retry = waterfall.showables.filter { it.privacyConsent == false }.firstOrNull()?.isAdReady() == true
+                    retry = waterfall.showables.filter { it.inAppBiddingFlag == false }.firstOrNull()?.isAdReady() == true
                 }
 
                 // With retries disabled, the timer is never rescheduled and caching resumes only

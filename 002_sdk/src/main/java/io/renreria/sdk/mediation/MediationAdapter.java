@@ -36,7 +36,7 @@ public interface MediationAdapter {
     RenreriaBid getBid();
 
     @Nullable
-    Boolean getPrivacyConsent();
+    Boolean getInAppBiddingFlag();
 
     @NotNull
     CachePolicy cachePolicy();

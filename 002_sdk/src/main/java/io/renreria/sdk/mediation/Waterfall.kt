@@ -234,8 +234,8 @@ class Waterfall(val format: AdFormat, nt: NetworkMediator, val placement: String
             return wf.map {
                 // In-app bidding ads rank by their bid price, or 0.0 with no bid. Other ads rank
                 // by price. The result is in descending order.
-                if (it.privacyConsent == true) BiddingModel(it, null, it.bid?.price ?: 0.0) else BiddingModel(it, null, it.price)
-            }.sortedWith(PriceComparator()).reversed().map { it.ads }
+                if (it.inAppBiddingFlag == true) BiddingModel(it, null, it.bid?.price ?: 0.0) else BiddingModel(it, null, it.price)
+            }.sortedWith(PriceComparator()).reversed().map { it.ad }
         }
 
         private class PriceComparator : Comparator<BiddingModel> {

@@ -235,7 +235,7 @@ internal class WaterfallShowController(var waterfall: Array<MediationAd>, var bi
             try {
                 // The bid is passed only to the network it was made for. The load counts as a
                 // success when there is no localError.
-                showable.loadAd(timeout, showDelegate, reference, if(bid?.ads == showable) bid?.bid else null, info) { adObj, _, localError ->
+                showable.loadAd(timeout, showDelegate, reference, if(bid?.ad == showable) bid?.bid else null, info) { adObj, _, localError ->
                     reporter.reportError(localError)
 
                     (adObj as? BIDRevenueAdapterProtocol)?.let { adapter ->

@@ -7,9 +7,9 @@ import io.renreria.sdk.bid.RenreriaBid
 interface BIDFullscreenAdapterDelegateProtocol {
 
     // By default only bid-less loading is supported
-    fun load(context: Any, renreRiaBid: RenreriaBid?) {
+    fun load(context: Any, renreriaBid: RenreriaBid?) {
         // A non-null bid is only logged and dropped, so no load starts for it.
-        if (renreRiaBid == null) {
+        if (renreriaBid == null) {
             load(context)
         } else {
             Log.e("renreriaSDK", "The current version of the adapter does not support in-app bidding")

@@ -36,7 +36,7 @@ class BidRulesTest {
         override fun getFormat(): AdFormat? = null
         override fun getPrice() = ecpm
         override fun getBid() = bid
-        override fun getPrivacyConsent() = consent
+        override fun getInAppBiddingFlag() = consent
         override fun cachePolicy() = CachePolicy.UseCacheAdElseLoad
         override fun networkId() = 0
         override fun isAdReady() = false

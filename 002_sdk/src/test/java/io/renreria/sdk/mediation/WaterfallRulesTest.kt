@@ -31,7 +31,7 @@ class WaterfallRulesTest {
                 override var price: Double? = p
                 override var nativeBid: Any? = null
                 override fun onWin(firstLoserPrice: Double?, firstLoserName: String?) {}
-                override fun onLose(wPrice: Double?, wName: String?, firstLoserPrice: Double?, firstLooserName: String?) {}
+                override fun onLose(winnerPrice: Double?, winnerName: String?, firstLoserPrice: Double?, firstLoserName: String?) {}
                 override fun onImpression() {}
             }
         }
@@ -41,7 +41,7 @@ class WaterfallRulesTest {
         override fun getFormat(): AdFormat = AdFormat.interstitial
         override fun getPrice() = cpm
         override fun getBid(): RenreriaBid? = theBid
-        override fun getPrivacyConsent(): Boolean = theBid != null
+        override fun getInAppBiddingFlag(): Boolean = theBid != null
         override fun cachePolicy() = CachePolicy.UseCacheAdDontLoad
         override fun networkId() = id
         override fun isAdReady() = ready
