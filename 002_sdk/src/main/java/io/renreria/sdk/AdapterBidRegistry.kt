@@ -44,11 +44,11 @@ object AdapterBidRegistry {
         val  bidCall: BiddingMethodForBid? = when (uid) {
             // This network has one fullscreen class, so the same function fills both the
             // interstitial and rewarded slots.
-            4 ->{ val bidInfo = loadBidMethod("io.renreria.networks.liftoff.BIDLiftoffFullscreen", uid)
+            4 ->{ val fullscreenBidMethod = loadBidMethod("io.renreria.networks.liftoff.BIDLiftoffFullscreen", uid)
                 BiddingMethodForBid(
                 uid = uid,
-                bidInfo,
-                bidInfo,
+                fullscreenBidMethod,
+                fullscreenBidMethod,
                 loadBidMethod("io.renreria.networks.liftoff.BIDLiftoffBanner", uid),
                 )
             }

@@ -35,13 +35,13 @@ class BIDConsent {
                 // entries are removed during this same pass.
                 val iterator = arrayConsentListener.iterator()
                 while (iterator.hasNext()) {
-                    val it = iterator.next()
-                    if (it.get() == null) {
+                    val listenerRef = iterator.next()
+                    if (listenerRef.get() == null) {
                         iterator.remove()
                         continue
                     }
                     if (currentConsent != null)
-                        it.get()!!.setConsent(currentConsent!!, BIDConfiguration.applicationContext)
+                        listenerRef.get()!!.setConsent(currentConsent!!, BIDConfiguration.applicationContext)
                 }
             }
         }

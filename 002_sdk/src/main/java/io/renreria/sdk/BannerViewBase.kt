@@ -23,14 +23,14 @@ abstract class BannerViewBase(activity: Activity) : FrameLayout(activity.applica
     private var form: AdFormat? = null
     private var mediator: Waterfall? = null
     private var currentStatus = ""
-    private var interval = 30.0
+    private var interval = AdAction.REFRESH_INTERVAL
     private var timer: CountdownTimerHelper? = null
     private var countDownTimer: CountDownTimer? = null
     internal var bannerViewDelegate: WeakReference<BIDBannerViewDelegate>? = null
     private val bidNetworkStartDelegate: Startable by lazy { this }
     private var isSDKStart = false
     // 1 = refresh, 2 = auto refresh; applied once the SDK has started
-    private var isBannerWaitSDKStartStatus: Int? = null
+    private var pendingStatus: Int? = null
     private var displayedAdView: WeakReference<View?>? = null
 
     internal var activity: WeakReference<Activity>
@@ -67,7 +67,7 @@ abstract class BannerViewBase(activity: Activity) : FrameLayout(activity.applica
     internal fun applyPendingStatus() {
         // Replays a refreshAd (1) or startAutoRefresh (2) call made before loadAd ran. Each early
         // call overwrites the field, so only the last one is replayed.
-        val status = isBannerWaitSDKStartStatus ?: return
+        val status = pendingStatus ?: return
         when (status) {
             1 -> runCatching {
                 refreshAd()
@@ -82,7 +82,7 @@ abstract class BannerViewBase(activity: Activity) : FrameLayout(activity.applica
             else -> return
         }
         // Cleared after a known status is handled, even when the replay threw and was only logged.
-        isBannerWaitSDKStartStatus = null
+        pendingStatus = null
     }
 
     fun banner(form: AdFormat): BannerView {
@@ -148,7 +148,7 @@ abstract class BannerViewBase(activity: Activity) : FrameLayout(activity.applica
 
     fun refreshAd() {
         if (!isSDKStart){
-            isBannerWaitSDKStartStatus = 1
+            pendingStatus = 1
             return
         }
         // A manual refresh ends auto refresh. startAutoRefresh must be called again to resume it.
@@ -159,7 +159,7 @@ abstract class BannerViewBase(activity: Activity) : FrameLayout(activity.applica
     fun startAutoRefresh(interval: Double) {
         this.interval = interval
         if (!isSDKStart){
-            isBannerWaitSDKStartStatus = 2
+            pendingStatus = 2
             return
         }
 
@@ -173,7 +173,7 @@ abstract class BannerViewBase(activity: Activity) : FrameLayout(activity.applica
         }
         // Intervals below 30 are raised to 30, so startAutoRefresh(10.0) counts down 30 while 45.0
         // stays 45. The field interval keeps the value as passed.
-        val counterTime = if (interval < 30.0) 30.0 else interval
+        val counterTime = if (interval < AdAction.REFRESH_INTERVAL) AdAction.REFRESH_INTERVAL else interval
         // Skips an extra show when an ad is already visible. The timer starts either way.
         if(!isAdDisplayed()){
             showAd()
@@ -193,15 +193,15 @@ abstract class BannerViewBase(activity: Activity) : FrameLayout(activity.applica
         return this.asInterface()
     }
 
-    override fun bannerDidLoad(banner: BIDBannerAdapterProtocol, ad: AdInfo?) {
+    override fun bannerDidLoad(banner: BIDBannerAdapterProtocol, adInfo: AdInfo?) {
         isReadyToRefresh = true
-        bannerViewDelegate?.get()?.adViewDidLoadAd(this.asInterface(), ad)
+        bannerViewDelegate?.get()?.adViewDidLoadAd(this.asInterface(), adInfo)
     }
 
-    override fun bannerDidDisplayAd(banner: BIDBannerAdapterProtocol, ad: AdInfo?) {
-        // ad?.ad must be a WeakReference. Keeping the view weakly lets isAdDisplayed return false
+    override fun bannerDidDisplayAd(banner: BIDBannerAdapterProtocol, adInfo: AdInfo?) {
+        // adInfo?.ad must be a WeakReference. Keeping the view weakly lets isAdDisplayed return false
         // once the view is gone.
-        displayedAdView = WeakReference((ad?.ad as WeakReference<*>).get() as? View)
+        displayedAdView = WeakReference((adInfo?.ad as WeakReference<*>).get() as? View)
         // With a second child present, the view at index 1 fades out over 500 ms and is removed
         // when the fade ends. A failed removal is only logged.
         if (getChildAt(1) != null) {
@@ -223,18 +223,18 @@ abstract class BannerViewBase(activity: Activity) : FrameLayout(activity.applica
             })
             fadeAnimator.start()
         }
-        bannerViewDelegate?.get()?.adViewDidDisplayAd(this.asInterface(), ad)
+        bannerViewDelegate?.get()?.adViewDidDisplayAd(this.asInterface(), adInfo)
     }
 
     override fun bannerDidClickAd(banner: BIDBannerAdapterProtocol, adInfo: AdInfo?) {
         bannerViewDelegate?.get()?.adViewClicked(this.asInterface(), adInfo)
     }
 
-    override fun bannerDidFailToDisplayAd(banner: BIDBannerAdapterProtocol, ad: AdInfo?, error: Error) {
+    override fun bannerDidFailToDisplayAd(banner: BIDBannerAdapterProtocol, adInfo: AdInfo?, error: Error) {
         if (getChildAt(0) != null) {
             removeViewAt(0)
         }
-        bannerViewDelegate?.get()?.adViewDidFailToDisplayAd(this.asInterface(), ad, error)
+        bannerViewDelegate?.get()?.adViewDidFailToDisplayAd(this.asInterface(), adInfo, error)
     }
 
     fun isAdDisplayed(): Boolean {
@@ -253,7 +253,7 @@ abstract class BannerViewBase(activity: Activity) : FrameLayout(activity.applica
     }
 
     fun destroy() {
-        isBannerWaitSDKStartStatus = null
+        pendingStatus = null
         removeAllViews()
         displayedAdView?.clear()
         countDownTimer?.cancel()

@@ -16,10 +16,10 @@ internal class BigoAdsNetworkProvider : NetworkSdkFactory() {
     override fun createNetworkAdapter(
         delegate: BIDNetworkAdapterProtocol?,
         appId: String?,
-        placementId: String?,
+        appKey: String?,
         extraId: String?
     ): BIDNetworkAdapterDelegateProtocol? {
-        // placementId and extraId are not used. Only appId goes on, with null passed in their
+        // appKey and extraId are not used. Only appId goes on, with null passed in their
         // places.
         val adapterClassName = "io.renreria.networks.bigoads.BIDBigoAdsSDK"
         val sdkName = "BigoAds"
@@ -72,9 +72,9 @@ internal class BigoAdsNetworkProvider : NetworkSdkFactory() {
         delegate: BIDBannerAdapterProtocol?,
         placementId: String?,
         format: AdFormat,
-        waterfallInfo: Double?
+        bidPrice: Double?
     ): BIDBannerAdapterDelegateProtocol? {
-        // waterfallInfo is not used; null is passed in its place.
+        // bidPrice is not used; null is passed in its place.
         val adapterClassName = "io.renreria.networks.bigoads.BIDBigoAdsBanner"
         val sdkName = "BigoAds"
 

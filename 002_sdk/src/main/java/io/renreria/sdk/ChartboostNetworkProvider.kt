@@ -16,10 +16,10 @@ internal class ChartboostNetworkProvider :  NetworkSdkFactory() {
     override fun createNetworkAdapter(
         delegate: BIDNetworkAdapterProtocol?,
         appId: String?,
-        placementId: String?,
+        appKey: String?,
         extraId: String?
     ): BIDNetworkAdapterDelegateProtocol? {
-        // placementId is not used, but extraId is forwarded with appId. BigoAds passes null for
+        // appKey is not used, but extraId is forwarded with appId. BigoAds passes null for
         // both.
         val adapterClassName = "io.renreria.networks.chartboost.BIDChartboostSDK"
         val sdkName = "Chartboost"
@@ -71,9 +71,9 @@ internal class ChartboostNetworkProvider :  NetworkSdkFactory() {
         delegate: BIDBannerAdapterProtocol?,
         placementId: String?,
         format: AdFormat,
-        waterfallInfo: Double?
+        bidPrice: Double?
     ): BIDBannerAdapterDelegateProtocol? {
-        // waterfallInfo is not used; null is passed in its place.
+        // bidPrice is not used; null is passed in its place.
         val adapterClassName = "io.renreria.networks.chartboost.BIDChartboostBanner"
         val sdkName = "Chartboost"
 

@@ -16,10 +16,10 @@ internal class DigitalTurbineNetworkProvider : NetworkSdkFactory() {
     override fun createNetworkAdapter(
         delegate: BIDNetworkAdapterProtocol?,
         appId: String?,
-        placementId: String?,
+        appKey: String?,
         extraId: String?
     ): BIDNetworkAdapterDelegateProtocol? {
-        // placementId and extraId are not used; only appId is forwarded.
+        // appKey and extraId are not used; only appId is forwarded.
         val adapterClassName = "io.renreria.networks.digitalturbine.BIDDigitalTurbineSDK"
         val sdkName = "DigitalTurbine"
 
@@ -57,9 +57,9 @@ internal class DigitalTurbineNetworkProvider : NetworkSdkFactory() {
         delegate: BIDBannerAdapterProtocol?,
         placementId: String?,
         format: AdFormat,
-        waterfallInfo: Double?
+        bidPrice: Double?
     ): BIDBannerAdapterDelegateProtocol? {
-        // waterfallInfo is not used; null is passed in its place.
+        // bidPrice is not used; null is passed in its place.
         val adapterClassName = "io.renreria.networks.digitalturbine.BIDDigitalTurbineBanner"
         val sdkName = "DigitalTurbine"
 

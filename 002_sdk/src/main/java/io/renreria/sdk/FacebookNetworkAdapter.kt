@@ -14,7 +14,7 @@ import io.renreria.sdk.protocols.BIDNetworkAdapterProtocol
  */
 internal class FacebookNetworkAdapter : NetworkSdkFactory() {
 
-    override fun createNetworkAdapter(delegate: BIDNetworkAdapterProtocol?, placementID: String?, param: String?, paramSecond: String?): BIDNetworkAdapterDelegateProtocol? =
+    override fun createNetworkAdapter(delegate: BIDNetworkAdapterProtocol?, placementID: String?, appKey: String?, extra: String?): BIDNetworkAdapterDelegateProtocol? =
         loadNetworkAdapter(
             protocol = delegate,
             appId = placementID,
@@ -43,9 +43,9 @@ internal class FacebookNetworkAdapter : NetworkSdkFactory() {
         )
 
     /**
-     * `index` is not forwarded, and no banner peculiarity is passed.
+     * `bidPrice` is not forwarded, and no banner peculiarity is passed.
      */
-    override fun createBannerAdapter(delegate: BIDBannerAdapterProtocol?, placementID: String?, size: AdFormat, index: Double?): BIDBannerAdapterDelegateProtocol? =
+    override fun createBannerAdapter(delegate: BIDBannerAdapterProtocol?, placementID: String?, size: AdFormat, bidPrice: Double?): BIDBannerAdapterDelegateProtocol? =
         loadBannerAdapter(
             protocol = delegate,
             placementId = placementID,

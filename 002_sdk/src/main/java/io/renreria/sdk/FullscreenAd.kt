@@ -91,8 +91,8 @@ abstract class FullscreenAd(
      */
     fun isAdReady(): Boolean {
 
-        mediation?.let { Waterfall ->
-            Waterfall.showables?.toTypedArray()?.let { arr ->
+        mediation?.let { waterfall ->
+            waterfall.showables?.toTypedArray()?.let { arr ->
                 return WaterfallShowController.hasReady(arr)
             }
         }
@@ -132,10 +132,10 @@ abstract class FullscreenAd(
             return
         }
 
-        showSession = mediation?.showables?.let { Showable ->
-            mediation?.format?.let { Format ->
+        showSession = mediation?.showables?.let { showables ->
+            mediation?.format?.let { format ->
                 WaterfallShowController(
-                    Waterfall.sortByPrice(Showable).toTypedArray(), null, Format, seqNum.toString()
+                    Waterfall.sortByPrice(showables).toTypedArray(), null, format, seqNum.toString()
                 )
             }
         }
@@ -187,7 +187,7 @@ abstract class FullscreenAd(
      */
     fun destroy() {
 
-        mediation?.showables?.forEach { Showable -> Showable.destroy() }
+        mediation?.showables?.forEach { showable -> showable.destroy() }
 
         cacher?.stop()
         mediation = null
@@ -206,8 +206,8 @@ abstract class FullscreenAd(
             // The guard keeps a repeated start from building a second waterfall. If
             // `RenreriaAds.networks` is null, nothing is set up and a later call may retry.
             if (mediation == null) {
-                RenreriaAds.networks?.let { NativeConfigs ->
-                    mediation = Waterfall(adFormat, NativeConfigs, seqNum.toString())
+                RenreriaAds.networks?.let { networks ->
+                    mediation = Waterfall(adFormat, networks, seqNum.toString())
                     cacher = CacheController(mediation!!, seqNum.toString(), WeakReference(this))
 
                     val weakThis = WeakReference(this)
@@ -223,7 +223,7 @@ abstract class FullscreenAd(
 
         BIDLog.d(TAG, "All networks did FAILED to show ad")
         if (delegate is BIDFullscreenDelegate) {
-            (delegate as BIDFullscreenDelegate).allNetworksDidFailToDisplayAd()
+            delegate.allNetworksDidFailToDisplayAd()
         }
     }
 

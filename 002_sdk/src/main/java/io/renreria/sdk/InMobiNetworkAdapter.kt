@@ -9,11 +9,11 @@ import io.renreria.sdk.protocols.BIDNetworkAdapterProtocol
 
 /**
  * Maps each ad kind to an InMobi adapter class name. One fullscreen adapter, told whether the ad
- * is cached, covers fullscreen formats here instead of separate interstitial and rewarded classes.
+ * is rewarded, covers fullscreen formats here instead of separate interstitial and rewarded classes.
  */
 internal class InMobiNetworkAdapter : NetworkSdkFactory() {
 
-    override fun createNetworkAdapter(delegate: BIDNetworkAdapterProtocol?, placementID: String?, param: String?, paramSecond: String?): BIDNetworkAdapterDelegateProtocol? =
+    override fun createNetworkAdapter(delegate: BIDNetworkAdapterProtocol?, placementID: String?, appKey: String?, extra: String?): BIDNetworkAdapterDelegateProtocol? =
         loadNetworkAdapter(
             protocol = delegate,
             appId = placementID,
@@ -22,21 +22,21 @@ internal class InMobiNetworkAdapter : NetworkSdkFactory() {
         )
 
     /**
-     * `index` is dropped; `isCached` is passed through unchanged.
+     * `bidPrice` is dropped; `isRewarded` is passed through unchanged.
      */
-    override fun createFullscreenAdapter(delegate: BIDFullscreenAdapterProtocol?, placementID: String?, isCached: Boolean, index: Double?): BIDFullscreenAdapterDelegateProtocol? =
+    override fun createFullscreenAdapter(delegate: BIDFullscreenAdapterProtocol?, placementID: String?, isRewarded: Boolean, bidPrice: Double?): BIDFullscreenAdapterDelegateProtocol? =
         loadFullscreenAdapter(
             protocol = delegate,
             placementId = placementID,
-            isRewarded = isCached,
+            isRewarded = isRewarded,
             cl = "io.renreria.networks.inmobi.BIDInMobiFullscreen",
             sdkName = "InMobi"
         )
 
     /**
-     * `index` is not forwarded, and no banner peculiarity is passed.
+     * `bidPrice` is not forwarded, and no banner peculiarity is passed.
      */
-    override fun createBannerAdapter(delegate: BIDBannerAdapterProtocol?, placementID: String?, size: AdFormat, index: Double?): BIDBannerAdapterDelegateProtocol? =
+    override fun createBannerAdapter(delegate: BIDBannerAdapterProtocol?, placementID: String?, size: AdFormat, bidPrice: Double?): BIDBannerAdapterDelegateProtocol? =
         loadBannerAdapter(
             protocol = delegate,
             placementId = placementID,

@@ -15,9 +15,9 @@ import io.renreria.sdk.protocols.BIDNetworkAdapterProtocol
 internal class IronSourceNetworkAdapter : NetworkSdkFactory() {
 
     /**
-     * `param` and `paramSecond` are accepted but not passed to the loader.
+     * `appKey` and `extra` are accepted but not passed to the loader.
      */
-    override fun createNetworkAdapter(delegate: BIDNetworkAdapterProtocol?, placementID: String?, param: String?, paramSecond: String?): BIDNetworkAdapterDelegateProtocol? =
+    override fun createNetworkAdapter(delegate: BIDNetworkAdapterProtocol?, placementID: String?, appKey: String?, extra: String?): BIDNetworkAdapterDelegateProtocol? =
         loadNetworkAdapter(
             protocol = delegate,
             appId = placementID,
@@ -42,9 +42,9 @@ internal class IronSourceNetworkAdapter : NetworkSdkFactory() {
         )
 
     /**
-     * `index` is not forwarded, and no banner peculiarity is passed.
+     * `bidPrice` is not forwarded, and no banner peculiarity is passed.
      */
-    override fun createBannerAdapter(delegate: BIDBannerAdapterProtocol?, placementID: String?, size: AdFormat, index: Double?): BIDBannerAdapterDelegateProtocol? =
+    override fun createBannerAdapter(delegate: BIDBannerAdapterProtocol?, placementID: String?, size: AdFormat, bidPrice: Double?): BIDBannerAdapterDelegateProtocol? =
         loadBannerAdapter(
             protocol = delegate,
             placementId = placementID,

@@ -20,9 +20,9 @@ open class NetworkSdkFactory {
 
 	companion object {
 		// Maps a network id to its factory; unknown ids give null
-		fun createFactory(type: Int) : NetworkSdkFactory?{
+		fun createFactory(networkId: Int) : NetworkSdkFactory?{
 	        // Id 0, id 5, negatives and anything above 16 have no branch and fall through to null.
-	        when (type) {
+	        when (networkId) {
 				7 -> return AdmobNetworkSdkFactory()
 				1 -> return ApplovinNetworkSdkFactory()
 				8 -> return StartIoNetworkSdkFactory()
@@ -84,16 +84,16 @@ open class NetworkSdkFactory {
             // The adapter is looked up by name, so a network whose adapter class is not bundled
             // fails here with ClassNotFoundException. There is no compile-time dependency on the
             // adapter class.
-            val connClass = Class.forName(cl)
+            val adapterClass = Class.forName(cl)
 			// Whether appKey is null decides the constructor signature. The adapter class must
 			// declare the matching all-String overload, or NoSuchMethodException leads to a null
 			// result.
 			if(appKey == null) {
-				val connConstructor = connClass.getConstructor(BIDNetworkAdapterProtocol::class.java, String::class.java, String::class.java)
-                return connConstructor.newInstance(protocol, appId, extra) as BIDNetworkAdapterDelegateProtocol
+				val adapterConstructor = adapterClass.getConstructor(BIDNetworkAdapterProtocol::class.java, String::class.java, String::class.java)
+                return adapterConstructor.newInstance(protocol, appId, extra) as BIDNetworkAdapterDelegateProtocol
 			} else {
-				val connConstructor = connClass.getConstructor(BIDNetworkAdapterProtocol::class.java, String::class.java, String::class.java, String::class.java)
-                return connConstructor.newInstance(protocol, appId, appKey, extra) as BIDNetworkAdapterDelegateProtocol
+				val adapterConstructor = adapterClass.getConstructor(BIDNetworkAdapterProtocol::class.java, String::class.java, String::class.java, String::class.java)
+                return adapterConstructor.newInstance(protocol, appId, appKey, extra) as BIDNetworkAdapterDelegateProtocol
 			}
         }
 		catch(classNotFound: ClassNotFoundException) {
@@ -129,10 +129,10 @@ open class NetworkSdkFactory {
 
     fun loadInterstitialAdapter(protocol: BIDFullscreenAdapterProtocol?, placementId: String?, cl: String, sdkName: String): BIDFullscreenAdapterDelegateProtocol? {
         try {
-            val connClass = Class.forName(cl)
+            val adapterClass = Class.forName(cl)
             // Interstitial adapters take only (protocol, placementId), with no boolean flag.
-            val connConstructor = connClass.getConstructor(BIDFullscreenAdapterProtocol::class.java, String::class.java)
-                return connConstructor.newInstance(protocol, placementId) as BIDFullscreenAdapterDelegateProtocol
+            val adapterConstructor = adapterClass.getConstructor(BIDFullscreenAdapterProtocol::class.java, String::class.java)
+                return adapterConstructor.newInstance(protocol, placementId) as BIDFullscreenAdapterDelegateProtocol
         }
 		catch(classNotFound: ClassNotFoundException) {
             classNotFound.printStackTrace()
@@ -163,10 +163,10 @@ open class NetworkSdkFactory {
 
     fun loadRewardedAdapter(protocol: BIDFullscreenAdapterProtocol?, placementId: String?, cl: String, sdkName: String): BIDFullscreenAdapterDelegateProtocol? {
         try {
-            val connClass = Class.forName(cl)
+            val adapterClass = Class.forName(cl)
             // Rewarded adapters take a primitive boolean third argument, always passed as true.
-            val connConstructor = connClass.getConstructor(BIDFullscreenAdapterProtocol::class.java, String::class.java, java.lang.Boolean.TYPE)
-                return connConstructor.newInstance(protocol, placementId, true) as BIDFullscreenAdapterDelegateProtocol
+            val adapterConstructor = adapterClass.getConstructor(BIDFullscreenAdapterProtocol::class.java, String::class.java, java.lang.Boolean.TYPE)
+                return adapterConstructor.newInstance(protocol, placementId, true) as BIDFullscreenAdapterDelegateProtocol
         }
 		catch(classNotFound: ClassNotFoundException) {
             classNotFound.printStackTrace()
@@ -198,21 +198,21 @@ open class NetworkSdkFactory {
     // With a bid price the adapter's constructor takes an extra double argument
     fun loadBannerAdapter(protocol: BIDBannerAdapterProtocol?, placementId: String?, format: AdFormat?, bidPrice: Double? = null, cl: String, sdkName: String): BIDBannerAdapterDelegateProtocol? {
         try {
-            val connClass = Class.forName(cl)
+            val adapterClass = Class.forName(cl)
 			// A null bidPrice selects the three-argument constructor. Any value, including 0.0,
 			// selects the one with a trailing primitive double, so the adapter must declare
 			// double, not a boxed Double.
-			val connConstructor = if (bidPrice == null) {
-				connClass.getConstructor(BIDBannerAdapterProtocol::class.java, String::class.java, AdFormat::class.java)
+			val adapterConstructor = if (bidPrice == null) {
+				adapterClass.getConstructor(BIDBannerAdapterProtocol::class.java, String::class.java, AdFormat::class.java)
 			} else {
-				connClass.getConstructor(BIDBannerAdapterProtocol::class.java, String::class.java, AdFormat::class.java, java.lang.Double.TYPE)
+				adapterClass.getConstructor(BIDBannerAdapterProtocol::class.java, String::class.java, AdFormat::class.java, java.lang.Double.TYPE)
 			}
 			// This must test bidPrice the same way as above, because the argument count has to
 			// match the chosen constructor.
 			return (if (bidPrice == null) {
-                connConstructor.newInstance(protocol, placementId, format)
+                adapterConstructor.newInstance(protocol, placementId, format)
             } else {
-                connConstructor.newInstance(protocol, placementId, format, bidPrice)
+                adapterConstructor.newInstance(protocol, placementId, format, bidPrice)
             }) as BIDBannerAdapterDelegateProtocol
         }
 		catch(classNotFound: ClassNotFoundException) {
@@ -244,19 +244,19 @@ open class NetworkSdkFactory {
 
     fun loadFullscreenAdapter(protocol: BIDFullscreenAdapterProtocol?, placementId: String?, isRewarded: Boolean, bidPrice: Double? = null, cl: String, sdkName: String): BIDFullscreenAdapterDelegateProtocol? {
         try {
-            val connClass = Class.forName(cl)
+            val adapterClass = Class.forName(cl)
 			// Same rule as for banners: a null bidPrice means (protocol, placementId, boolean),
 			// otherwise a primitive double follows. isRewarded is passed through here rather than
 			// fixed to true.
-			val connConstructor = if (bidPrice == null) {
-				connClass.getConstructor(BIDFullscreenAdapterProtocol::class.java, String::class.java, java.lang.Boolean.TYPE)
+			val adapterConstructor = if (bidPrice == null) {
+				adapterClass.getConstructor(BIDFullscreenAdapterProtocol::class.java, String::class.java, java.lang.Boolean.TYPE)
 			} else {
-				connClass.getConstructor(BIDFullscreenAdapterProtocol::class.java, String::class.java, java.lang.Boolean.TYPE, java.lang.Double.TYPE)
+				adapterClass.getConstructor(BIDFullscreenAdapterProtocol::class.java, String::class.java, java.lang.Boolean.TYPE, java.lang.Double.TYPE)
 			}
 			return (if (bidPrice == null) {
-                connConstructor.newInstance(protocol, placementId, isRewarded)
+                adapterConstructor.newInstance(protocol, placementId, isRewarded)
             } else {
-                connConstructor.newInstance(protocol, placementId, isRewarded, bidPrice)
+                adapterConstructor.newInstance(protocol, placementId, isRewarded, bidPrice)
             }) as BIDFullscreenAdapterDelegateProtocol
         }
 		catch(classNotFound: ClassNotFoundException) {

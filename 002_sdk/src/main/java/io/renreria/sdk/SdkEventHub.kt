@@ -110,15 +110,15 @@ internal object SdkEventHub {
     }
 
     private object ExpiredRefFilter : (WeakReference<ActivityLifecycleListener>) -> Boolean {
-        override fun invoke(p1: WeakReference<ActivityLifecycleListener>): Boolean = p1.get() == null
+        override fun invoke(reference: WeakReference<ActivityLifecycleListener>): Boolean = reference.get() == null
     }
 
     private class ActivityListenerMatcher(private val targetListener: Startable) :
         (WeakReference<ActivityLifecycleListener>) -> Boolean {
-        override fun invoke(p1: WeakReference<ActivityLifecycleListener>): Boolean = p1.get() == targetListener
+        override fun invoke(reference: WeakReference<ActivityLifecycleListener>): Boolean = reference.get() == targetListener
     }
 
     private class ListenerMatcher(private val targetListener: Startable) : (Startable) -> Boolean {
-        override fun invoke(p1: Startable): Boolean = p1 == targetListener
+        override fun invoke(listener: Startable): Boolean = listener == targetListener
     }
 }

@@ -12,7 +12,7 @@ import io.renreria.sdk.protocols.BIDNetworkAdapterProtocol
  * the matching base-class loader.
  */
 class UnityAdapterFactory: NetworkSdkFactory() {
-    override fun createNetworkAdapter(listener: BIDNetworkAdapterProtocol?, lineItemId: String?, appId: String?, appKey: String?): BIDNetworkAdapterDelegateProtocol? =
+    override fun createNetworkAdapter(listener: BIDNetworkAdapterProtocol?, lineItemId: String?, appKey: String?, extra: String?): BIDNetworkAdapterDelegateProtocol? =
         loadNetworkAdapter(
             protocol = listener,
             appId = lineItemId,

@@ -12,7 +12,7 @@ import io.renreria.sdk.protocols.BIDNetworkAdapterProtocol
  * instead of one fullscreen class with a flag.
  */
 class YandexAdapterFactory: NetworkSdkFactory() {
-    override fun createNetworkAdapter(listener: BIDNetworkAdapterProtocol?, lineItemId: String?, appId: String?, appKey: String?): BIDNetworkAdapterDelegateProtocol? =
+    override fun createNetworkAdapter(listener: BIDNetworkAdapterProtocol?, lineItemId: String?, appKey: String?, extra: String?): BIDNetworkAdapterDelegateProtocol? =
         loadNetworkAdapter(
             protocol = listener,
             appId = lineItemId,

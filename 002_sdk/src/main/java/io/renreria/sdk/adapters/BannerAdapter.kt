@@ -72,7 +72,7 @@ class BannerAdapter : BIDBannerAdapterProtocol {
         get() {
             return if (this.loadFinished) {
                 if (this.isAdReady) {
-                    if ((this.error == null)) if (this.cancelled) "Ready+Cancelled" else "Ready" else "Ready+Error"
+                    if (this.error == null) if (this.cancelled) "Ready+Cancelled" else "Ready" else "Ready+Error"
                 } else {
                     if (this.error != null) "Error" else if (this.cancelled) "Cancelled" else "NotReady+NoError"
                 }
@@ -168,8 +168,7 @@ class BannerAdapter : BIDBannerAdapterProtocol {
         // A repeat show reports failure through the caller's callback only, leaving the show in
         // progress alone.
         if (shown) {
-            val e : Throwable = Throwable("Ad is already shown")
-            showCallback?.invoke(this, false, Error(e))
+            showCallback?.invoke(this, false, Error(Throwable("Ad is already shown")))
             return false
         }
 
@@ -181,10 +180,8 @@ class BannerAdapter : BIDBannerAdapterProtocol {
         // With no host view the show still proceeds, and display is reported by waitForShow or the
         // delegate.
         if(view != null){
-            var res : Boolean? = showOnView(view)
-            if (res == false) {
-                val e = Throwable("Failed to show on view")
-                onFailedToDisplay(Error(e))
+            if (showOnView(view) == false) {
+                onFailedToDisplay(Error(Throwable("Failed to show on view")))
                 return false
             }
         }

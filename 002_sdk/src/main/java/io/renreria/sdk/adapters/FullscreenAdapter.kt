@@ -144,8 +144,7 @@ class FullscreenAdapter : BIDFullscreenAdapterProtocol {
     ) {
         // A repeat show only throws; the show in progress keeps its callback and delegate.
         if (isShowing) {
-            val error = AdErrors.alreadyShownError
-            throw error
+            throw AdErrors.alreadyShownError
         }
         // The caller must pass a WeakReference, otherwise the cast throws; the delegate is held
         // weakly so the adapter does not keep it alive.

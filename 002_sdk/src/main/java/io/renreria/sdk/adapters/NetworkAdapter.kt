@@ -146,9 +146,9 @@ class NetworkAdapter(
                 it.enableLogging(context)
             if (testingEnabled)
                 it.enableTesting()
-            val c = BIDConfiguration.applicationContext
-            if (c != null)
-                it.initializeSDK(c)
+            val appContext = BIDConfiguration.applicationContext
+            if (appContext != null)
+                it.initializeSDK(appContext)
         } ?: run {
             onInitializationComplete(false, errMsg)
         }
@@ -161,9 +161,9 @@ class NetworkAdapter(
             BIDConsent.addListeners(delegate as ConsentListener)
             consent?.let { BIDConsent.setFirstConsent(it, delegate as ConsentListener) }
         }.onFailure { BIDLog.d(adapterName, "Error add listener for consent") }
-        val c = BIDConfiguration.applicationContext
+        val appContext = BIDConfiguration.applicationContext
         // With no context, this always reports not initialized.
-        c?.let { return delegate?.isInitialized(c) ?: false }
+        appContext?.let { return delegate?.isInitialized(appContext) ?: false }
         return false
     }
 
@@ -195,19 +195,19 @@ class NetworkAdapter(
     }
 
     fun addInitCallback(onComplete: (Boolean, Error?) -> Unit): ResultCallbackHolder {
-        val c = ResultCallbackHolder(onComplete)
+        val holder = ResultCallbackHolder(onComplete)
         // While initializing, the callback waits for onInitializationComplete. Otherwise the last
         // result is replayed later on the main thread: failure if an error was recorded.
         if (initializing)
-            pendingInitCallbacks?.add(c)
+            pendingInitCallbacks?.add(holder)
         else
             dispatch_main {
                 if (initError != null)
-                    c.invokeCallback(false, Error(initError))
+                    holder.invokeCallback(false, Error(initError))
                 else
-                    c.invokeCallback(true, null)
+                    holder.invokeCallback(true, null)
             }
-        return c
+        return holder
     }
 
     companion object {
@@ -260,12 +260,12 @@ class NetworkAdapter(
             adapter.banner728x90AdTags = settings.banner728x90Tags
             adapter.networkKey = settings.key
             adapter.consent = consent
-            val networkAdapter =
+            val networkDelegate =
                 sdkFactory.createNetworkAdapter(adapter, adapter.placementId, adapter.className, adapter.networkKey)
-            networkAdapter?.let {
+            networkDelegate?.let {
                 AdapterBidRegistry.registerAdapter(settings.networkId)
-                val sdkPeriodVersion = networkAdapter.sharedSDK()
-                val isCompatible = isCompatibleVersion(sdkPeriodVersion as? Map<*, *>)
+                val sdkInfo = networkDelegate.sharedSDK()
+                val isCompatible = isCompatibleVersion(sdkInfo as? Map<*, *>)
                 // An incompatible version is only logged; the adapter is still registered and
                 // returned.
                 if (!isCompatible) {
@@ -277,7 +277,7 @@ class NetworkAdapter(
             }
             // The delegate may be null if the factory created nothing; initialize() then reports
             // failure.
-            adapter.delegate = networkAdapter
+            adapter.delegate = networkDelegate
             adaptersById[uid] = adapter
             return adapter
         }
@@ -287,10 +287,10 @@ class NetworkAdapter(
          * 0), "1.9" gives false and "3.0" gives true. A missing key, a non-string value or a value
          * with no minor part like "2" throws, and that yields false.
          */
-        fun isCompatibleVersion(sdkPeriodVersion: Map<*, *>?): Boolean {
+        fun isCompatibleVersion(sdkInfo: Map<*, *>?): Boolean {
             try {
-                if (sdkPeriodVersion == null) return false
-                val adapterVersion = sdkPeriodVersion["adapterVersion"] as String
+                if (sdkInfo == null) return false
+                val adapterVersion = sdkInfo["adapterVersion"] as String
                 val versionParts = adapterVersion.split(".")
                 val major = versionParts[0].toInt()
                 val minor = versionParts[1].toInt()

@@ -89,7 +89,7 @@ class NetworkSettings {
         }
     }
 
-    fun parseNetwork(network: JSONObject, networkId: Int, onSuccess: (NetworkSettings?, Error?) -> Unit) {
+    fun parseNetwork(network: JSONObject, networkId: Int, completion: (NetworkSettings?, Error?) -> Unit) {
         try {
             // networkId is assigned first, so it changes even when the rest of the parse fails.
             // parseNetwork never sets isInitialized.
@@ -302,12 +302,12 @@ class NetworkSettings {
                 }
             }
 
-            onSuccess(this, null)
+            completion(this, null)
         }
         catch (e: Exception) {
             // The callback gets null settings with the exception message attached. Only Exception
             // is caught; subclasses of Error still propagate.
-            onSuccess(null, Error("Error create networks - ${e.message}"))
+            completion(null, Error("Error create networks - ${e.message}"))
         }
     }
 

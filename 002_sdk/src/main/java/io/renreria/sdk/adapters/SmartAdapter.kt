@@ -36,23 +36,23 @@ class SmartAdapter(
         private val rewardedCache: MutableMap<String, SmartAdapter> = mutableMapOf()
         private val interstitialCache: MutableMap<String, SmartAdapter> = mutableMapOf()
 
-        fun create(format: Int, rewarded: Boolean, name: String?, adtag: String?, initSDK: ((Boolean, Error?) -> Unit) -> ResultCallbackHolder, slug: String?, price: Double?, placement: String?, adParams: String?, inAppBidding: Boolean?): SmartAdapter {
+        fun create(uid: Int, rewarded: Boolean, name: String?, adtag: String?, initSDK: ((Boolean, Error?) -> Unit) -> ResultCallbackHolder, slug: String?, price: Double?, placement: String?, adParams: String?, inAppBidding: Boolean?): SmartAdapter {
             val tag = if(rewarded) "Reward SmartAdapter" else "Full SmartAdapter"
             val cacheRef = if (rewarded) SmartAdapter.rewardedCache else SmartAdapter.interstitialCache
-            // Adapters are reused per format, ad tag and in-app bidding flag, so a later call with
+            // Adapters are reused per network uid, ad tag and in-app bidding flag, so a later call with
             // the same triple returns the first adapter even if its name, price, placement or
             // params differ.
-            val key = "$format,$adtag,$inAppBidding"
+            val key = "$uid,$adtag,$inAppBidding"
             cacheRef[key]?.let { return it }
 
-            val factory = NetworkSdkFactory.createFactory(format)
+            val factory = NetworkSdkFactory.createFactory(uid)
             if (factory != null) {
-                val adapter = SmartAdapter(format, rewarded, name, adtag, initSDK, slug, price, placement, adParams, inAppBidding, factory)
+                val adapter = SmartAdapter(uid, rewarded, name, adtag, initSDK, slug, price, placement, adParams, inAppBidding, factory)
                 cacheRef[key] = adapter
                 return adapter
             }
 
-            BIDLog.d(tag, "ERROR creating interstitial adapter. Adapter SDK not found for UID: $format")
+            BIDLog.d(tag, "ERROR creating interstitial adapter. Adapter SDK not found for UID: $uid")
             throw AdErrors.unknownNetworkIdError
         }
     }
@@ -61,7 +61,7 @@ class SmartAdapter(
         var ad: FullscreenAdapter? = smartAdapter.createAd()
         var cancelTask: ResultCallbackHolder? = null
         var timeoutTask: RetryTimer? = null
-        var loaded = false
+        var loading = false
     }
 
     var currentAd: FullscreenAdapter? = FullscreenAdapter()
@@ -146,7 +146,7 @@ class SmartAdapter(
 
             currentAd?.bid = null
 
-            val adapterDel = AdapterBidRegistry.findByUid(uid)
+            val biddingMethod = AdapterBidRegistry.findByUid(uid)
             // Bidding needs both an ad tag and an application context. When the registry has no
             // bid method for this uid, bidCompletion is not called here and only the timer
             // reports.
@@ -156,15 +156,15 @@ class SmartAdapter(
                 val bidder = PrebidBidder(uid)
 
                 if (rewarded) {
-                    val rewardedBidMethod = adapterDel?.rewardedBidMethod
-                    if (adapterDel != null && rewardedBidMethod != null) {
+                    val rewardedBidMethod = biddingMethod?.rewardedBidMethod
+                    if (biddingMethod != null && rewardedBidMethod != null) {
                         rewardedBidMethod(
                             BIDConfiguration.applicationContext!!, bidder, adTag, placement, adParams, AdFormat.rewarded, bidCompletion
                         )
                     }
                 } else {
-                    val interstitialBidMethod = adapterDel?.interstitialBidMethod
-                    if (!rewarded && adapterDel != null && interstitialBidMethod != null) {
+                    val interstitialBidMethod = biddingMethod?.interstitialBidMethod
+                    if (!rewarded && biddingMethod != null && interstitialBidMethod != null) {
                         interstitialBidMethod(
                             BIDConfiguration.applicationContext!!, bidder, adTag, placement, adParams, AdFormat.interstitial, bidCompletion
                         )
@@ -178,7 +178,7 @@ class SmartAdapter(
         return timer
     }
 
-    override fun loadAd(timeout: Double, bidType: Any?, activity: WeakReference<Activity>?, bid: RenreriaBid?, adInfo: AdInfo?, completion: (Any?, String?, Error?) -> Unit) {
+    override fun loadAd(timeout: Double, adListener: Any?, activity: WeakReference<Activity>?, bid: RenreriaBid?, adInfo: AdInfo?, completion: (Any?, String?, Error?) -> Unit) {
         // Only one load runs at a time. An adapter with no current ad counts as idle.
         if (!isIdle()) {
             BIDLog.d(logTag, "IGNORE load Interstitial ad. Another ad is already loading")
@@ -207,7 +207,7 @@ class SmartAdapter(
 
             try {
                 loadAd(loadState.ad, activity, bid) { _, loadedTag, loadError ->
-                    loadState.loaded = false
+                    loadState.loading = false
                     // The ad is null after the timeout took it, so a late load result is not
                     // reported a second time.
                     loadState.ad ?: return@loadAd
@@ -228,7 +228,7 @@ class SmartAdapter(
 
             // This is set only if scheduling the load did not throw, which marks the load as in
             // flight.
-            loadState.loaded = true
+            loadState.loading = true
         }
 
         // The timeout cuts off the init callback and takes the ad out of loadState, so that
@@ -239,7 +239,7 @@ class SmartAdapter(
             loadState.cancelTask?.clearCallback()
             loadState.cancelTask = null
 
-            if (loadState.loaded) {
+            if (loadState.loading) {
                 release(loadState.ad)
             }
 
@@ -279,7 +279,7 @@ class SmartAdapter(
         return ad.shouldWaitForDisplay()
     }
 
-    override fun show(activity: WeakReference<Activity>?, bidType: Any?, adInfo: AdInfo?, completion: ((Any?, Boolean?, Error?) -> Unit)?) {
+    override fun show(activity: WeakReference<Activity>?, adListener: Any?, adInfo: AdInfo?, completion: ((Any?, Boolean?, Error?) -> Unit)?) {
         if (isAdReady()) {
             // forget the smart loader's ad and move it to the shown ad slot,
             // then complete the method invocation
@@ -291,7 +291,7 @@ class SmartAdapter(
 
             if (ad != null) {
                 try {
-                    ad.show(bidType, activity?.get(), adInfo, completion)
+                    ad.show(adListener, activity?.get(), adInfo, completion)
                 } catch(error: Error) {
                     BIDLog.d(logTag, "show failed to start. $error")
                     // If show fails to start, the shown slot is cleared and currentAd stays null,

@@ -104,7 +104,7 @@ SmartBannerAdapter(
         return ad
     }
 
-    private fun releaseAd(ad: BannerAdapter?) {
+    private fun cancelLoad(ad: BannerAdapter?) {
         ad?.resetLoadState()
     }
 
@@ -112,12 +112,12 @@ SmartBannerAdapter(
         ad: BannerAdapter?,
         activity: Activity?,
         bid: RenreriaBid?,
-        completion: (delegate: Any?, networkName: String?, loadError: Error?) -> Unit,
+        completion: (loadResult: Any?, networkName: String?, loadError: Error?) -> Unit,
     ) {
         // currentAd is set before loading so that canLoad and isAdReady see the ad in flight.
         this.currentAd = ad
-        ad?.tryStartLoad(activity, bid) { delegate, error ->
-            completion.invoke(delegate, this.adTag, Error(error?.message))
+        ad?.tryStartLoad(activity, bid) { loadResult, error ->
+            completion.invoke(loadResult, this.adTag, Error(error?.message))
         }
     }
 
@@ -177,7 +177,7 @@ SmartBannerAdapter(
                     completion.invoke(loadState.ad, this.adTag, initError)
                 } else {
                     try {
-                        loadAd(loadState.ad, activity?.get(), bid) { delegate, networkName, loadError ->
+                        loadAd(loadState.ad, activity?.get(), bid) { loadResult, networkName, loadError ->
                             loadState.loading = false
                             if (loadState.ad != null) {
                                 loadState.timeoutTask?.cancelTimer()
@@ -207,7 +207,7 @@ SmartBannerAdapter(
                 loadState.cancelTask?.clearCallback()
                 loadState.cancelTask = null
                 if (loadState.loading) {
-                    releaseAd(loadState.ad)
+                    cancelLoad(loadState.ad)
                 }
                 val ad = loadState.ad
                 // Clearing ad makes a load completion that arrives after the timeout skip its
@@ -231,24 +231,22 @@ SmartBannerAdapter(
         val timeoutTimer = RetryTimer(timeout) {
             bidCompletion.invoke(null, AdErrors.interstitialTimeoutError)
         }
-        var bidTask: ResultCallbackHolder? = null
-        bidTask = this.initSDK { initSuccess, initError ->
-            bidTask?.let {
+        var initHolder: ResultCallbackHolder? = null
+        initHolder = this.initSDK { initSuccess, initError ->
+            initHolder?.let {
                 if (!initSuccess) {
                     bidCompletion.invoke(null, initError)
                 } else {
                     // Drops the previous bid before a new bid is requested.
                     this.currentAd?.bid = null
-                    val apiModel = AdapterBidRegistry.findByUid(this.uid)
+                    val biddingMethod = AdapterBidRegistry.findByUid(this.uid)
                     // Bidding needs both an adTag and an application context. Without them the
                     // request fails at once.
                     if (this.adTag != null && BIDConfiguration.applicationContext != null) {
                         val bidder = PrebidBidder(this.uid)
-                        apiModel?.bannerBidMethod?.invoke(BIDConfiguration.applicationContext!!, bidder, this.adTag, this.extraData, this.bidPayload, bannerFormat, bidCompletion)
+                        biddingMethod?.bannerBidMethod?.invoke(BIDConfiguration.applicationContext!!, bidder, this.adTag, this.extraData, this.bidPayload, bannerFormat, bidCompletion)
                     } else {
-                        val error =
-                            Error("$name The bidding error is missing adtag or format.")
-                        bidCompletion.invoke(null, error)
+                        bidCompletion.invoke(null, Error("$name The bidding error is missing adtag or format."))
                     }
                 }
             }

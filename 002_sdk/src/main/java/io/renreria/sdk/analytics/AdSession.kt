@@ -75,16 +75,16 @@ internal class AdSession {
         report(ev)
     }
 
-    fun addCodedEvent(eventCode: Int) {
-        // skipNotCacheable(code, elapsedTime)
-        val ev = AnalyticsEvent3.skipNotCacheable(eventCode, getElapsedTime())
+    fun addCodedEvent(networkId: Int) {
+        // skipNotCacheable(networkId, elapsedTime)
+        val ev = AnalyticsEvent3.skipNotCacheable(networkId, getElapsedTime())
         events.add(ev)
         report(ev)
     }
 
-    fun addEventWithError(eventType: Int, error: Throwable?) {
-        // getFromCache(type,time) + recordError when error != null
-        val ev = AnalyticsEvent3.getFromCache(eventType, getElapsedTime())
+    fun addEventWithError(networkId: Int, error: Throwable?) {
+        // getFromCache(networkId,time) + recordError when error != null
+        val ev = AnalyticsEvent3.getFromCache(networkId, getElapsedTime())
         if (error != null) {
             ev.recordError(error)
         }
@@ -92,9 +92,9 @@ internal class AdSession {
         report(ev)
     }
 
-    fun addFailedEvent(eventType: Int, error: Throwable?) {
-        // load(type,time) + recordError when error != null
-        val ev = AnalyticsEvent3.load(eventType, getElapsedTime())
+    fun addFailedEvent(networkId: Int, error: Throwable?) {
+        // load(networkId,time) + recordError when error != null
+        val ev = AnalyticsEvent3.load(networkId, getElapsedTime())
         if (error != null) {
             ev.recordError(error)
         }
@@ -102,9 +102,9 @@ internal class AdSession {
         report(ev)
     }
 
-    fun addStoppedEvent(eventType: Int, error: Throwable?) {
-        // show(type,time) + recordError when error != null
-        val ev = AnalyticsEvent3.show(eventType, getElapsedTime())
+    fun addStoppedEvent(networkId: Int, error: Throwable?) {
+        // show(networkId,time) + recordError when error != null
+        val ev = AnalyticsEvent3.show(networkId, getElapsedTime())
         if (error != null) {
             ev.recordError(error)
         }
@@ -112,9 +112,9 @@ internal class AdSession {
         report(ev)
     }
 
-    fun addEventWithParams(eventType: Int, parameters: Map<String, Any>) {
-        // click(type,time) + addParams
-        val ev = AnalyticsEvent3.click(eventType, getElapsedTime())
+    fun addEventWithParams(networkId: Int, parameters: Map<String, Any>) {
+        // click(networkId,time) + addParams
+        val ev = AnalyticsEvent3.click(networkId, getElapsedTime())
         ev.addParams(parameters)
         events.add(ev)
         report(ev)
@@ -124,9 +124,9 @@ internal class AdSession {
      * The returned event is not stored yet. It joins the session only when passed to completeEvent
      * or failEvent.
      */
-    fun startEvent(eventType: Int): AnalyticsEvent3 {
-        // load(eventType, getElapsedTime())
-        return AnalyticsEvent3.load(eventType, getElapsedTime())
+    fun startEvent(networkId: Int): AnalyticsEvent3 {
+        // load(networkId, getElapsedTime())
+        return AnalyticsEvent3.load(networkId, getElapsedTime())
     }
 
     /**
@@ -145,9 +145,9 @@ internal class AdSession {
         }
     }
 
-    fun endEvent(eventType: Int): AnalyticsEvent3 {
-        // show(eventType, getElapsedTime())
-        return AnalyticsEvent3.show(eventType, getElapsedTime())
+    fun endEvent(networkId: Int): AnalyticsEvent3 {
+        // show(networkId, getElapsedTime())
+        return AnalyticsEvent3.show(networkId, getElapsedTime())
     }
 
     fun failEvent(eventObj: AnalyticsEvent3?, error: Throwable?) {
@@ -209,18 +209,15 @@ internal class AdSession {
             for (event in eventGroup) {
                 when (event.action) {
                     AdEvent.GetFromCache -> {
-                        val error = event.error
-                        statuses.add(if (error != null) "NoCached" else "HasCached")
+                        statuses.add(if (event.error != null) "NoCached" else "HasCached")
                         totalDuration += event.durationSeconds
                     }
                     AdEvent.Load -> {
-                        val error = event.error
-                        statuses.add(if (error != null) "LoadError" else "Loaded")
+                        statuses.add(if (event.error != null) "LoadError" else "Loaded")
                         totalDuration += event.durationSeconds
                     }
                     AdEvent.Show -> {
-                        val error = event.error
-                        statuses.add(if (error != null) "ShowError" else "Shown")
+                        statuses.add(if (event.error != null) "ShowError" else "Shown")
                         totalDuration += event.durationSeconds
                     }
                     AdEvent.Click -> {
@@ -234,8 +231,7 @@ internal class AdSession {
             }
 
             // Statuses keep the order in which the events were added.
-            val statusStr = statuses.joinToString(".")
-            params["$networkId.status"] = statusStr
+            params["$networkId.status"] = statuses.joinToString(".")
             params["$networkId.duration"] = totalDuration
         }
 

@@ -11,7 +11,7 @@ abstract class AnalyticsEvent(val type: Int?, val token: String, val endpoint: S
     fun isTransient() = true
 
     abstract fun track(eventName: String?, params: Map<String, Any?>?)
-    abstract fun flush(onSuccess: (String) -> Unit)
+    abstract fun flush(onResult: (String) -> Unit)
 
     companion object Factory {
 

@@ -97,9 +97,8 @@ internal class AnalyticsEvent3 : AnalyticsEvent2() {
     }
 
     override fun toString(): String {
-        val immediate = isImmediate
         // Immediate events get no duration suffix. Otherwise 2.5 seconds reads " in 2.5s".
-        val suffix = if (immediate) "" else " in %.1fs".format(durationSeconds)
+        val suffix = if (isImmediate) "" else " in %.1fs".format(durationSeconds)
         // The slug is only looked up when a branch uses it. A missing network is looked up as 0.
         val name by lazy { Waterfall.networkSlug(networkId ?: 0) }
         val errorText = error?.message.orEmpty()
@@ -145,7 +144,7 @@ internal class AnalyticsEvent3 : AnalyticsEvent2() {
             AdEvent.SkipAdReady -> null
         }
 
-        fun create(action: AdEvent, networkId: Int?, value2: Double): AnalyticsEvent3 {
+        fun create(action: AdEvent, networkId: Int?, elapsedTime: Double): AnalyticsEvent3 {
             val event = AnalyticsEvent3()
             event.setName(actionName(action))
             // Start and end share one timestamp, so the event is immediate with 0.0 duration until
@@ -154,26 +153,26 @@ internal class AnalyticsEvent3 : AnalyticsEvent2() {
             event.endTime = event.startTime
             event.networkId = networkId
             event.action = action
-            event.value2 = value2
+            event.value2 = elapsedTime
             // The event is logged when it is created, before any error or end time is recorded.
             BIDLog.d("Event", event.toString())
             return event
         }
 
-        fun load(networkId: Int?, value2: Double): AnalyticsEvent3 = create(AdEvent.Load, networkId, value2)
+        fun load(networkId: Int?, elapsedTime: Double): AnalyticsEvent3 = create(AdEvent.Load, networkId, elapsedTime)
 
-        fun show(networkId: Int?, value2: Double): AnalyticsEvent3 = create(AdEvent.Show, networkId, value2)
+        fun show(networkId: Int?, elapsedTime: Double): AnalyticsEvent3 = create(AdEvent.Show, networkId, elapsedTime)
 
-        fun click(networkId: Int?, value2: Double): AnalyticsEvent3 = create(AdEvent.Click, networkId, value2)
+        fun click(networkId: Int?, elapsedTime: Double): AnalyticsEvent3 = create(AdEvent.Click, networkId, elapsedTime)
 
-        fun cancel(value2: Double): AnalyticsEvent3 = create(AdEvent.Cancel, null, value2)
+        fun cancel(elapsedTime: Double): AnalyticsEvent3 = create(AdEvent.Cancel, null, elapsedTime)
 
-        fun skipAll(value2: Double): AnalyticsEvent3 = create(AdEvent.SkipAll, null, value2)
+        fun skipAll(elapsedTime: Double): AnalyticsEvent3 = create(AdEvent.SkipAll, null, elapsedTime)
 
-        fun getFromCache(networkId: Int?, value2: Double): AnalyticsEvent3 = create(AdEvent.GetFromCache, networkId, value2)
+        fun getFromCache(networkId: Int?, elapsedTime: Double): AnalyticsEvent3 = create(AdEvent.GetFromCache, networkId, elapsedTime)
 
-        fun skipAdReady(networkId: Int?, value2: Double): AnalyticsEvent3 = create(AdEvent.SkipAdReady, networkId, value2)
+        fun skipAdReady(networkId: Int?, elapsedTime: Double): AnalyticsEvent3 = create(AdEvent.SkipAdReady, networkId, elapsedTime)
 
-        fun skipNotCacheable(networkId: Int?, value2: Double): AnalyticsEvent3 = create(AdEvent.SkipNotCacheable, networkId, value2)
+        fun skipNotCacheable(networkId: Int?, elapsedTime: Double): AnalyticsEvent3 = create(AdEvent.SkipNotCacheable, networkId, elapsedTime)
     }
 }

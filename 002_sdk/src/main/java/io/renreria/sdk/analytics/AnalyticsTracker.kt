@@ -90,12 +90,12 @@ class AnalyticsTracker  {
         fun getSessionId(): String? {
             return SessionTracker.instance?.sessionId
         }
-        fun start(s: String?, config: BIDConfiguration) {
+        fun start(pubId: String?, config: BIDConfiguration) {
 
-            if (instance == null && s != null) {
+            if (instance == null && pubId != null) {
                 instance = AnalyticsTracker()
 
-                instance?.pubId = s
+                instance?.pubId = pubId
                 instance?.config = config
                 io.renreria.sdk.analytics.SessionTimer.startTime = System.currentTimeMillis()
                 // Without an application context the database stays null, and events are then
@@ -105,7 +105,7 @@ class AnalyticsTracker  {
                     instance?.database = context?.let { LogDatabase(it) }
                 }
 
-                BIDLog.d(instance?.logTag, "CREATED with pub id = " + s)
+                BIDLog.d(instance?.logTag, "CREATED with pub id = " + pubId)
                 SdkEventHub.addStateListener(stateListener)
                 instance?.sessionTimer = SessionTimer()
             }
@@ -181,8 +181,8 @@ class AnalyticsTracker  {
                 var mainEventSend = false
                 var verboseEventSend = false
                 verboseProviders?.forEach {
-                    it.flush {isSendLog->
-                        if (isSendLog=="send_log_success" && !verboseEventSend) {
+                    it.flush {sendState->
+                        if (sendState=="send_log_success" && !verboseEventSend) {
                             verboseEventSend = true
                             CoroutineScope(Dispatchers.IO).launch {
                                 instance?.database?.deleteByGroup("verbose", sentRows)
@@ -194,8 +194,8 @@ class AnalyticsTracker  {
                 }
 
                 mainProviders?.forEach {
-                    it.flush {isSendLog->
-                        if (isSendLog=="send_log_success" && !mainEventSend) {
+                    it.flush {sendState->
+                        if (sendState=="send_log_success" && !mainEventSend) {
                             mainEventSend = true
                             CoroutineScope(Dispatchers.IO).launch {
 
@@ -220,8 +220,8 @@ class AnalyticsTracker  {
             // Requires start() to have run with a publisher id; a null pubId throws here.
             mutableParams["pubid"] = AnalyticsTracker.instance?.pubId as String
             mutableParams["sdk.session.id"] = getSessionId() ?: "Session ID not set"
-            mutableParams["bundleId"] = AppInfo.getBundleId(context).toString()
-            mutableParams["app-name"] = AppInfo.getAppName(context).toString()
+            mutableParams["bundleId"] = AppInfo.getBundleId(context)
+            mutableParams["app-name"] = AppInfo.getAppName(context)
             mutableParams["live"] = "true"
             mutableParams["screenScale"] = DeviceInfo.getDisplayMetrics(context)?.density.toString()
             mutableParams["arch"] = System.getProperty("os.arch") as String

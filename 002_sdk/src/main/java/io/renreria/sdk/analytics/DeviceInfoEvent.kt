@@ -110,9 +110,9 @@ internal class DeviceInfoEvent : AnalyticsEvent2() {
                 context?.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
             // networkOperator is MCC followed by MNC, for example "310260". The first three digits
             // are the MCC ("310"). It is empty when the device is not registered on a network.
-            val mcc = telephonyManager.networkOperator
-            if (mcc.length >= 3) {
-                return mcc.substring(0, 3)
+            val networkOperator = telephonyManager.networkOperator
+            if (networkOperator.length >= 3) {
+                return networkOperator.substring(0, 3)
             }
             return "null"
         } catch (e: Exception) {
@@ -127,9 +127,9 @@ internal class DeviceInfoEvent : AnalyticsEvent2() {
                 context?.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
             // The MNC is two or three digits, so everything after the MCC is taken. For example
             // "310260" gives "260" and "23415" gives "15".
-            val mcc = telephonyManager.networkOperator
-            if (mcc.length >= 5) {
-                return mcc.substring(3)
+            val networkOperator = telephonyManager.networkOperator
+            if (networkOperator.length >= 5) {
+                return networkOperator.substring(3)
             }
             return "null"
         } catch (e: Exception) {
@@ -234,9 +234,9 @@ internal class DeviceInfoEvent : AnalyticsEvent2() {
             val statStorage = StatFs(Environment.getExternalStorageDirectory().path)
             // This holds the total block count, not the free one. The division by 2^20 gives MiB.
             // For example, 1,000,000 blocks × 4096 bytes is 4,096,000,000 bytes, which gives 3906.
-            val availableBlocks = statStorage.blockCountLong
+            val totalBlocks = statStorage.blockCountLong
             val blockSize = statStorage.blockSizeLong
-            return (availableBlocks * blockSize) / 1048576L
+            return (totalBlocks * blockSize) / 1048576L
         } catch (e: Exception) {
             BIDLog.d(eventName, "Failed get total disk space")
         }

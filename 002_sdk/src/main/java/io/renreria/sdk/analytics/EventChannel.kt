@@ -116,8 +116,8 @@ class EventChannel {
                 buildList {
                     for (i in 0 until deviceIdsJson.length()) {
                         // optString returns empty strings for missing entries rather than null.
-                        val str = deviceIdsJson.optString(i)
-                        if (str != null) add(str)
+                        val deviceId = deviceIdsJson.optString(i)
+                        if (deviceId != null) add(deviceId)
                     }
                 }
             } catch (e: Exception) {

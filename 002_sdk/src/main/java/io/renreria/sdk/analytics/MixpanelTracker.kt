@@ -122,11 +122,11 @@ class MixpanelTracker(
      * The request runs in a coroutine on [Dispatchers.IO]; this method returns immediately.
      * Exceptions thrown while sending are caught and reported as a failure.
      *
-     * @param onsuccess Callback invoked with `"send_log_success"` or
+     * @param onResult Callback invoked with `"send_log_success"` or
      *   `"send_log_failure"` depending on the HTTP outcome.
      */
-    override fun flush(onsuccess: (String) -> Unit) {
-        // A new scope is created on each call, so flush returns at once and onsuccess runs on an
+    override fun flush(onResult: (String) -> Unit) {
+        // A new scope is created on each call, so flush returns at once and onResult runs on an
         // IO thread, not the caller's thread.
         CoroutineScope(Dispatchers.IO).launch {
             try {
@@ -168,7 +168,7 @@ class MixpanelTracker(
 
 
                         when (responseCode) {
-                            200 -> { // OK
+                            HttpURLConnection.HTTP_OK -> { // OK
                                 // The body is read only on 200, and any 200 reports
                                 // "send_log_success" whether or not the body is empty.
                                 val response = BufferedReader(
@@ -177,27 +177,27 @@ class MixpanelTracker(
 
                                 when (response.isEmpty()) {
                                     true -> {
-                                        onsuccess("send_log_success")
+                                        onResult("send_log_success")
                                         BIDLog.d(logTag, "Send logs FAILED. Error: Unknown error")
                                     }
                                     else -> {
-                                        onsuccess("send_log_success")
+                                        onResult("send_log_success")
                                         BIDLog.d(logTag, "Send logs SUCCEEDED")
                                     }
                                 }
                             }
                             // Every non-200 status reports "send_log_failure". The branches differ
                             // only in the log text.
-                            404 -> {
+                            HttpURLConnection.HTTP_NOT_FOUND -> {
                                 BIDLog.d(logTag, "ERROR loading networks. pubid or bundleid mismatch")
-                                onsuccess("send_log_failure")
+                                onResult("send_log_failure")
                             }
-                            403, 406, 504 -> {
+                            HttpURLConnection.HTTP_FORBIDDEN, HttpURLConnection.HTTP_NOT_ACCEPTABLE, HttpURLConnection.HTTP_GATEWAY_TIMEOUT -> {
                                 BIDLog.d(logTag, "CONNECTION ERROR loading networks. HTTP $responseCode")
-                                onsuccess("send_log_failure")
+                                onResult("send_log_failure")
                             } else -> {
                                 BIDLog.d(logTag, "ERROR loading networks. HTTP:$responseCode")
-                                onsuccess("send_log_failure")
+                                onResult("send_log_failure")
                             }
                         }
                         disconnect()
@@ -206,7 +206,7 @@ class MixpanelTracker(
             } catch (e: Exception) {
                 // Any exception, such as a malformed URL, a timeout or another I/O error, reports
                 // "send_log_failure".
-                onsuccess("send_log_failure")
+                onResult("send_log_failure")
                 BIDLog.d(logTag, "Error Http url connection. Error - ${e.localizedMessage}")
             }
         }

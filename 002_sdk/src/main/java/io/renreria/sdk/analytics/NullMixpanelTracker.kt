@@ -25,10 +25,10 @@ class NullMixpanelTracker(
 
     }
 
-    /** Immediately signals `"in_work"` to [onsuccess] without making a network call. */
-    override fun flush(onsuccess: (String) -> Unit) {
+    /** Immediately signals `"in_work"` to [onResult] without making a network call. */
+    override fun flush(onResult: (String) -> Unit) {
         // This reports "in_work" rather than success or failure, so callers can tell no send
         // happened. The callback runs synchronously on the caller's thread.
-        onsuccess("in_work")
+        onResult("in_work")
     }
 }

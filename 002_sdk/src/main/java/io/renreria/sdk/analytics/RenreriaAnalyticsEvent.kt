@@ -36,19 +36,19 @@ class RenreriaAnalyticsEvent constructor(type: Int, token: String, endpoint: Str
             data.putAll(it)
         }
 
-        val advertisingId = context?.let { AppInfo.helper.getAdvertisingId(it) }
+        val advertisingId = context?.let { AppInfo.getAdvertisingId(it) }
 
         //Optional screen sizes
         val displaySize = context?.let {
-            DeviceInfo.helper.getDisplayMetrics(it)
+            DeviceInfo.getDisplayMetrics(it)
         }
 
         // Kotlin's toString() on null gives "null", so without a context the screen and version
         // fields are sent as the text "null".
         data.putAll(mapOf(
             "token" to token,
-            "\$app_build_number" to context?.let { AppInfo.helper.getVersionCode(it) }.toString(),
-            "\$app_version_string" to context?.let { AppInfo.helper.getVersionName(it) }.toString(),
+            "\$app_build_number" to context?.let { AppInfo.getVersionCode(it) }.toString(),
+            "\$app_version_string" to context?.let { AppInfo.getVersionName(it) }.toString(),
             "\$os" to "Android",
             "\$os_version" to Build.VERSION.RELEASE.toString(),
             "\$screen_width" to displaySize?.widthPixels.toString(),
@@ -65,15 +65,14 @@ class RenreriaAnalyticsEvent constructor(type: Int, token: String, endpoint: Str
         // A null or empty queue is replaced with a new list before the event is added, under the
         // same lock as flush, which takes and empties the queue on an IO thread.
         synchronized(this) {
-            val updatedList = pendingEvents
-            if (updatedList.isNullOrEmpty()) {
+            if (pendingEvents.isNullOrEmpty()) {
                 pendingEvents = ArrayList()
             }
             pendingEvents?.add(eventItem)
         }
     }
 
-    override fun flush(onSuccess: (String) -> Unit) {
+    override fun flush(onResult: (String) -> Unit) {
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 withContext(Dispatchers.IO) {
@@ -119,7 +118,7 @@ class RenreriaAnalyticsEvent constructor(type: Int, token: String, endpoint: Str
                         } else {
                             BIDLog.d(tag, "Send logs SUCCEEDED")
                         }
-                        onSuccess("send_log_success")
+                        onResult("send_log_success")
                     } else {
                         var debugLog: String = when (responseCode) {
                             HttpURLConnection.HTTP_NOT_FOUND -> "ERROR loading networks. pubid or bundleid mismatch"
@@ -128,16 +127,16 @@ class RenreriaAnalyticsEvent constructor(type: Int, token: String, endpoint: Str
                             else -> "ERROR loading networks. HTTP:$responseCode"
                         }
                         BIDLog.d(tag, debugLog)
-                        // onSuccess runs on an IO thread for both outcomes; the string argument
+                        // onResult runs on an IO thread for both outcomes; the string argument
                         // tells success from failure.
-                        onSuccess("send_log_failure")
+                        onResult("send_log_failure")
                     }
                     con.disconnect()
                 }
-            } catch (elo: Exception) {
+            } catch (e: Exception) {
                 // Any exception reports a failure; disconnect() is skipped on this path.
-                onSuccess("send_log_failure")
-                BIDLog.d(tag, "Error Http url connection. Error - ${elo.localizedMessage}")
+                onResult("send_log_failure")
+                BIDLog.d(tag, "Error Http url connection. Error - ${e.localizedMessage}")
             }
         }
     }

@@ -53,7 +53,7 @@ class SessionTracker {
 
     fun startSession() {
         sessionId = UUID.randomUUID().toString()
-        startTime = SessionTimer.helper.startTime
+        startTime = SessionTimer.startTime
         // Location is captured once per session, and every later event reuses this value.
         if (hasLocationPermission()) lastLocation = fetchLocation()
         sendSessionStart()

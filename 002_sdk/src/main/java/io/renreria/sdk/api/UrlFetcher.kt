@@ -18,9 +18,9 @@ import kotlinx.coroutines.withContext
 class UrlFetcher {
     val tag = "GetNetworksWithURL"
 
-    fun fetch(url: String?, onsuccess: (json: String?, errorcode: Int?, error: Error?) -> Unit) {
+    fun fetch(url: String?, onResult: (json: String?, errorcode: Int?, error: Error?) -> Unit) {
 
-        // A null url returns without ever calling onsuccess, so callers get no callback at all.
+        // A null url returns without ever calling onResult, so callers get no callback at all.
         if (url == null) {
             BIDLog.d(tag, "ERROR failed to perform HTTPS request.")
             return
@@ -28,7 +28,7 @@ class UrlFetcher {
 
         CoroutineScope(Dispatchers.IO).launch {
             // Parsing the url and opening the connection are guarded too, so a malformed url is
-            // reported through onsuccess like any other failure.
+            // reported through onResult like any other failure.
             try {
                 val endpoint = URL(url)
                 val connection =
@@ -43,7 +43,7 @@ class UrlFetcher {
                         val error = Error(
                             "ERROR performing request: " + responseCode + " - " + connection.responseMessage
                         )
-                        onsuccess(null, responseCode, error)
+                        onResult(null, responseCode, error)
                         BIDLog.d(
                             tag,
                             "ERROR performing request: " + responseCode + " - " + connection.responseMessage
@@ -60,7 +60,7 @@ class UrlFetcher {
 
                     val output = outputBuilder.toString()
                     dispatch_main {
-                        onsuccess(output, responseCode, null)
+                        onResult(output, responseCode, null)
                     }
                 }
                 connection.disconnect()
@@ -70,7 +70,7 @@ class UrlFetcher {
                     val error = Error("ERROR failed to perform HTTPS request. :${e.message}")
 
                     BIDLog.d(tag, "ERROR failed to perform HTTPS request. :" + e.message)
-                    onsuccess(null, null, error)
+                    onResult(null, null, error)
                 }
             }
         }

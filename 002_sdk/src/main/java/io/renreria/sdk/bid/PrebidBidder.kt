@@ -58,7 +58,7 @@ internal class PrebidBidder(networkId:Int):RenreriaBidRequester {
         }
     }
 
-    override fun requestBidsWithCompletion(bid:Any?,
+    override fun requestBidsWithCompletion(bidData:Any?,
                                            adTag:String?,
                                            appId:String?,
                                            accountId:String?,
@@ -69,14 +69,14 @@ internal class PrebidBidder(networkId:Int):RenreriaBidRequester {
         // A BIDNativeBidData already holds its price and notifier, so it completes at once, with no
         // Prebid initialization and no network call. A String is sent as the adm of a new request.
         // Any other value, including null, fails at once.
-        when (bid) {
+        when (bidData) {
             is BIDNativeBidData -> {
-                val renreriaBid = OrtbBid(bid.getNativeBidObject(),
-                                        bid.getPriceValue(),
+                val renreriaBid = OrtbBid(bidData.getNativeBidObject(),
+                                        bidData.getPriceValue(),
                                         null,
                                         null,
                                         null,
-                                        bid.getNotifier())
+                                        bidData.getNotifier())
                 bidCompletion(renreriaBid, null)
             }
             is String -> {
@@ -119,7 +119,7 @@ internal class PrebidBidder(networkId:Int):RenreriaBidRequester {
                         }
                     }
                     prebidConfig.appId = appId
-                    prebidConfig.setAdm(bid)
+                    prebidConfig.setAdm(bidData)
                     prebidConfig.adTag = adTag
                     prebidConfig.accountId = accountId
                     prebidConfig.setAdapterKey(adapterKey)
@@ -212,16 +212,13 @@ internal class PrebidBidder(networkId:Int):RenreriaBidRequester {
         // fixed fields below are applied either way.
         when (adFormat?.currentFormat()) {
             "banner_320x50" -> {
-                val sizes = setOf(BannerSize(320, 50))
-                bannerParams.sizes = sizes
+                bannerParams.sizes = setOf(BannerSize(320, 50))
             }
             "banner_728x90" -> {
-                val sizes = setOf(BannerSize(728, 90))
-                bannerParams.sizes = sizes
+                bannerParams.sizes = setOf(BannerSize(728, 90))
             }
             "banner_300x250" -> {
-                val sizes = setOf(BannerSize(300, 250))
-                bannerParams.sizes = sizes
+                bannerParams.sizes = setOf(BannerSize(300, 250))
             }
         }
         val deviceManager = RenderingSdk.getInstance().deviceDataManager()

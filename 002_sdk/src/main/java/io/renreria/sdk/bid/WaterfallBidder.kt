@@ -56,7 +56,7 @@ internal class WaterfallBidder {
                             }
                         }
 
-                        notifyWinner(winner, loadWithoutBid, completion)
+                        mergeWinner(winner, loadWithoutBid, completion)
                     }
                 }
             }
@@ -67,14 +67,14 @@ internal class WaterfallBidder {
      * Merges the winner into the no-bid ads by price, highest first. For example, a 2.5 winner
      * among 3.0 and 1.0 gives 3.0, winner, 1.0.
      */
-    private fun notifyWinner(winner: BiddingModel?, bidders: Array<MediationAd>, completion: (Array<MediationAd>, BiddingModel?) -> Unit) {
+    private fun mergeWinner(winner: BiddingModel?, loadWithoutBid: Array<MediationAd>, completion: (Array<MediationAd>, BiddingModel?) -> Unit) {
         if (winner == null) {
-            completion(bidders, null)
+            completion(loadWithoutBid, null)
             return
         }
 
         val list: MutableList<BiddingModel> = mutableListOf()
-        bidders.forEach { list.add(BiddingModel(it, null as RenreriaBid?, it.price)) }
+        loadWithoutBid.forEach { list.add(BiddingModel(it, null, it.price)) }
         list.add(winner)
 
         val sorted = lock.withLock { list.sortedByDescending { it.price }.map { it.ad } }
@@ -93,15 +93,15 @@ internal class WaterfallBidder {
 
             val adsWithoutBid = ads.filter { !(it.inAppBiddingFlag ?: true)}
             // The highest-priced no-bid ad is reported as the first loser.
-            val first = adsWithoutBid.maxByOrNull { it.price }
+            val firstLoser = adsWithoutBid.maxByOrNull { it.price }
 
             val winBid = winModel.bid
             // The winner only wins if its ad is the one shown; otherwise it loses to the top
             // no-bid ad.
             if (winModel.ad == willShowAd) {
-                winBid?.onWin(first?.price, first?.name())
+                winBid?.onWin(firstLoser?.price, firstLoser?.name())
             } else {
-                winBid?.onLose(first?.price, first?.name(), winModel.price, winModel.ad.name())
+                winBid?.onLose(firstLoser?.price, firstLoser?.name(), winModel.price, winModel.ad.name())
             }
         }
     }

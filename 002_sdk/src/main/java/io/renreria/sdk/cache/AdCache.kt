@@ -114,7 +114,7 @@ internal class AdCache(
             pending.clear()
         } else {
             // True when this call takes the last pending entry.
-            val isNotEmptyAtStart = pending.size == 1
+            val takesLastPending = pending.size == 1
             val cacheable = pending.firstOrNull()
 
             if (cacheable != null) {
@@ -134,7 +134,7 @@ internal class AdCache(
                     BIDLog.d(logTag, "__[" + index + "] /" + cacheable.networkId() + '.' + cacheable.name() + "/__ START")
                     inProgress.add(cacheable)
                     val analyticsStarted = analytics.startEvent(cacheable.networkId())
-                    val startError = logger.createStartEvent(cacheable.networkId())
+                    val reporter = logger.createStartEvent(cacheable.networkId())
 
                     val info = AdInfo(format).apply {
                         setLoadSessionId(this@AdCache.loadSessionId)
@@ -150,21 +150,21 @@ internal class AdCache(
                             (ad as? BIDRevenueAdapterProtocol)?.trackingParams()?.run {
                                 analyticsStarted.addParams(this)
                             }
-                            startError.reportError(error)
-                            analytics.completeEvent(analyticsStarted, error ?: null)
+                            reporter.reportError(error)
+                            analytics.completeEvent(analyticsStarted, error)
 
-                            bidCachingDelegate.get()?.finishCaching(info, error ?: null)
+                            bidCachingDelegate.get()?.finishCaching(info, error)
                             index = cacheables.indexOf(cacheable) + 1
                             if (error != null) {
-                                BIDLog.d(logTag, "__[" + index + "] /" + cacheable.networkId() + '.' + cacheable.name().toString() + "/__ Did FAILED to load ad with error: " + error.message)
+                                BIDLog.d(logTag, "__[" + index + "] /" + cacheable.networkId() + '.' + cacheable.name() + "/__ Did FAILED to load ad with error: " + error.message)
                             } else {
-                                BIDLog.d(logTag, "__[" + index + "] /" + cacheable.networkId() + '.' + cacheable.name().toString() + "/__ Did load ad")
+                                BIDLog.d(logTag, "__[" + index + "] /" + cacheable.networkId() + '.' + cacheable.name() + "/__ Did load ad")
                                 loadedCount++
                                 lastCacheable = cacheable
                             }
                             inProgress.remove(cacheable)
                             index = cacheables.indexOf(cacheable) + 1
-                            BIDLog.d(logTag, "__[" + index + "] /" + cacheable.networkId() + '.' + cacheable.name().toString() + "/__ END")
+                            BIDLog.d(logTag, "__[" + index + "] /" + cacheable.networkId() + '.' + cacheable.name() + "/__ END")
                             if (!stopped) {
                                 // Listener calls and the next step run on the main thread, and
                                 // cacheNext re-checks both limits there.
@@ -182,7 +182,7 @@ internal class AdCache(
                 }
             }
 
-            if (isNotEmptyAtStart) {
+            if (takesLastPending) {
                 BIDLog.d(logTag, "END Queue Reached. No more cacheables left to cache")
             }
         }
@@ -272,7 +272,7 @@ internal class AdCache(
         }
 
     companion object {
-        fun isSingleConcurrent(c: Array<MediationAd>) = c.size <= 1
+        fun isSingleConcurrent(cacheables: Array<MediationAd>) = cacheables.size <= 1
 
         fun hasCached(cacheables: Array<MediationAd>): Boolean {
             for (adapter in cacheables) {

@@ -4,28 +4,28 @@ import io.renreria.sdk.cache.CacheStatus
 
 // The logging hooks below are intentionally no-ops.
 class WaterfallLog(val sessionId: String, val counts: Array<Int>?,  val waterfallId: String, val slug: String) {
-    fun logRequest(position: Int) {
+    fun logRequest(networkId: Int) {
     }
 
-    fun logError(position: Int, error: Error) {
+    fun logError(networkId: Int, error: Error) {
     }
 
     /**
      * Render and impression hooks still return a new ErrorReporter each call, so callers always
      * receive a non-null reporter.
      */
-    fun createStartEvent(position: Int): ErrorReporter  {
+    fun createStartEvent(networkId: Int): ErrorReporter  {
         return ErrorReporter()
     }
 
-    fun createEndEvent(position: Int): ErrorReporter {
+    fun createEndEvent(networkId: Int): ErrorReporter {
         return ErrorReporter()
     }
 
-    fun logLoadError(position: Int, error: Error) {
+    fun logLoadError(networkId: Int, error: Error) {
     }
 
-    fun logPause(position: Int) {
+    fun logPause(networkId: Int) {
     }
 
     fun setFinished(finished: Boolean) {}
@@ -34,5 +34,5 @@ class WaterfallLog(val sessionId: String, val counts: Array<Int>?,  val waterfal
 
     fun logEnd() {}
 
-    fun logSkip(position: Int, skipReason: CacheStatus) {}
+    fun logSkip(networkId: Int, skipReason: CacheStatus) {}
 }

@@ -6,5 +6,5 @@ public interface AdapterListener {
     /**
      * The NetworkMediator argument is annotated non-null, so implementers need not check it.
      */
-    void onAdEvent(@NotNull NetworkMediator adapter);
+    void onAdEvent(@NotNull NetworkMediator mediator);
 }

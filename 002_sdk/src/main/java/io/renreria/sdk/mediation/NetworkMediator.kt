@@ -28,7 +28,7 @@ class NetworkMediator {
 
     private var retryTimer: ExponentialBackoff? = null
     private var refreshTimer: RetryTimer? = null
-    private var waterfall: EndpointCache? = null
+    private var endpointCache: EndpointCache? = null
     private var consent: BIDConsent? = null
     private var configuration: BIDConfiguration? = null
     private var adaptersLoaded: Boolean = false
@@ -47,8 +47,8 @@ class NetworkMediator {
     }
         private set
 
-    fun setFilter(filter_: (Int) -> Boolean) {
-        adapterFilter = filter_
+    fun setFilter(filter: (Int) -> Boolean) {
+        adapterFilter = filter
     }
 
     fun addListener(listener: AdapterListener) {
@@ -66,7 +66,7 @@ class NetworkMediator {
         configuration ?: return null
         onReady = onSuccess
         this.configuration = configuration
-        this.waterfall = EndpointCache().loadWithOverride(configuration.waterfallCustomURL)
+        this.endpointCache = EndpointCache().loadWithOverride(configuration.waterfallCustomURL)
         this.consent = consent
         // The backoff callback holds the mediator weakly, so the timer does not keep it alive.
         val weakSelf = WeakReference(this)
@@ -91,14 +91,14 @@ class NetworkMediator {
             // A missing status, a status from 400 to 598, or a status from 200 to 298 whose body
             // did not parse drops the stored waterfall.
             if (status == null || status in 400..598 || (status in 200..298 && json == null)) {
-                mediator?.waterfall?.clearStored()
+                mediator?.endpointCache?.clearStored()
             } else {
                 // Only a config the cache accepts replaces the refresh timer. The old timer is
                 // deactivated first so two refresh cycles never run at once.
-                if (mediator != null && json?.let { mediator.waterfall?.applyUpdateJson(it) } == true) {
+                if (mediator != null && json?.let { mediator.endpointCache?.applyUpdateJson(it) } == true) {
                     mediator.refreshTimer?.deactivate()
                     // With no update interval from the cache, the interval is 0.0.
-                    mediator.refreshTimer = RetryTimer(mediator.waterfall?.updateInterval ?: 0.0) {
+                    mediator.refreshTimer = RetryTimer(mediator.endpointCache?.updateInterval ?: 0.0) {
                         mediator.requestNetworks(false, null)
                         // This reads refreshTimer from the instance requestNetworks ran on, not
                         // through mediator.
@@ -112,8 +112,8 @@ class NetworkMediator {
             if (error != null) {
                 BIDLog.d(logTag, "ERROR requesting networks - $error")
                 mediator?.retryTimer?.reschedule(false)
-                val co = mediator?.retryTimer?.delay ?: 0.0
-                BIDLog.d(logTag, "will retry requesting networks after $co sec")
+                val retryDelay = mediator?.retryTimer?.delay ?: 0.0
+                BIDLog.d(logTag, "will retry requesting networks after $retryDelay sec")
             }
 
             BIDLog.d(logTag, "Networks configurations received. Preparing Networks to serve ads.")
@@ -125,7 +125,7 @@ class NetworkMediator {
         }
 
         // An explicit waterfallUrl overrides the one built from the cache.
-        UrlFetcher().fetch(waterfallUrl ?: weakSelf.get()?.waterfall?.buildWaterfallUrl(force).toString(), ::callback)
+        UrlFetcher().fetch(waterfallUrl ?: weakSelf.get()?.endpointCache?.buildWaterfallUrl(force).toString(), ::callback)
     }
 
     private fun applyConfig(config: JSONObject?) {
@@ -296,7 +296,7 @@ class NetworkMediator {
 
     private fun createAdapter(settings: NetworkSettings?, consent: BIDConsent?): NetworkAdapter? {
         val settings = settings ?: return null
-        return NetworkAdapter.createAdapter(settings, consent) ?: return null
+        return NetworkAdapter.createAdapter(settings, consent)
     }
 
     private fun applyAdapterSettings(adapters: ArrayList<NetworkAdapter>) {

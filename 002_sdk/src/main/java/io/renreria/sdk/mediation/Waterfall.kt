@@ -9,7 +9,7 @@ import io.renreria.sdk.adapters.SmartBannerAdapter
 import io.renreria.sdk.bid.BiddingModel
 import java.lang.ref.WeakReference
 
-class Waterfall(val format: AdFormat, nt: NetworkMediator, val placement: String?) : AdapterListener {
+class Waterfall(val format: AdFormat, mediator: NetworkMediator, val placement: String?) : AdapterListener {
 
     val label = "${format.name()} Waterfall"
     /**
@@ -27,22 +27,22 @@ class Waterfall(val format: AdFormat, nt: NetworkMediator, val placement: String
     }
 
     init {
-        nt.addListener(this)
+        mediator.addListener(this)
         // The first build runs with uid still "", so an empty waterfall logs as not changed. No
         // listener can be registered yet to hear this first build.
-        onAdEvent(nt)
+        onAdEvent(mediator)
     }
 
-    override fun onAdEvent(nt: NetworkMediator) {
+    override fun onAdEvent(mediator: NetworkMediator) {
         // The list is rebuilt from scratch on every mediator event. Each network sits in its own
         // try, so one failing network does not drop the others.
         showables.clear()
-        nt.adapters.forEach { adNetwork ->
+        mediator.adapters.forEach { adNetwork ->
             try {
                 when (format.typeAds) {
                     "full_screen_ads" -> adNetwork.getRewardedAndInterstitialAdTags()?.forEach { tagParams ->
                         if ((tagParams.format?.currentFormat() == format.currentFormat()) && tagParams.inAppBidding != null && adNetwork.networkId != null) {
-                            createFullScreenShowable(adNetwork, tagParams.adTag, adNetwork.appId, adNetwork.networkId!!, adNetwork.appKey, tagParams.ecpm, adNetwork.placementId, adNetwork.networkKey, tagParams.inAppBidding!!)?.let { it -> showables.add(it) }
+                            createFullScreenShowable(adNetwork, tagParams.adTag, adNetwork.appId, adNetwork.networkId!!, adNetwork.appKey, tagParams.ecpm, adNetwork.placementId, adNetwork.networkKey, tagParams.inAppBidding!!)?.let { showables.add(it) }
                         }
                     }
 

@@ -66,7 +66,7 @@ internal class WaterfallShowController(var waterfall: Array<MediationAd>, var bi
         }
     }
 
-    private fun finishShow(success: Boolean, showedFrom: MediationAd?, failIds: ArrayList<MediationAd>) {
+    private fun finishShow(success: Boolean, showedFrom: MediationAd?, remaining: ArrayList<MediationAd>) {
         this.finished = true
         this.success = success
 
@@ -79,14 +79,14 @@ internal class WaterfallShowController(var waterfall: Array<MediationAd>, var bi
 
         this.completion?.let {
             // networks that were already tried, i.e. not left in the remaining list
-            val ids: ArrayList<MediationAd> = ArrayList()
+            val tried: ArrayList<MediationAd> = ArrayList()
             waterfall.forEach {
-                if(!failIds.contains(it)) {
-                    ids.add(it)
+                if(!remaining.contains(it)) {
+                    tried.add(it)
                 }
             }
 
-            it(success, errors.toTypedArray(), showedFrom, Waterfall.joinSlugs(ids.toTypedArray()))
+            it(success, errors.toTypedArray(), showedFrom, Waterfall.joinSlugs(tried.toTypedArray()))
         }
 
         // Cleared so that a later callback cannot report a second outcome.

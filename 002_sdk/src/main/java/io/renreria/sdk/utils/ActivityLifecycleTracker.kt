@@ -30,12 +30,11 @@ internal class ActivityLifecycleTracker(context: Context) {
             }
 
             override fun onActivityResumed(activity: Activity) {
-                val settings = BIDConfiguration
                 // "resume" is sent only after a prior stop, not on every activity resume.
-                if (settings.isAppStopped) {
+                if (BIDConfiguration.isAppStopped) {
                     SdkEventHub.notifyStateChanged("resume")
                 }
-                settings.setAppIsStop(false)
+                BIDConfiguration.setAppIsStop(false)
                 SdkEventHub.notifyActivityResumed(activity)
             }
 

@@ -27,12 +27,12 @@ public final class CountdownTimerHelper {
     @NotNull
     public final CountDownTimer createTimer(double durationInSeconds) {
         // Seconds to milliseconds, truncated toward zero: 1.5 gives 1500 and 0.0004 gives 0.
-        long durationInMilliseconds = (long) (durationInSeconds * (double) 1000);
+        long durationInMilliseconds = (long) (durationInSeconds * 1000);
 
         // Tick interval equals the duration, so onTick adds nothing and only onFinish matters.
         return new CountDownTimer(durationInMilliseconds, durationInMilliseconds) {
             @Override
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
             }
 
             @Override

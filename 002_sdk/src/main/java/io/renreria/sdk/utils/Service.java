@@ -22,34 +22,34 @@ public interface Service {
 
 
     /**
-     * Each helper ignores its $this argument and returns at once.
+     * Each helper ignores its service argument and returns at once.
      */
     public static final class ServiceDefaults {
-        public static void prepareDefault(@NotNull Service $this) {
+        public static void prepareDefault(@NotNull Service service) {
         }
 
-        public static void startDefault(@NotNull Service $this) {
+        public static void startDefault(@NotNull Service service) {
         }
 
-        public static void pauseDefault(@NotNull Service $this) {
+        public static void pauseDefault(@NotNull Service service) {
         }
 
-        public static void resumeDefault(@NotNull Service $this) {
+        public static void resumeDefault(@NotNull Service service) {
         }
 
-        public static void stopDefault(@NotNull Service $this) {
+        public static void stopDefault(@NotNull Service service) {
         }
 
-        public static void finishDefault(@NotNull Service $this) {
+        public static void finishDefault(@NotNull Service service) {
         }
 
-        public static void releaseDefault(@NotNull Service $this) {
+        public static void releaseDefault(@NotNull Service service) {
         }
 
-        public static void resetDefault(@NotNull Service $this) {
+        public static void resetDefault(@NotNull Service service) {
         }
 
-        public static void disposeDefault(@NotNull Service $this) {
+        public static void disposeDefault(@NotNull Service service) {
         }
     }
 }

@@ -39,7 +39,6 @@ public class BannerSize {
     public int hashCode() {
         // Hashes the string form (width 320 and height 50 give "320x50"), so equal sizes always
         // hash equally.
-        int result = (width + "x" + height).hashCode();
-        return result;
+        return (width + "x" + height).hashCode();
     }
 }

@@ -41,13 +41,13 @@ public class ParametersMatcher {
                 if (!bidParams.containsKey(key)) {
                     return false;
                 }
-                String localParamValue = bidParams.get(key);
-                String bidParamValue = localParamsMap.get(key);
+                String bidParamValue = bidParams.get(key);
+                String localParamValue = localParamsMap.get(key);
 
                 // A key that is present with a null value counts as a mismatch.
-                if (localParamValue == null) {
+                if (bidParamValue == null) {
                     return false;
-                } else if (!localParamValue.equals(bidParamValue)) {
+                } else if (!bidParamValue.equals(localParamValue)) {
                     return false;
                 }
             }
