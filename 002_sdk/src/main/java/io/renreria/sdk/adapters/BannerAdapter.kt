@@ -249,7 +249,7 @@ class BannerAdapter : BIDBannerAdapterProtocol {
     override fun onClick() {
         adInfo?.let { info ->
             initAnalytics(info)
-            analytics?.addEventWithParams(info.networkId, trackingParams())
+            analytics?.addClickEvent(info.networkId, trackingParams())
         }
         dispatch_main {
             eventDelegate?.get()?.bannerDidClickAd(this, adInfo)

@@ -333,7 +333,7 @@ class FullscreenAdapter : BIDFullscreenAdapterProtocol {
     override fun onClick() {
         if (adInfo != null) {
             initAnalytics(adInfo)
-            analyticsTracker?.addEventWithParams(adInfo!!.networkId, trackingParams())
+            analyticsTracker?.addClickEvent(adInfo!!.networkId, trackingParams())
         }
         if (!isActivityNeededForShow()) {
             notifyClicked()

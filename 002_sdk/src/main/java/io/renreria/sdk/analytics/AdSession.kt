@@ -18,7 +18,7 @@ internal class AdSession {
     // Timing and events
     private var startTime: Double = 0.0
     private var endTime: Double = 0.0
-    private var events: MutableList<AnalyticsEvent3> = mutableListOf()
+    private var events: MutableList<AdLifecycleEvent> = mutableListOf()
 
     // State flags
     private var ok: Boolean = false
@@ -66,25 +66,25 @@ internal class AdSession {
     // -----------------------------
     // Event logging helpers
     // -----------------------------
-    fun addSimpleEvent() {
+    fun addSkipAllEvent() {
         // skipAll(elapsedTime)
-        val ev = AnalyticsEvent3.skipAll(getElapsedTime())
+        val ev = AdLifecycleEvent.skipAll(getElapsedTime())
         // The event is appended before it is reported, so the summary in toParams always includes
         // it.
         events.add(ev)
         report(ev)
     }
 
-    fun addCodedEvent(networkId: Int) {
+    fun addSkipNotCacheableEvent(networkId: Int) {
         // skipNotCacheable(networkId, elapsedTime)
-        val ev = AnalyticsEvent3.skipNotCacheable(networkId, getElapsedTime())
+        val ev = AdLifecycleEvent.skipNotCacheable(networkId, getElapsedTime())
         events.add(ev)
         report(ev)
     }
 
-    fun addEventWithError(networkId: Int, error: Throwable?) {
+    fun addGetFromCacheEvent(networkId: Int, error: Throwable?) {
         // getFromCache(networkId,time) + recordError when error != null
-        val ev = AnalyticsEvent3.getFromCache(networkId, getElapsedTime())
+        val ev = AdLifecycleEvent.getFromCache(networkId, getElapsedTime())
         if (error != null) {
             ev.recordError(error)
         }
@@ -92,9 +92,9 @@ internal class AdSession {
         report(ev)
     }
 
-    fun addFailedEvent(networkId: Int, error: Throwable?) {
+    fun addLoadEvent(networkId: Int, error: Throwable?) {
         // load(networkId,time) + recordError when error != null
-        val ev = AnalyticsEvent3.load(networkId, getElapsedTime())
+        val ev = AdLifecycleEvent.load(networkId, getElapsedTime())
         if (error != null) {
             ev.recordError(error)
         }
@@ -102,9 +102,9 @@ internal class AdSession {
         report(ev)
     }
 
-    fun addStoppedEvent(networkId: Int, error: Throwable?) {
+    fun addShowEvent(networkId: Int, error: Throwable?) {
         // show(networkId,time) + recordError when error != null
-        val ev = AnalyticsEvent3.show(networkId, getElapsedTime())
+        val ev = AdLifecycleEvent.show(networkId, getElapsedTime())
         if (error != null) {
             ev.recordError(error)
         }
@@ -112,27 +112,27 @@ internal class AdSession {
         report(ev)
     }
 
-    fun addEventWithParams(networkId: Int, parameters: Map<String, Any>) {
+    fun addClickEvent(networkId: Int, parameters: Map<String, Any>) {
         // click(networkId,time) + addParams
-        val ev = AnalyticsEvent3.click(networkId, getElapsedTime())
+        val ev = AdLifecycleEvent.click(networkId, getElapsedTime())
         ev.addParams(parameters)
         events.add(ev)
         report(ev)
     }
 
     /**
-     * The returned event is not stored yet. It joins the session only when passed to completeEvent
-     * or failEvent.
+     * The returned event is not stored yet. It joins the session only when passed to completeLoadEvent
+     * or completeShowEvent.
      */
-    fun startEvent(networkId: Int): AnalyticsEvent3 {
+    fun startLoadEvent(networkId: Int): AdLifecycleEvent {
         // load(networkId, getElapsedTime())
-        return AnalyticsEvent3.load(networkId, getElapsedTime())
+        return AdLifecycleEvent.load(networkId, getElapsedTime())
     }
 
     /**
      * A null event is ignored, so nothing is recorded or reported.
      */
-    fun completeEvent(eventObj: AnalyticsEvent3?, error: Throwable?) {
+    fun completeLoadEvent(eventObj: AdLifecycleEvent?, error: Throwable?) {
         if (eventObj != null) {
             if (error != null) {
                 eventObj.recordError(error)
@@ -145,12 +145,12 @@ internal class AdSession {
         }
     }
 
-    fun endEvent(networkId: Int): AnalyticsEvent3 {
+    fun startShowEvent(networkId: Int): AdLifecycleEvent {
         // show(networkId, getElapsedTime())
-        return AnalyticsEvent3.show(networkId, getElapsedTime())
+        return AdLifecycleEvent.show(networkId, getElapsedTime())
     }
 
-    fun failEvent(eventObj: AnalyticsEvent3?, error: Throwable?) {
+    fun completeShowEvent(eventObj: AdLifecycleEvent?, error: Throwable?) {
         if (eventObj != null) {
             if (error != null) {
                 eventObj.recordError(error)
@@ -167,7 +167,7 @@ internal class AdSession {
      */
     fun cancel() {
         // Append a session event when session ends/cancelled
-        val eventObj = AnalyticsEvent3.cancel(getElapsedTime())
+        val eventObj = AdLifecycleEvent.cancel(getElapsedTime())
         events.add(eventObj)
         cancelled = true
         report(eventObj)
@@ -194,7 +194,7 @@ internal class AdSession {
         params["cancelled"] = cancelled.toString()
 
         // Group events by networkId
-        val byNetwork = mutableMapOf<Int, MutableList<AnalyticsEvent3>>()
+        val byNetwork = mutableMapOf<Int, MutableList<AdLifecycleEvent>>()
         for (event in events) {
             // Events without a network id are left out of the per-network summary.
             val nid = event.networkId ?: continue
@@ -256,7 +256,7 @@ internal class AdSession {
     // -----------------------------
     // Analytics reporting
     // -----------------------------
-    private fun report(event: AnalyticsEvent3) {
+    private fun report(event: AdLifecycleEvent) {
         // When waterfallUids is null, params stays null and the event is tracked without
         // parameters.
         val params = waterfallUids?.let {

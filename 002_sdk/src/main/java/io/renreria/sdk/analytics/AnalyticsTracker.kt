@@ -30,7 +30,7 @@ class AnalyticsTracker  {
         override fun onMessage(state: String) {
             when (state) {
                 "stop" -> {
-                    instance?.sessionTimer?.cancel()
+                    instance?.flushTimer?.cancel()
                     instance?.database?.close()
                 }
                 "resume" -> {
@@ -97,7 +97,7 @@ class AnalyticsTracker  {
 
                 instance?.pubId = pubId
                 instance?.config = config
-                io.renreria.sdk.analytics.SessionTimer.startTime = System.currentTimeMillis()
+                SessionTimer.startTime = System.currentTimeMillis()
                 // Without an application context the database stays null, and events are then
                 // neither stored nor replayed.
                 if (instance?.database == null && BIDConfiguration.applicationContext != null && instance != null) {
@@ -107,7 +107,7 @@ class AnalyticsTracker  {
 
                 BIDLog.d(instance?.logTag, "CREATED with pub id = " + pubId)
                 SdkEventHub.addStateListener(stateListener)
-                instance?.sessionTimer = SessionTimer()
+                instance?.flushTimer = FlushTimer()
             }
         }
 
@@ -207,7 +207,7 @@ class AnalyticsTracker  {
                 }
                 // Restarting the timer here makes flushes repeat every 60 seconds until "stop"
                 // cancels it.
-                instance?.sessionTimer?.start()
+                instance?.flushTimer?.start()
             }
 
         }
@@ -240,9 +240,9 @@ class AnalyticsTracker  {
             BIDLog.d(instance?.logTag, "Will track event '$event'." + " Original properties: $params")
             // Main takes precedence: an event sent on both channels reaches only the main
             // providers.
-            val listOfProviders = if (channel.isMainSent()) {
+            val listOfProviders = if (channel.isMain()) {
                 mainProviders
-            } else if (channel.isVerboseSent()) {
+            } else if (channel.isVerbose()) {
                 verboseProviders
             } else null
             listOfProviders?.forEach {
@@ -255,13 +255,13 @@ class AnalyticsTracker  {
     }
     private var database: LogDatabase? = null
 
-    private var sessionTimer: CountDownTimer? = null
+    private var flushTimer: CountDownTimer? = null
     private var providersReady = false
 
     /**
      * One tick lasting 60 seconds; onFinish triggers a flush, which starts the timer again.
      */
-    class SessionTimer: CountDownTimer(60 * 1000, 60 * 1000) {
+    class FlushTimer: CountDownTimer(60 * 1000, 60 * 1000) {
         override fun onTick(millisUntilFinished: Long) {
         }
 

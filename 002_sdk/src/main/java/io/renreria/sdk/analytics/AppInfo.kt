@@ -8,7 +8,7 @@ import io.renreria.sdk.BIDLog
 
 internal class AppInfo {
 
-    companion object helper {
+    companion object {
         val tag: String = "BIDApplication"
 
         /**

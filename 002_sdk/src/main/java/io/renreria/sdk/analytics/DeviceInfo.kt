@@ -9,7 +9,7 @@ import java.io.File
 
 internal class DeviceInfo {
 
-    companion object helper {
+    companion object {
 
         /**
          * Any failure yields null, such as a missing display or service. Callers must handle the

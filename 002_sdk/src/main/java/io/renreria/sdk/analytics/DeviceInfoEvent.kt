@@ -25,7 +25,7 @@ import java.util.TimeZone
  * Analytics event that snapshots device, network, audio, battery and memory state. Every probe
  * catches its own exceptions, so one failing probe never blocks the others.
  */
-internal class DeviceInfoEvent : AnalyticsEvent2() {
+internal class DeviceInfoEvent : BaseEvent() {
 
     val eventName  = "BIDSdkEvent"
 
@@ -411,7 +411,7 @@ internal class DeviceInfoEvent : AnalyticsEvent2() {
         fun create(): DeviceInfoEvent {
             // The new event takes its name and value from an "sdk.start" event. Device info is
             // therefore reported under the SDK start event.
-            val startEvent = AnalyticsEvent2.create("sdk.start")
+            val startEvent = BaseEvent.create("sdk.start")
             val event = DeviceInfoEvent()
             event.setName(startEvent.getName())
             event.setValue(startEvent.getValue())

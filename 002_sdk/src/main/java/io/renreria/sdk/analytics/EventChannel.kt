@@ -11,32 +11,32 @@ import kotlin.random.Random
  */
 class EventChannel {
 
-    private var mainSent = false
-    private var verboseSent = false
+    private var main = false
+    private var verbose = false
 
-    fun isMainSent(): Boolean {
-        return this.mainSent
+    fun isMain(): Boolean {
+        return this.main
     }
 
-    fun setMainSent(mainSent: Boolean) {
-        this.mainSent = mainSent
+    fun setMain(main: Boolean) {
+        this.main = main
     }
 
-    fun isVerboseSent(): Boolean {
-        return this.verboseSent
+    fun isVerbose(): Boolean {
+        return this.verbose
     }
 
-    fun setVerboseSent(verboseSent: Boolean) {
-        this.verboseSent = verboseSent
+    fun setVerbose(verbose: Boolean) {
+        this.verbose = verbose
     }
 
-    private fun markMainSent(): EventChannel {
-        this.mainSent = true
+    private fun markMain(): EventChannel {
+        this.main = true
         return this
     }
 
-    private fun markVerboseSent(): EventChannel {
-        this.verboseSent = true
+    private fun markVerbose(): EventChannel {
+        this.verbose = true
         return this
     }
 
@@ -46,9 +46,9 @@ class EventChannel {
          * Singletons matter here: parseChannels returns these same instances, and set membership
          * uses identity.
          */
-        val mainChannel: EventChannel by lazy { EventChannel().markMainSent() }
+        val mainChannel: EventChannel by lazy { EventChannel().markMain() }
 
-        val verboseChannel: EventChannel by lazy { EventChannel().markVerboseSent() }
+        val verboseChannel: EventChannel by lazy { EventChannel().markVerbose() }
 
         fun channelFor(eventName: String): EventChannel {
             // Only these four names are main. Any other name, unknown ones included, goes to

@@ -2,7 +2,7 @@ package io.renreria.sdk.analytics
 
 internal class SessionTimer {
 
-    companion object helper {
+    companion object {
         var startTime: Long? = null
 
         /**

@@ -127,13 +127,13 @@ internal class AdCache(
                     pending.clear()
                 } else if (cacheable.cachePolicy() == CachePolicy.LoadAdDontCache) {
                     logger.logSkip(cacheable.networkId(), CacheStatus.NotCacheable)
-                    analytics.addCodedEvent(cacheable.networkId())
+                    analytics.addSkipNotCacheableEvent(cacheable.networkId())
                     BIDLog.d(logTag, "__[" + index + "] /" + cacheable.networkId() + '.' + cacheable.name() + "/__ SKIPED. Ad not cacheable")
                     listener?.onCacheSkipped(this, cacheable)
                 } else {
                     BIDLog.d(logTag, "__[" + index + "] /" + cacheable.networkId() + '.' + cacheable.name() + "/__ START")
                     inProgress.add(cacheable)
-                    val analyticsStarted = analytics.startEvent(cacheable.networkId())
+                    val analyticsStarted = analytics.startLoadEvent(cacheable.networkId())
                     val reporter = logger.createStartEvent(cacheable.networkId())
 
                     val info = AdInfo(format).apply {
@@ -151,7 +151,7 @@ internal class AdCache(
                                 analyticsStarted.addParams(this)
                             }
                             reporter.reportError(error)
-                            analytics.completeEvent(analyticsStarted, error)
+                            analytics.completeLoadEvent(analyticsStarted, error)
 
                             bidCachingDelegate.get()?.finishCaching(info, error)
                             index = cacheables.indexOf(cacheable) + 1
@@ -230,7 +230,7 @@ internal class AdCache(
         if (limitReached) {
             logger.logEnd()
             logger.setFinished(true)
-            analytics.addSimpleEvent()
+            analytics.addSkipAllEvent()
             analytics.finish(true)
         } else {
             logger.setFinished(cachedCacheables.isNotEmpty())

@@ -136,7 +136,7 @@ internal class WaterfallShowController(var waterfall: Array<MediationAd>, var bi
             val adIsExpired = mediatable.isExpired()
 
             // analyticsSession is set at the start of showAd, which runs before this callback.
-            val event = analyticsSession!!.endEvent(mediatable.networkId())
+            val event = analyticsSession!!.startShowEvent(mediatable.networkId())
 
             // The reporter is created only after show() returns, so the holder lets the show
             // callback reach it; if that callback runs first, log is still null and no error is
@@ -161,7 +161,7 @@ internal class WaterfallShowController(var waterfall: Array<MediationAd>, var bi
                         params?.let {
                             event.addParams(params)
                         }
-                        analyticsSession?.failEvent(event, error)
+                        analyticsSession?.completeShowEvent(event, error)
 
                         logHolder.log?.reportError(error)
 
@@ -199,7 +199,7 @@ internal class WaterfallShowController(var waterfall: Array<MediationAd>, var bi
 
                 this.showFromWaterfall(remaining, showDelegate, reference)
             } else if(!adIsExpired) {
-                this.analyticsSession?.addStoppedEvent(mediatable.networkId(), null)
+                this.analyticsSession?.addShowEvent(mediatable.networkId(), null)
                 this.logger.logPause(mediatable.networkId())
 
                 finishShow(true, mediatable, remaining)
@@ -219,18 +219,18 @@ internal class WaterfallShowController(var waterfall: Array<MediationAd>, var bi
         // A ready ad is used without loading unless the policy forbids caching.
         if(adReady && showable.cachePolicy() != CachePolicy.LoadAdDontCache) {
             logger.logRequest(showable.networkId())
-            analyticsSession?.addEventWithError(showable.networkId(), null)
+            analyticsSession?.addGetFromCacheEvent(showable.networkId(), null)
             completion(true, null)
         } else if(!adReady && showable.cachePolicy() == CachePolicy.UseCacheAdDontLoad) {
             val error = AdErrors.adNotReadyError
 
             logger.logError(showable.networkId(), error)
-            analyticsSession?.addEventWithError(showable.networkId(), error)
+            analyticsSession?.addGetFromCacheEvent(showable.networkId(), error)
 
             completion(false, error)
         } else {
             val reporter = logger.createStartEvent(showable.networkId())
-            val event = analyticsSession?.startEvent(showable.networkId())
+            val event = analyticsSession?.startLoadEvent(showable.networkId())
 
             try {
                 // The bid is passed only to the network it was made for. The load counts as a
@@ -246,12 +246,12 @@ internal class WaterfallShowController(var waterfall: Array<MediationAd>, var bi
                         }
                     }
 
-                    analyticsSession?.completeEvent(event, localError)
+                    analyticsSession?.completeLoadEvent(event, localError)
 
                     completion(localError == null, localError)
                 }
             } catch(e: Error) {
-                analyticsSession?.completeEvent(event, e)
+                analyticsSession?.completeLoadEvent(event, e)
 
                 reporter.reportError(e)
 

@@ -7,7 +7,7 @@ import java.util.Date
 /**
  * Ad-lifecycle event (cache/load/show/click/...) with its timing, network and outcome.
  */
-internal class AnalyticsEvent3 : AnalyticsEvent2() {
+internal class AdLifecycleEvent : BaseEvent() {
     private var startTime: Long? = null
     private var endTime: Long? = null
     var error: Throwable? = null
@@ -104,26 +104,26 @@ internal class AnalyticsEvent3 : AnalyticsEvent2() {
         val errorText = error?.message.orEmpty()
 
         return when (action) {
-            AdEvent.Show -> if (error != null) "\uD83D\uDFE5 %.1f %s show ad failed%s : %s".format(value2, name, suffix, errorText)
-            else "\uD83D\uDFE9 %.1f %s shown%s".format(value2, name, suffix)
+            AdEvent.Show -> if (error != null) "\uD83D\uDFE5 %.1f %s show ad failed%s : %s".format(elapsedTime, name, suffix, errorText)
+            else "\uD83D\uDFE9 %.1f %s shown%s".format(elapsedTime, name, suffix)
 
-            AdEvent.Load -> if (error != null) "\uD83D\uDFE5 %.1f %s load ad failed%s : %s".format(value2, name, suffix, errorText)
-            else "\uD83D\uDFE9 %.1f %s loaded%s".format(value2, name, suffix)
+            AdEvent.Load -> if (error != null) "\uD83D\uDFE5 %.1f %s load ad failed%s : %s".format(elapsedTime, name, suffix, errorText)
+            else "\uD83D\uDFE9 %.1f %s loaded%s".format(elapsedTime, name, suffix)
 
-            AdEvent.SkipAll -> "\uD83D\uDFE9 %.1f all skipped : max_cached limit".format(value2)
+            AdEvent.SkipAll -> "\uD83D\uDFE9 %.1f all skipped : max_cached limit".format(elapsedTime)
 
-            AdEvent.SkipAdReady -> if (error != null) "\uD83D\uDFE5 %.1f %s skip %s failed%s : %s".format(value2, name, "ready ad", suffix, errorText)
-            else "\uD83D\uDFE9 %.1f %s skipped %s %s".format(value2, name, "ready ad", suffix)
+            AdEvent.SkipAdReady -> if (error != null) "\uD83D\uDFE5 %.1f %s skip %s failed%s : %s".format(elapsedTime, name, "ready ad", suffix, errorText)
+            else "\uD83D\uDFE9 %.1f %s skipped %s %s".format(elapsedTime, name, "ready ad", suffix)
 
-            AdEvent.SkipNotCacheable -> if (error != null) "\uD83D\uDFE5 %.1f %s skip %s failed%s : %s".format(value2, name, "not_cacheable ad", suffix, errorText)
-            else "\uD83D\uDFE9 %.1f %s skipped %s %s".format(value2, name, "not_cacheable ad", suffix)
+            AdEvent.SkipNotCacheable -> if (error != null) "\uD83D\uDFE5 %.1f %s skip %s failed%s : %s".format(elapsedTime, name, "not_cacheable ad", suffix, errorText)
+            else "\uD83D\uDFE9 %.1f %s skipped %s %s".format(elapsedTime, name, "not_cacheable ad", suffix)
 
-            AdEvent.GetFromCache -> if (error != null) "\uD83D\uDFE5 %.1f %s get ad from cache failed%s : %s".format(value2, name, suffix, errorText)
-            else "\uD83D\uDFE9 %.1f %s get ad from cache%s".format(value2, name, suffix)
+            AdEvent.GetFromCache -> if (error != null) "\uD83D\uDFE5 %.1f %s get ad from cache failed%s : %s".format(elapsedTime, name, suffix, errorText)
+            else "\uD83D\uDFE9 %.1f %s get ad from cache%s".format(elapsedTime, name, suffix)
 
-            AdEvent.Cancel -> "\uD83D\uDFE8 %.1f cancelled".format(value2)
+            AdEvent.Cancel -> "\uD83D\uDFE8 %.1f cancelled".format(elapsedTime)
 
-            AdEvent.Click -> "%.1f %s clicked%s".format(value2, name, suffix)
+            AdEvent.Click -> "%.1f %s clicked%s".format(elapsedTime, name, suffix)
 
             else -> ""
         }
@@ -144,8 +144,8 @@ internal class AnalyticsEvent3 : AnalyticsEvent2() {
             AdEvent.SkipAdReady -> null
         }
 
-        fun create(action: AdEvent, networkId: Int?, elapsedTime: Double): AnalyticsEvent3 {
-            val event = AnalyticsEvent3()
+        fun create(action: AdEvent, networkId: Int?, elapsedTime: Double): AdLifecycleEvent {
+            val event = AdLifecycleEvent()
             event.setName(actionName(action))
             // Start and end share one timestamp, so the event is immediate with 0.0 duration until
             // markEnded.
@@ -153,26 +153,26 @@ internal class AnalyticsEvent3 : AnalyticsEvent2() {
             event.endTime = event.startTime
             event.networkId = networkId
             event.action = action
-            event.value2 = elapsedTime
+            event.elapsedTime = elapsedTime
             // The event is logged when it is created, before any error or end time is recorded.
             BIDLog.d("Event", event.toString())
             return event
         }
 
-        fun load(networkId: Int?, elapsedTime: Double): AnalyticsEvent3 = create(AdEvent.Load, networkId, elapsedTime)
+        fun load(networkId: Int?, elapsedTime: Double): AdLifecycleEvent = create(AdEvent.Load, networkId, elapsedTime)
 
-        fun show(networkId: Int?, elapsedTime: Double): AnalyticsEvent3 = create(AdEvent.Show, networkId, elapsedTime)
+        fun show(networkId: Int?, elapsedTime: Double): AdLifecycleEvent = create(AdEvent.Show, networkId, elapsedTime)
 
-        fun click(networkId: Int?, elapsedTime: Double): AnalyticsEvent3 = create(AdEvent.Click, networkId, elapsedTime)
+        fun click(networkId: Int?, elapsedTime: Double): AdLifecycleEvent = create(AdEvent.Click, networkId, elapsedTime)
 
-        fun cancel(elapsedTime: Double): AnalyticsEvent3 = create(AdEvent.Cancel, null, elapsedTime)
+        fun cancel(elapsedTime: Double): AdLifecycleEvent = create(AdEvent.Cancel, null, elapsedTime)
 
-        fun skipAll(elapsedTime: Double): AnalyticsEvent3 = create(AdEvent.SkipAll, null, elapsedTime)
+        fun skipAll(elapsedTime: Double): AdLifecycleEvent = create(AdEvent.SkipAll, null, elapsedTime)
 
-        fun getFromCache(networkId: Int?, elapsedTime: Double): AnalyticsEvent3 = create(AdEvent.GetFromCache, networkId, elapsedTime)
+        fun getFromCache(networkId: Int?, elapsedTime: Double): AdLifecycleEvent = create(AdEvent.GetFromCache, networkId, elapsedTime)
 
-        fun skipAdReady(networkId: Int?, elapsedTime: Double): AnalyticsEvent3 = create(AdEvent.SkipAdReady, networkId, elapsedTime)
+        fun skipAdReady(networkId: Int?, elapsedTime: Double): AdLifecycleEvent = create(AdEvent.SkipAdReady, networkId, elapsedTime)
 
-        fun skipNotCacheable(networkId: Int?, elapsedTime: Double): AnalyticsEvent3 = create(AdEvent.SkipNotCacheable, networkId, elapsedTime)
+        fun skipNotCacheable(networkId: Int?, elapsedTime: Double): AdLifecycleEvent = create(AdEvent.SkipNotCacheable, networkId, elapsedTime)
     }
 }

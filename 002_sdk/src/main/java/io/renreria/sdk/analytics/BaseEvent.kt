@@ -3,9 +3,9 @@ package io.renreria.sdk.analytics
 /**
  * Accessors are open so subclasses can override storage. Base events carry no params.
  */
-internal open class AnalyticsEvent2 {
+internal open class BaseEvent {
     private var name: String? = null
-    internal var value2: Double = 0.0
+    internal var elapsedTime: Double = 0.0
 
     open fun getName(): String? {
         return this.name
@@ -16,11 +16,11 @@ internal open class AnalyticsEvent2 {
     }
 
     open fun getValue(): Double {
-        return this.value2
+        return this.elapsedTime
     }
 
     open fun setValue(value: Double) {
-        this.value2 = value
+        this.elapsedTime = value
     }
 
     /**
@@ -40,8 +40,8 @@ internal open class AnalyticsEvent2 {
          * The value is the session elapsed seconds at creation, or 0.0 if the timer has not
          * started.
          */
-        fun create(name: String): AnalyticsEvent2 {
-            val event = AnalyticsEvent2()
+        fun create(name: String): BaseEvent {
+            val event = BaseEvent()
             event.setName(name)
             event.setValue(SessionTimer.getElapsedSeconds())
             return event
