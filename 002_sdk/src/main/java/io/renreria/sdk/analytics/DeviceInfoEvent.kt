@@ -27,7 +27,7 @@ import java.util.TimeZone
  */
 internal class DeviceInfoEvent : BaseEvent() {
 
-    val eventName  = "BIDSdkEvent"
+    val logTag  = "BIDSdkEvent"
 
     /**
      * Starts from a fresh getParams() map and adds the coordinates. A null argument is stored as
@@ -87,7 +87,7 @@ internal class DeviceInfoEvent : BaseEvent() {
                 context?.applicationContext?.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
             return telephonyManager.networkOperatorName
         } catch (e: Exception) {
-            BIDLog.d(eventName, "Failed get carrier name ")
+            BIDLog.d(logTag, "Failed get carrier name ")
             return "null"
         }
     }
@@ -99,7 +99,7 @@ internal class DeviceInfoEvent : BaseEvent() {
             // Falls back to the default locale's country when the platform returns null.
             return telephonyManager.networkCountryIso ?: Locale.getDefault().country
         } catch (e: Exception) {
-            BIDLog.d(eventName, "Failed get carrier country ")
+            BIDLog.d(logTag, "Failed get carrier country ")
             return "null"
         }
     }
@@ -116,7 +116,7 @@ internal class DeviceInfoEvent : BaseEvent() {
             }
             return "null"
         } catch (e: Exception) {
-            BIDLog.d(eventName, "Failed get carrier mobile country code")
+            BIDLog.d(logTag, "Failed get carrier mobile country code")
         }
         return "null"
     }
@@ -133,7 +133,7 @@ internal class DeviceInfoEvent : BaseEvent() {
             }
             return "null"
         } catch (e: Exception) {
-            BIDLog.d(eventName, "Failed get mobile network code")
+            BIDLog.d(logTag, "Failed get mobile network code")
         }
         return "null"
     }
@@ -177,7 +177,7 @@ internal class DeviceInfoEvent : BaseEvent() {
                 }
             }
         } catch (e: Exception) {
-            BIDLog.d(eventName, "Failed connection type")
+            BIDLog.d(logTag, "Failed connection type")
         }
 
         return "null"
@@ -210,7 +210,7 @@ internal class DeviceInfoEvent : BaseEvent() {
             }
 
         } catch (e: Exception) {
-            BIDLog.d(eventName, "Failed detect VPN connected")
+            BIDLog.d(logTag, "Failed detect VPN connected")
         }
         // A null result is written into the map as "null" by getParams().
         return null
@@ -224,7 +224,7 @@ internal class DeviceInfoEvent : BaseEvent() {
                 else -> "ORIENTATION_UNDEFINED"
             }
         } catch (e: Exception) {
-            BIDLog.d(eventName, "Failed get device orientation")
+            BIDLog.d(logTag, "Failed get device orientation")
         }
         return "null"
     }
@@ -238,7 +238,7 @@ internal class DeviceInfoEvent : BaseEvent() {
             val blockSize = statStorage.blockSizeLong
             return (totalBlocks * blockSize) / 1048576L
         } catch (e: Exception) {
-            BIDLog.d(eventName, "Failed get total disk space")
+            BIDLog.d(logTag, "Failed get total disk space")
         }
         return null
     }
@@ -250,7 +250,7 @@ internal class DeviceInfoEvent : BaseEvent() {
             val blockSize = statStorage.blockSizeLong
             return (availableBlocks * blockSize) / 1048576L
         } catch (e: Exception) {
-            BIDLog.d(eventName, "Failed get free disk space")
+            BIDLog.d(logTag, "Failed get free disk space")
         }
         return null
     }
@@ -267,7 +267,7 @@ internal class DeviceInfoEvent : BaseEvent() {
             if (brightness != -1)
                 return "$brightness"
         } catch (e: Exception) {
-            BIDLog.d(eventName, "Failed get brightness")
+            BIDLog.d(logTag, "Failed get brightness")
         }
         return "null"
     }
@@ -281,7 +281,7 @@ internal class DeviceInfoEvent : BaseEvent() {
             // of 0 gives "NaN" or "Infinity" rather than an exception.
             return "${currentVolume.toFloat() / maxVolume}"
         } catch (e: Exception) {
-            BIDLog.d(eventName, "Failed get output volume")
+            BIDLog.d(logTag, "Failed get output volume")
         }
         return "null"
     }
@@ -304,7 +304,7 @@ internal class DeviceInfoEvent : BaseEvent() {
                 return false
             }
         } catch (e: Exception) {
-            BIDLog.d(eventName, "Failed get is wired headset connected")
+            BIDLog.d(logTag, "Failed get is wired headset connected")
         }
         return null
     }
@@ -319,7 +319,7 @@ internal class DeviceInfoEvent : BaseEvent() {
             // No locale gives an empty string here, not "null".
             return locale?.toString() ?: ""
         } catch (e: Exception) {
-            BIDLog.d(eventName, "Failed to get preferred locale")
+            BIDLog.d(logTag, "Failed to get preferred locale")
         }
         return "null"
     }
@@ -334,7 +334,7 @@ internal class DeviceInfoEvent : BaseEvent() {
             val prefix = if(hours >= 0) "+" else ""
             return "GMT$prefix$hours"
         } catch (e: Exception) {
-            BIDLog.d(eventName, "Failed get time zone")
+            BIDLog.d(logTag, "Failed get time zone")
         }
         return "null"
     }
@@ -345,7 +345,7 @@ internal class DeviceInfoEvent : BaseEvent() {
             val batLevel = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)
             return "$batLevel"
         } catch (e: Exception) {
-            BIDLog.d(eventName, "Failed get battery level")
+            BIDLog.d(logTag, "Failed get battery level")
         }
         return "null"
     }
@@ -368,7 +368,7 @@ internal class DeviceInfoEvent : BaseEvent() {
             }
 
         } catch (e: Exception) {
-            BIDLog.d(eventName, "Failed get battery state")
+            BIDLog.d(logTag, "Failed get battery state")
         }
         return "null"
     }
@@ -377,7 +377,7 @@ internal class DeviceInfoEvent : BaseEvent() {
         try {
             return "${Runtime.getRuntime().availableProcessors()}"
         } catch (e: Exception) {
-            BIDLog.d(eventName, "Failed get processor count")
+            BIDLog.d(logTag, "Failed get processor count")
         }
         return "null"
     }
@@ -390,7 +390,7 @@ internal class DeviceInfoEvent : BaseEvent() {
             // Bytes divided by 0x100000 (1 MiB). For example, 4,294,967,296 bytes gives "4096".
             return "${memoryInfo.totalMem / 0x100000L}"
         } catch (e: Exception) {
-            BIDLog.d(eventName, "Failed get total memory")
+            BIDLog.d(logTag, "Failed get total memory")
         }
         return "null"
     }
@@ -402,7 +402,7 @@ internal class DeviceInfoEvent : BaseEvent() {
             activityManager?.getMemoryInfo(memoryInfo)
             return "${memoryInfo.availMem / 0x100000L}"
         } catch (e: Exception) {
-            BIDLog.d(eventName, "Failed get free memory")
+            BIDLog.d(logTag, "Failed get free memory")
         }
         return "null"
     }

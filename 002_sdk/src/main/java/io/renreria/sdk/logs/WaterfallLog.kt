@@ -3,7 +3,7 @@ package io.renreria.sdk.logs
 import io.renreria.sdk.cache.CacheStatus
 
 // The logging hooks below are intentionally no-ops.
-class WaterfallLog(val sessionId: String, val counts: Array<Int>?,  val waterfallId: String, val slug: String) {
+class WaterfallLog(val sessionId: String, val networkIds: Array<Int>?,  val waterfallId: String, val slug: String) {
     fun logRequest(networkId: Int) {
     }
 
