@@ -91,7 +91,6 @@ abstract class BannerViewBase(activity: Activity) : FrameLayout(activity.applica
             return this.asInterface()
         }
         this.form = form
-        id = id
         // Until networks have started, loading waits for the "network_start" event, which reaches
         // start() and then loadAd.
         if (BIDConfiguration.isNetworkStarted().not()) {

@@ -210,9 +210,8 @@ abstract class FullscreenAd(
                     mediation = Waterfall(adFormat, networks, seqNum.toString())
                     cacher = CacheController(mediation!!, seqNum.toString(), WeakReference(this))
 
-                    val weakThis = WeakReference(this)
-                    if (weakThis.get()?.autoLoad == true) {
-                        weakThis.get()?.cacher?.start()
+                    if (autoLoad) {
+                        cacher?.start()
                     }
                 }
             }
