@@ -146,9 +146,8 @@ class NetworkAdapter(
                 it.enableLogging(context)
             if (testingEnabled)
                 it.enableTesting()
-            val appContext = BIDConfiguration.applicationContext
-            if (appContext != null)
-                it.initializeSDK(appContext)
+            if (context != null)
+                it.initializeSDK(context)
         } ?: run {
             onInitializationComplete(false, errMsg)
         }
